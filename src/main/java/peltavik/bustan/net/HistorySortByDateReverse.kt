@@ -1,0 +1,14 @@
+package peltavik.bustan.net
+
+import java.util.Comparator
+
+/**
+ * This uses the same key as HistorySortByDate with the arguments swapped, so the latest entry
+ * comes first.
+ */
+class HistorySortByDateReverse : Comparator<History> {
+
+    override fun compare(profile: History, anotherProfile: History): Int {
+        return anotherProfile.currentDate.compareTo(profile.currentDate)
+    }
+}

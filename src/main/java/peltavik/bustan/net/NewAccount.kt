@@ -1,0 +1,125 @@
+package peltavik.bustan.net
+
+import android.app.Activity
+import android.os.AsyncTask
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.TextView
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.URL
+import java.net.URLEncoder
+
+class NewAccount : Activity(), View.OnClickListener {
+    var editText1: EditText? = null
+    var editText2: EditText? = null
+    var editText3: EditText? = null
+    var textView1: TextView? = null
+    var progress1: ProgressBar? = null
+
+    /** Called when the activity is first created.  */
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.new_account)
+        val button0 = findViewById<View>(R.id.button0) as Button
+        val button1 = findViewById<View>(R.id.button1) as Button
+        button0.setOnClickListener(this)
+        button1.setOnClickListener(this)
+        editText1 = findViewById<View>(R.id.editText1) as EditText
+        editText2 = findViewById<View>(R.id.editText2) as EditText
+        editText3 = findViewById<View>(R.id.editText3) as EditText
+        textView1 = findViewById<View>(R.id.TextView01) as TextView
+        progress1 = findViewById<View>(R.id.progressBar1) as ProgressBar
+        progress1!!.setVisibility(View.GONE)
+    }
+
+    override fun onClick(v: View) {
+        val button = v as Button
+        when (button.id) {
+            R.id.button0 -> {
+                finish()
+                val password1 = editText2!!.text.toString()
+                val password2 = editText3!!.text.toString()
+                if (password1 == password2) {
+                    if (editText2!!.length() > 5) {
+                        if (PeltaVikActivity.validateEmail(
+                                editText1!!.text.toString()
+                            )
+                        ) {
+                            textView1!!.text = "Registering..."
+                            progress1!!.setVisibility(View.VISIBLE)
+                            val task = RegisterTask()
+                            task.execute(editText1!!.text.toString(), PeltaVikActivity.md5(editText2!!.text.toString()))
+                        } else textView1!!.text = getString(R.string.invalid_email)
+                    } else textView1!!.text = "Password should be at least 6 characters in length. Please select another password."
+                } else textView1!!.text = "Passwords do not match. Please re-enter your passwords."
+            }
+            R.id.button1 -> {
+                val password1 = editText2!!.text.toString()
+                val password2 = editText3!!.text.toString()
+                if (password1 == password2) {
+                    if (editText2!!.length() > 5) {
+                        if (PeltaVikActivity.validateEmail(
+                                editText1!!.text.toString()
+                            )
+                        ) {
+                            textView1!!.text = "Registering..."
+                            progress1!!.setVisibility(View.VISIBLE)
+                            val task = RegisterTask()
+                            task.execute(editText1!!.text.toString(), PeltaVikActivity.md5(editText2!!.text.toString()))
+                        } else textView1!!.text = getString(R.string.invalid_email)
+                    } else textView1!!.text = "Password should be at least 6 characters in length. Please select another password."
+                } else textView1!!.text = "Passwords do not match. Please re-enter your passwords."
+            }
+        }
+    }
+
+    private inner class RegisterTask() : AsyncTask<String, String, String>() {
+        override fun doInBackground(vararg uri: String): String {
+            val httpUrl =
+                String.format(
+                    "https://scale-sync.example/register.php?email=%s&password=%s",
+                    URLEncoder.encode(uri[0], "UTF-8"),
+                    URLEncoder.encode(uri[1], "UTF-8")
+                )
+            val responseString = StringBuilder()
+            try {
+                val url = URL(httpUrl)
+                val conn = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "GET"
+                val reader = BufferedReader(InputStreamReader(conn.inputStream))
+                var line: String?
+                while ((reader.readLine().also { line = it }) != null) responseString.append(line)
+                reader.close()
+            } catch (e: MalformedURLException) {
+                e.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            return responseString.toString()
+        }
+
+        override fun onPostExecute(result: String) {
+            progress1!!.setVisibility(View.GONE)
+            if (result == "Success") {
+                textView1!!.text = "Account sucessfully created"
+                val dbh = DataBaseHelper.getInstance(this@NewAccount)
+                val s = PeltaVikActivity.settings
+                s.email = editText1!!.text.toString()
+                s.password = PeltaVikActivity.md5(editText2!!.text.toString())
+                s.syncEnabled = 1
+                dbh!!.updateSettings("email", editText1!!.text.toString())
+                dbh.updateSettings("password", PeltaVikActivity.md5(editText2!!.text.toString()))
+                dbh.updateSettings("syncEnabled", "1")
+                PeltaVikActivity.syncNow()
+                finish()
+            } else if (result == "Failure") textView1!!.text = "Failed: This E-mail Login ID has already been registered earlier." else textView1!!.text =
+                getString(R.string.network_fail) + result
+        }
+    }
+}

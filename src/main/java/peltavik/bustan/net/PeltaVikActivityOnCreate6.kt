@@ -1,0 +1,14 @@
+package peltavik.bustan.net
+
+import android.util.Log
+
+import com.google.android.gms.tasks.OnFailureListener
+
+class PeltaVikActivityOnCreate6 : OnFailureListener {
+    /**
+     * The failure is only logged under the tag "Synci"; nothing retries.
+     */
+    override fun onFailure(e: Exception) {
+        Log.w("Synci", "getInstanceId failed", e)
+    }
+}

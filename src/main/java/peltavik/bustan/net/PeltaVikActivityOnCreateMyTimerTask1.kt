@@ -1,0 +1,11 @@
+package peltavik.bustan.net
+
+import java.util.TimerTask
+
+class PeltaVikActivityOnCreateMyTimerTask1 : TimerTask() {
+    /**
+     * run does nothing, so scheduling this task has no effect.
+     */
+    override fun run() {
+    }
+}
