@@ -357,7 +357,7 @@ class AdvancedSettings : Fragment(), OnClickListener {
                                 getString(R.string.target_date),
                                 dateFormat.format(thisProfile.targetDate)
                             )
-                            val guid = thisProfile.guid
+                            val guid = thisProfile.GUID
                             // The time pattern follows the device's 24-hour setting and is
                             // appended to the app's date format.
                             val format = if (DateFormat.is24HourFormat(activity)) " HH:mm" else " h:mm a"
@@ -494,7 +494,7 @@ class AdvancedSettings : Fragment(), OnClickListener {
                 val db = DataBaseHelper.getInstance(requireActivity())!!
                 db.updateSettings("PIN", "0")
                 db.updateSettings("lock", "0")
-                thisSetting.setPIN(0)
+                thisSetting.pIN = 0
                 thisSetting.lock = 0
             }
         }

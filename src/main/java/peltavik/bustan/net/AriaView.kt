@@ -330,7 +330,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                 values.put("ariaSecret", secret)
                 myDbHelper.myDataBase!!.update(
                     "profiles", values, "GUID=?",
-                    arrayOf(p.getGUID())
+                    arrayOf(p.GUID)
                 )
                 myDbHelper.close()
             }

@@ -947,10 +947,10 @@ class CurrentView : Fragment(), View.OnClickListener {
         val m = Measures()
         m.copy(msr)
 
-        m.currentDate = System.currentTimeMillis()
+        m.currentDate = System.currentTimeMillis().toDouble()
         // The copy gets no GUID, a fresh timestamp, an empty comment and the new, not-deleted,
         // to-sync flags. Saving it then creates a new record instead of editing the template.
-        m.setGUID(null)
+        m.GUID = null
         m.comment = ""
         m.status = 1
         m.isDeleted = 0

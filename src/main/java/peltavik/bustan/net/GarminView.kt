@@ -205,7 +205,7 @@ class GarminView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClickL
                 // An empty device token sends type "0"; any other token sends "3".
                 val typeApp = if (token == "") "0" else "3"
                 // The body is a single form field, json, holding the URL-encoded JSON object.
-                data = "json=" + URLEncoder.encode("{\"profileGUID\":\"" + p.getGUID() + "\",\"deviceID\":"
+                data = "json=" + URLEncoder.encode("{\"profileGUID\":\"" + p.GUID + "\",\"deviceID\":"
                         + "\"" + token + "\""
                         + ",\"type\":\"" + typeApp + "\""
                         + ",\"accessKey\":\"" + key + "\""
@@ -322,7 +322,7 @@ class GarminView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClickL
                 cv.put("garminKey", key)
 
                 cv.put("lastGarminUpdate", "0")
-                mDbHelper!!.myDataBase!!.update("profiles", cv, "GUID=?", arrayOf(p.getGUID()))
+                mDbHelper!!.myDataBase!!.update("profiles", cv, "GUID=?", arrayOf(p.GUID))
 
                 mDbHelper!!.close()
             }

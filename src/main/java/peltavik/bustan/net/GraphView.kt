@@ -272,7 +272,7 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                  val profileList = cs.profiles
                  val historyList = cs.history
 
-                val profile = profileList!![cs.getCurrent_Index()]
+                val profile = profileList!![cs.current_Index]
 
                 val documentSettings = PeltaVikActivity.settings
 
@@ -293,7 +293,7 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                 // therefore always has at least one point, even with no history. It is plotted but
                 // not used in the trend sums.
                 val history = History()
-                history.profileGUID = profile.guid
+                history.profileGUID = profile.GUID
                 history.currentDate = profile.startDate
                 history.currentWeight = profile.startWeight
                 history2!!.add((history))
@@ -722,7 +722,7 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
     fun selectPoint(x: Double, y: Double, highlight: Boolean) {
         val cs = requireActivity().application as Globals
         val profilesList = cs.profiles
-        val profile: Profiles = profilesList!![cs.getCurrent_Index()]
+        val profile: Profiles = profilesList!![cs.current_Index]
         val settings = PeltaVikActivity.settings
 
         selectedSeries.clear()

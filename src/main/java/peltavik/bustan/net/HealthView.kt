@@ -55,7 +55,7 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
             sortedArray = Array(profiles.size ){""}
             var idx: Int = 0
             for (profile in profiles) {
-                sortedArray[idx] = profile.name
+                sortedArray[idx] = profile.name!!
                 idx++
             }
             val dbSettings = PeltaVikActivity.settings
@@ -84,13 +84,13 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                     // stored GUID.
                     profile!!.text = " "
                     for (p in profiles) {
-                        if (p.getGUID() == gUID) {
+                        if (p.GUID == gUID) {
                             profile!!.text = p.name
                         }
                     }
                 } else {
                     profile!!.text = aProfile.name
-                    gUID = aProfile.getGUID()
+                    gUID = aProfile.GUID
                 }
             }
         }
@@ -132,7 +132,7 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                         val profiles = app.profiles
                         val currentProfile = profiles!![item]
                         profile!!.text = currentProfile.name
-                        gUID = currentProfile.getGUID()
+                        gUID = currentProfile.GUID
                         dialog.dismiss()
                     }
                 })
@@ -166,7 +166,7 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
 
                         // gUID is read from the background thread each time round the loop, so a
                         // profile picked during the upload changes which entries are compared.
-                        if (this.gUID != profile.getGUID()) continue
+                        if (this.gUID != profile.GUID) continue
 
                         // Only Fit weights between the profile's start and target dates are read.
                         // A history entry dated outside this window cannot match any point and is

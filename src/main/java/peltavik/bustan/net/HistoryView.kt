@@ -389,7 +389,7 @@ class HistoryView : Fragment(), View.OnClickListener {
                    + "</large>")
     
     // Comments
-    map["comments"] = thisMeasure.comment
+    map["comments"] = thisMeasure.comment ?: ""
     
     // type
     map["type"] = ("1") // type 1 is a measure type.
@@ -469,10 +469,10 @@ class HistoryView : Fragment(), View.OnClickListener {
        + "</small><br/><large>" + sdf.format(thisHistory.currentDate) + "</large>")
     
     // Comments
-    map["comments"] = thisHistory.comment
+    map["comments"] = thisHistory.comment ?: ""
     
     // Status
-    var status = thisHistory.getStatus()
+    var status = thisHistory.status
     // Caps the score so it maps to the level0 through level5 drawables. Setting indicators to 0
     // always shows level0.
     if (status!! > 5) status = 5
@@ -523,7 +523,7 @@ class HistoryView : Fragment(), View.OnClickListener {
         Collections.sort(weights, HistorySortByDateReverse())
         // Entries with ID -1 get only Add and Cancel, so item IDs 0 and 1 mean different actions
         // in the two menus. onContextItemSelected therefore matches on titles.
-        if (weights[h0].getID() == null || weights[h0].getID()!! != -1) {
+        if (weights[h0].ID == null || weights[h0].ID!! != -1) {
           for (i in 0..3) {
             menu.add(0, i, i, menuItems[i])
           }
@@ -612,7 +612,7 @@ class HistoryView : Fragment(), View.OnClickListener {
         val _measures = Measures()
         _measures.copy(measures)
         _measures.currentDate = System.currentTimeMillis().toDouble()
-        _measures.setGUID(null)
+        _measures.GUID = null
         _measures.comment = ""
         _measures.status = 1
         _measures.isDeleted = 0
@@ -703,13 +703,13 @@ class HistoryView : Fragment(), View.OnClickListener {
             // h0 removes the entry it names.
             h.clear()
             h.addAll(weights)
-            val integer: Int = h[h0].getID()!!
+            val integer: Int = h[h0].ID!!
             h.removeAt(h0)
             globals.history = h
             
             // mark the entry as deleted in the database
             activity?.let {
-              myDbHelper = DataBaseHelper.getInstance(it)
+              myDbHelper = DataBaseHelper.getInstance(it)!!
               // String literals are interned, so every synchronized("lockdb") in the process
               // shares one lock.
               synchronized("lockdb") {
@@ -736,13 +736,13 @@ class HistoryView : Fragment(), View.OnClickListener {
             var _tmp: MutableList<Measures> = ArrayList()
             _tmp.addAll(m!!) // copy everything
             Collections.sort(_tmp, MeasuresSortByDate())
-            val integer: Int = _tmp[h0].getID()!!
+            val integer: Int = _tmp[h0].ID!!
             m.removeAt(h0)
             globals.measures = m
             
             // mark the entry as deleted in the database
             activity?.let {
-              myDbHelper = DataBaseHelper.getInstance(it)
+              myDbHelper = DataBaseHelper.getInstance(it)!!
               synchronized("lockdb") {
                 myDbHelper.openDataBase()
                 val values = ContentValues()
@@ -768,7 +768,7 @@ class HistoryView : Fragment(), View.OnClickListener {
           if (settings[0].syncFreq!! > 0) {
             var sync: Sync? = null
             activity?.let { sync = Sync(it, globals) }
-            if (sync != null) sync!!.changeTimer(settings[0].syncFreq!!)
+            if (sync != null) sync!!.changeTimer(settings[0].syncFreq!!.toLong())
           }
           
           // notify the history view to reload

@@ -95,7 +95,7 @@ class LockScreen : Activity(), View.OnClickListener {
                         // compared, "0042" and "42" match alike, so length is checked separately.
                         val inputPIN = Integer.parseInt("0" + pinEntry!!)
                         val pinLen = pinEntry!!.length == 4
-                        val isCorrectPIN = settings.getPIN()?.let { inputPIN == it } ?: false
+                        val isCorrectPIN = settings.pIN?.let { inputPIN == it } ?: false
                         if (isCorrectPIN && pinLen) {
                             // A correct PIN closes the screen without setting a result.
                             finish()
@@ -184,7 +184,7 @@ class LockScreen : Activity(), View.OnClickListener {
                 var settings = PeltaVikActivity.settings
                 val db = DataBaseHelper.getInstance(this)!!
                 db.updateSettings("PIN", pinEntry)
-                settings.setPIN(Integer.parseInt(pinEntry!!))
+                settings.pIN = Integer.parseInt(pinEntry!!)
 
                 intent = Intent()
                 setResult(RESULT_OK, intent)

@@ -45,7 +45,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
 
     public override fun onCreate(icicle: Bundle?) {
         super.onCreate(icicle)
-        val settings = PeltaVikActivity.getSettings()
+        val settings = PeltaVikActivity.settings
         val timeFormat: String =
             if (DateFormat.is24HourFormat(this)) " HH:mm"
             else ", h:mm a"
@@ -298,7 +298,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
     fun selected(type: String){
         var i=0.0
         var height=1.0
-        val settings = PeltaVikActivity.getSettings()
+        val settings = PeltaVikActivity.settings
         // Picks dial settings and the starting value for the measure whose list title equals type.
         // A type that matches no title leaves the value at 0.0.
         if (type==baseContext.getString(R.string.body_fat)){

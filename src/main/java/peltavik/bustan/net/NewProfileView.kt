@@ -55,7 +55,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
         if (bundle != null) {
             type = bundle.getInt("type")
             val globals = application as Globals
-            thisSetting = PeltaVikActivity.getSettings()
+            thisSetting = PeltaVikActivity.settings
             thisProfile = Profiles()
             setContentView(R.layout.new_profile_view)
             val textView = findViewById<TextView>(R.id.textView1)
@@ -1103,8 +1103,8 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                             // history rows get the same isDeleted and syncStatus values.
                             values.put("isDeleted", 1)
                             values.put("syncStatus", 1)
-                            mDbHelper.myDataBase!!.update("profiles", values, "GUID=?", arrayOf(thisProfile!!.getGUID()))
-                            mDbHelper.myDataBase!!.update("history", values, "profileGUID=?", arrayOf(thisProfile!!.getGUID()))
+                            mDbHelper.myDataBase!!.update("profiles", values, "GUID=?", arrayOf(thisProfile!!.GUID))
+                            mDbHelper.myDataBase!!.update("history", values, "profileGUID=?", arrayOf(thisProfile!!.GUID))
                             mDbHelper.close()
                         }
                         val g =
@@ -1113,7 +1113,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         if (g.settings!![0].syncFreq!! > 0) {
                             val s =
                                 Sync(requireActivity(), g)
-                            s.changeTimer(g.settings!![0].syncFreq!!)
+                            s.changeTimer(g.settings!![0].syncFreq!!.toLong())
                         }
                         val prof = g.profiles
                         val hist = g.history
@@ -1123,7 +1123,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         // thisProfile's GUID. The two match because editing always starts from the
                         // current profile.
                         while (count < prof!!.size) {
-                            if (g.profiles!![count].getGUID() == g.current_guid) prof.removeAt(count)
+                            if (g.profiles!![count].GUID == g.current_guid) prof.removeAt(count)
                             count++
                         }
                         count = 0
@@ -1139,10 +1139,10 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         // then persisted to the settings.
                         if (prof.size > 0) {
                             val select = g.profiles!![0]
-                            thisSetting!!.currentProfile = select.getID()
-                            g.current_Profile = select.getID()
-                            thisSetting!!.setCurrentGUID(select.getGUID())
-                            g.current_guid = select.getGUID()
+                            thisSetting!!.currentProfile = select.ID
+                            g.current_Profile = select.ID
+                            thisSetting!!.currentGUID = select.GUID
+                            g.current_guid = select.GUID
                             g.current_Index = 0
                         } else {
                             thisSetting!!.currentProfile = -1
@@ -1321,7 +1321,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                 // because the update below uses that GUID as its key.
                 if (type == 2) {
                     val uuid = UUID.randomUUID()
-                    thisProfile!!.setGUID(uuid.toString())
+                    thisProfile!!.GUID = uuid.toString()
                 }
                 val mDbHelper = DataBaseHelper.getInstance(this)
                 synchronized("lockdb") {
@@ -1338,7 +1338,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     initialValues.put("targetdate", thisProfile!!.targetDate / 1000.0)
                     initialValues.put("gender", thisProfile!!.gender)
                     initialValues.put("body_frame", thisProfile!!.bodyFrame)
-                    initialValues.put("GUID", thisProfile!!.getGUID())
+                    initialValues.put("GUID", thisProfile!!.GUID)
                     initialValues.put("isDeleted", thisProfile!!.isDeleted)
                     initialValues.put("syncStatus", thisProfile!!.syncStatus)
                     initialValues.put("themeColor", thisProfile!!.themeColor)
@@ -1348,12 +1348,12 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     // profiles, so every save replaces that entry instead of stacking another one.
                     if (type == 1) {
                         val hist = globals.history
-                        mDbHelper.myDataBase!!.update("profiles", initialValues, "GUID=?", arrayOf(thisProfile!!.getGUID()))
+                        mDbHelper.myDataBase!!.update("profiles", initialValues, "GUID=?", arrayOf(thisProfile!!.GUID))
                         if (profiles != null) profiles.set(globals.current_Index, thisProfile!!)
                         var test = -1
                         for (i in 0 until hist!!.size) {
-                            val id = hist[i]!!.getID()
-                            if (id != null && id == -1 && hist[i]!!.profileGUID == thisProfile!!.getGUID()) {
+                            val id = hist[i]!!.ID
+                            if (id != null && id == -1 && hist[i]!!.profileGUID == thisProfile!!.GUID) {
                                 test = i
                             }
                         }
@@ -1362,7 +1362,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         // insert returns the new row ID, or -1 if the insert fails. That value
                         // becomes the profile's ID.
                         index = mDbHelper.myDataBase!!.insert("profiles", null, initialValues).toInt()
-                        thisProfile!!.setID(index)
+                        thisProfile!!.ID = index
                         if (profiles != null) profiles.add(thisProfile!!)
                     }
                     // The first-day history entry carries ID -1 and a new random HGUID. Here it is
@@ -1375,7 +1375,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     mhistory.currentDate = thisProfile!!.startDate
                     mhistory.comment = getString(R.string.first_day)
                     mhistory.setHGUID(uuid.toString())
-                    mhistory.profileGUID = thisProfile!!.getGUID()
+                    mhistory.profileGUID = thisProfile!!.GUID
                     mhistory.setIsDeleted(0)
                     mhistory.setSyncStatus(0)
                     mhistory.setStatus(0)
@@ -1385,7 +1385,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                 if (globals.settings != null) {
                     if ((globals.settings)!![0].syncFreq!! > 0) {
                         val s = Sync(this, globals)
-                        s.changeTimer((globals.settings)!![0].syncFreq!!)
+                        s.changeTimer((globals.settings)!![0].syncFreq!!.toLong())
                     }
                 }
                 // If no profile was current, for example when the first profile has just been
@@ -1394,8 +1394,8 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     val profs = globals.profiles
                     val select = (profs!![0])
                     globals.current_Profile = (0)
-                    thisSetting!!.setCurrentGUID(select.getGUID())
-                    globals.current_guid = (select.getGUID())
+                    thisSetting!!.currentGUID = select.GUID
+                    globals.current_guid = (select.GUID)
                     globals.current_Index = (0)
                 }
                 // The current GUID is persisted after every successful save, not only when it

@@ -103,7 +103,7 @@ class ScrollView : Fragment() {
         mPager!!.adapter = mPagerAdapter
         // The pager does not restore its own page. onResume sets it from globals.current_Index
         // instead.
-        mPager!!.saveEnabled = false
+        mPager!!.isSaveEnabled = false
 
         mPager!!.addOnPageChangeListener(object : OnPageChangeListener {
             override fun onPageScrolled(
@@ -331,7 +331,7 @@ class ScrollView : Fragment() {
                     btComplete = 1
                     val globals =
                         requireActivity().application as Globals
-                    val timestamp = System.currentTimeMillis()
+                    val timestamp = System.currentTimeMillis().toDouble()
                     PeltaVikActivity.saveWeight(
                         weight, timestamp, "WiT entry", null,
                         104, globals.current_guid, 1, 0

@@ -58,7 +58,7 @@ class ShareView : Activity(), View.OnClickListener {
         sortedArray = arrayOfNulls<String>(allProfiles.size) as Array<String>
         var i = 0
         for (profile in allProfiles) {
-            sortedArray[i++] = profile.name
+            sortedArray[i++] = profile.name!!
         }
         // current_Index must be a valid index into globals.profiles.
         val profile = allProfiles[globals.current_Index]

@@ -101,7 +101,7 @@ class Sync(val myContext: Context, val g: Globals?) {
                     temp.startDate = cursor.getLong(11).toDouble()
                     temp.targetDate = cursor.getLong(12).toDouble()
                     temp.isDeleted = cursor.getInt(14)
-                    temp.setGUID(cursor.getString(15))
+                    temp.GUID = cursor.getString(15)
                     temp.themeColor = cursor.getInt(16)
                     temp.lifeStyle = cursor.getInt(17)
                     temp.share = cursor.getString(25)
@@ -137,7 +137,7 @@ class Sync(val myContext: Context, val g: Globals?) {
                 cursor_measures.moveToFirst()
                 while (!cursor_measures.isAfterLast) {
                     val temp = Measures()
-                    temp.setID(cursor_measures.getInt(0))
+                    temp.ID = cursor_measures.getInt(0)
                     temp.bodyfat = cursor_measures.getDouble(1)
                     temp.neck = cursor_measures.getDouble(2)
                     temp.shoulders = cursor_measures.getDouble(3)
@@ -157,7 +157,7 @@ class Sync(val myContext: Context, val g: Globals?) {
                     temp.currentDate = cursor_measures.getLong(17).toDouble()
                     temp.syncStatus= 1
                     temp.isDeleted = cursor_measures.getInt(19)
-                    temp.setGUID(cursor_measures.getString(20))
+                    temp.GUID = cursor_measures.getString(20)
                     temp.profileGUID = cursor_measures.getString(21)
 
                     json_measures.add(temp)
@@ -307,8 +307,8 @@ class Sync(val myContext: Context, val g: Globals?) {
                                         // fields from the list entry, so replacing the entry keeps
                                         // them.
                                         for (k in profiles!!.indices) {
-                                            if (local_profile.getGUID() == profiles[k].getGUID()) {
-                                                local_profile.setID(profiles[k].getID())
+                                            if (local_profile.GUID == profiles[k].GUID) {
+                                                local_profile.ID = profiles[k].ID
                                                 local_profile.withingProfile = profiles[k].withingProfile
                                                 local_profile.withingKey = profiles[k].withingKey
                                                 local_profile.withingName = profiles[k].withingName
@@ -336,7 +336,7 @@ class Sync(val myContext: Context, val g: Globals?) {
                                             }
                                         }
                                         val values = ContentValues()
-                                        values.put("GUID", local_profile.getGUID())
+                                        values.put("GUID", local_profile.GUID)
                                         values.put("name", local_profile.name)
                                         values.put("birthdate", local_profile.birthDate / 1000.0)
                                         values.put("start_weight", local_profile.startWeight)
@@ -353,18 +353,18 @@ class Sync(val myContext: Context, val g: Globals?) {
                                         values.put("share", local_profile.share)
                                         // A GUID not yet in the table is inserted. Otherwise the
                                         // row is updated and profile_id stays 0.
-                                        var cursor = dbh.myDataBase!!.query("profiles", null, "GUID=?", arrayOf(local_profile.getGUID()), null, null, null)
+                                        var cursor = dbh.myDataBase!!.query("profiles", null, "GUID=?", arrayOf(local_profile.GUID), null, null, null)
                                         var profile_id = 0
                                         if (cursor.count < 1)
                                             profile_id = dbh.myDataBase!!.insert("profiles", null, values).toInt()
                                         else
-                                            dbh.myDataBase!!.update("profiles", values, "GUID=?", arrayOf(local_profile.getGUID()))
+                                            dbh.myDataBase!!.update("profiles", values, "GUID=?", arrayOf(local_profile.GUID))
                                         cursor.close()
                                         // A new, not deleted profile is appended and gets a
                                         // first-day history entry with its start weight and start
                                         // date. It is skipped when history is null.
                                         if (index < 0 && local_profile.isDeleted == 0) {
-                                            local_profile.setID(profile_id)
+                                            local_profile.ID = profile_id
                                             profiles.add(local_profile)
                                             val x = History()
                                             val id = UUID.randomUUID()
@@ -373,7 +373,7 @@ class Sync(val myContext: Context, val g: Globals?) {
                                             x.currentDate = local_profile.startDate
                                             x.comment = myContext.getString(R.string.first_day)
                                             x.setHGUID(id.toString())
-                                            x.profileGUID = local_profile.getGUID()
+                                            x.profileGUID = local_profile.GUID
                                             x.setIsDeleted(0)
                                             x.setSyncStatus(0)
                                             x.setStatus(0)
@@ -408,9 +408,9 @@ class Sync(val myContext: Context, val g: Globals?) {
                                             json_history[i].currentDate,
                                             json_history[i].comment,
                                             json_history[i].gethGUID(),
-                                            json_history[i].getStatus()!!,
+                                            json_history[i].status!!,
                                             json_history[i].profileGUID,
-                                            json_history[i].getSyncStatus()!!,
+                                            json_history[i].syncStatus!!,
                                             json_history[i].getIsDeleted()!!
                                     )
                                     i++
@@ -431,13 +431,13 @@ class Sync(val myContext: Context, val g: Globals?) {
                             if (g!!.current_Profile == -1) {
                                 if (profiles!!.size > 0) {
                                     val currentprofile = profiles[0]
-                                    settings_global.setCurrentGUID(currentprofile.getGUID())
-                                    g!!.current_guid = currentprofile.getGUID()
-                                    settings_global.currentProfile = currentprofile.getID()
-                                    g!!.current_Profile = currentprofile.getID()
+                                    settings_global.currentGUID = currentprofile.GUID
+                                    g!!.current_guid = currentprofile.GUID
+                                    settings_global.currentProfile = currentprofile.ID
+                                    g!!.current_Profile = currentprofile.ID
                                     g!!.current_Index = 0
                                 } else {
-                                    settings_global.setCurrentGUID("0")
+                                    settings_global.currentGUID = "0"
                                     g!!.current_guid = "0"
 
                                 }
