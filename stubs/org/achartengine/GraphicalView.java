@@ -11,6 +11,7 @@ import org.achartengine.model.SeriesSelection;
 public class GraphicalView extends View {
   private final TimeChart chart;
   private float touchX = Float.NaN, touchY = Float.NaN;
+  private boolean panned;
 
   public GraphicalView(Context context, TimeChart chart) {
     super(context);
@@ -24,9 +25,15 @@ public class GraphicalView extends View {
 
   @Override
   public boolean onTouchEvent(MotionEvent e) {
-    if (e.getActionMasked() == MotionEvent.ACTION_MOVE && chart.pan(touchX - e.getX(), e.getY() - touchY)) invalidate();
+    int a = e.getActionMasked();
+    if (a == MotionEvent.ACTION_DOWN) panned = false;
+    if (a == MotionEvent.ACTION_MOVE && chart.pan(touchX - e.getX(), e.getY() - touchY)) {
+      panned = true;
+      invalidate();
+    }
     touchX = e.getX();
     touchY = e.getY();
+    if (panned && a == MotionEvent.ACTION_UP) e.setAction(MotionEvent.ACTION_CANCEL); // a pan is no click
     super.onTouchEvent(e); // clicks
     return true;
   }

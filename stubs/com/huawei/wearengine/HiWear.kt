@@ -5,7 +5,6 @@ import android.content.Context
 import com.huawei.wearengine.device.Device
 import com.huawei.wearengine.device.DeviceClient
 import com.huawei.wearengine.p2p.P2pClient
-import java.util.UUID
 
 object WearEngineErrorCode {
     const val ERROR_CODE_COMM_SUCCESS = 207
@@ -19,7 +18,7 @@ object HiWear {
     fun getP2pClient(context: Context) = P2pClient()
 
     /** Test hook: a watch named [name] is bonded from now on. */
-    fun bondForTest(name: String) = Device(name, UUID.randomUUID().toString()).also { synchronized(bonded) { bonded += it } }
+    fun bondForTest(name: String) = Device(name).also { synchronized(bonded) { bonded += it } }
 
     fun resetForTest() {
         synchronized(bonded) { bonded.clear() }

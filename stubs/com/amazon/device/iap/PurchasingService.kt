@@ -1,4 +1,4 @@
-// Stand-in for the Amazon Appstore In-App Purchasing service: answers unpaid; only grantForTest adds a receipt.
+// Stand-in for the Amazon Appstore In-App Purchasing service: holds no receipt until grantForTest adds one.
 package com.amazon.device.iap
 
 import android.content.Context
@@ -32,8 +32,6 @@ object PurchasingService {
         this.listener = listener
     }
 
-    fun getUserData() = answer { id, l -> l.onUserDataResponse(UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL, user)) }
-
     /** Lists every receipt held, whatever [reset]. */
     fun getPurchaseUpdates(reset: Boolean) = answer { id, l ->
         val list = synchronized(receipts) { ArrayList(receipts) }
@@ -44,18 +42,11 @@ object PurchasingService {
         l.onProductDataResponse(ProductDataResponse(id, ProductDataResponse.RequestStatus.SUCCESSFUL, emptySet()))
     }
 
-    /** The purchase fails unless a test granted [sku] (then it is already purchased). */
-    fun purchase(sku: String) = answer { id, l ->
-        val r = synchronized(receipts) { receipts.find { it.sku == sku } }
-        val status = if (r == null) PurchaseResponse.RequestStatus.FAILED else PurchaseResponse.RequestStatus.ALREADY_PURCHASED
-        l.onPurchaseResponse(PurchaseResponse(id, status, user, r))
-    }
-
     fun notifyFulfillment(receiptId: String, fulfillmentResult: FulfillmentResult) {}
 
     /** Test hook: the test's user holds a receipt for [sku]. */
-    fun grantForTest(sku: String, type: ProductType = ProductType.ENTITLED) {
-        synchronized(receipts) { receipts += Receipt(UUID.randomUUID().toString(), sku, type) }
+    fun grantForTest(sku: String) {
+        synchronized(receipts) { receipts += Receipt(UUID.randomUUID().toString(), sku, ProductType.ENTITLED) }
     }
 
     fun resetForTest() = synchronized(receipts) { receipts.clear() }

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import java.util.UUID
 
 interface BillingClientStateListener {
     fun onBillingSetupFinished(billingResult: BillingResult)
@@ -17,13 +16,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
-        const val ERROR = 6
-        const val ITEM_ALREADY_OWNED = 7
     }
 
     object SkuType {
         const val INAPP = "inapp"
-        const val SUBS = "subs"
     }
 
     class Builder internal constructor() {
@@ -33,53 +29,47 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         fun build() = BillingClient(listener)
     }
 
-    var isReady = false
-        private set
+    private var ready = false
 
     fun startConnection(listener: BillingClientStateListener) {
-        isReady = true
-        post { listener.onBillingSetupFinished(result(BillingResponseCode.OK)) }
-    }
-
-    fun endConnection() {
-        isReady = false
+        ready = true
+        post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
     fun queryPurchasesAsync(skuType: String, listener: PurchasesResponseListener) {
-        val ready = isReady
-        val list = if (ready && skuType == SkuType.INAPP) synchronized(owned) { owned.map { Purchase(it.key, it.value) } } else emptyList()
-        post { listener.onQueryPurchasesResponse(result(if (ready) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED), list) }
+        val code = if (ready) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED
+        val list = if (ready && skuType == SkuType.INAPP) synchronized(owned) { owned.map { Purchase(it) } } else emptyList()
+        post { listener.onQueryPurchasesResponse(BillingResult(code), list) }
     }
 
     /** The flow completes only for a product a test granted; otherwise the user cancels. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        if (!isReady) return result(BillingResponseCode.SERVICE_DISCONNECTED)
-        val token = synchronized(owned) { owned[params.sku] }
+        if (!ready) return BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
+        val granted = params.skuType == SkuType.INAPP && synchronized(owned) { params.sku in owned }
         post {
-            if (token == null) listener?.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null)
-            else listener?.onPurchasesUpdated(result(BillingResponseCode.OK), listOf(Purchase(params.sku, token)))
+            if (!granted) listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
+            else listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(Purchase(params.sku)))
         }
-        return result(BillingResponseCode.OK)
+        return BillingResult(BillingResponseCode.OK)
     }
 
     companion object {
-        private val owned = LinkedHashMap<String, String>() // product id -> purchase token
+        private val owned = LinkedHashSet<String>() // product ids
 
         fun newBuilder(context: Context) = Builder()
 
         /** Test hook: the test's user owns [productId] from now on. */
         fun grantForTest(productId: String) {
-            synchronized(owned) { owned.getOrPut(productId) { UUID.randomUUID().toString() } }
+            synchronized(owned) { owned += productId }
         }
 
         fun resetForTest() = synchronized(owned) { owned.clear() }
 
-        private fun result(code: Int) = BillingResult(code, "")
         private fun post(r: () -> Unit) = Handler(Looper.getMainLooper()).post(r)
     }
 }
 
-class BillingFlowParams private constructor(val sku: String, val skuType: String) {
+class BillingFlowParams private constructor(internal val sku: String, internal val skuType: String) {
     class Builder internal constructor() {
         private var sku = ""
         private var type = BillingClient.SkuType.INAPP

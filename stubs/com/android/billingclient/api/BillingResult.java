@@ -3,14 +3,8 @@ package com.android.billingclient.api;
 
 public final class BillingResult {
     private final int responseCode;
-    private final String debugMessage;
 
-    public BillingResult(int responseCode, String debugMessage) {
-        this.responseCode = responseCode;
-        this.debugMessage = debugMessage;
-    }
+    BillingResult(int responseCode) { this.responseCode = responseCode; }
 
     public int getResponseCode() { return responseCode; }
-
-    public String getDebugMessage() { return debugMessage; }
 }

@@ -5,13 +5,13 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.util.UUID
 
-class InstanceIdResult(val id: String, val token: String)
+class InstanceIdResult(val token: String)
 
 class FirebaseInstanceId private constructor() {
     val instanceId: Task<InstanceIdResult> get() = Tasks.forResult(result)
 
     companion object {
-        private val result = InstanceIdResult(UUID.randomUUID().toString(), UUID.randomUUID().toString())
+        private val result = InstanceIdResult(UUID.randomUUID().toString())
         private val instance = FirebaseInstanceId()
 
         fun getInstance() = instance

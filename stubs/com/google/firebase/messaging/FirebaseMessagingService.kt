@@ -13,7 +13,7 @@ open class FirebaseMessagingService : Service() {
 }
 
 class RemoteMessage(val data: Map<String, String>, val notification: Notification? = null) {
-    class Notification(val title: String?, val body: String?)
+    class Notification(val body: String?)
 }
 
 object FirebaseMessaging {

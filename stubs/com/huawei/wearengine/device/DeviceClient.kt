@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.huawei.wearengine.HiWear
 
-class Device internal constructor(val name: String, val uuid: String)
+class Device internal constructor(val name: String)
 
 class DeviceClient internal constructor() {
     fun getBondedDevices(): Task<List<Device>> = Tasks.forResult(synchronized(HiWear.bonded) { HiWear.bonded.toList() })

@@ -4,7 +4,6 @@ package com.google.android.gms.ads
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.util.AttributeSet
 import android.widget.FrameLayout
 
 abstract class AdListener {
@@ -17,16 +16,7 @@ class AdRequest private constructor() {
     }
 }
 
-class AdSize(val width: Int, val height: Int) {
-    companion object {
-        @JvmField val BANNER = AdSize(320, 50)
-        @JvmField val SMART_BANNER = AdSize(-1, -2)
-    }
-}
-
-class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    var adUnitId: String? = null
-    var adSize: AdSize? = null
+class AdView(context: Context) : FrameLayout(context) {
     var adListener: AdListener? = null
 
     fun loadAd(adRequest: AdRequest) {

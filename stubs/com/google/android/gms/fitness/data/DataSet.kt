@@ -5,8 +5,6 @@ import android.content.Context
 import java.util.concurrent.TimeUnit
 
 class Field private constructor(val name: String) {
-    override fun toString() = name
-
     companion object {
         @JvmField val FIELD_WEIGHT = Field("weight")
         @JvmField val FIELD_HEIGHT = Field("height")
@@ -25,21 +23,17 @@ class Value internal constructor(private val value: Float) {
     override fun toString() = value.toString()
 }
 
-class DataSource private constructor(val dataType: DataType, val appPackageName: String?, val type: Int) {
+class DataSource private constructor(val dataType: DataType) {
     class Builder {
         private var dataType: DataType? = null
-        private var appPackageName: String? = null
-        private var type = TYPE_RAW
-        fun setAppPackageName(packageName: String) = apply { appPackageName = packageName }
-        fun setAppPackageName(context: Context) = setAppPackageName(context.packageName)
+        fun setAppPackageName(context: Context) = this // one app and one kind of source here
         fun setDataType(dataType: DataType) = apply { this.dataType = dataType }
-        fun setType(type: Int) = apply { this.type = type }
-        fun build() = DataSource(checkNotNull(dataType) { "data type not set" }, appPackageName, type)
+        fun setType(type: Int) = this
+        fun build() = DataSource(checkNotNull(dataType) { "data type not set" })
     }
 
     companion object {
         const val TYPE_RAW = 0
-        const val TYPE_DERIVED = 1
     }
 }
 

@@ -2,8 +2,5 @@
 package com.google.android.gms.fitness.result
 
 import com.google.android.gms.fitness.data.DataSet
-import com.google.android.gms.fitness.data.DataType
 
-class DataReadResponse internal constructor(val dataSets: List<DataSet>) {
-    fun getDataSet(dataType: DataType) = dataSets.first { it.dataType == dataType }
-}
+class DataReadResponse internal constructor(val dataSets: List<DataSet>)

@@ -26,11 +26,6 @@ class GoogleSignInClient internal constructor(private val context: Context, priv
         GoogleSignIn.prefs(context).edit().putBoolean(GoogleSignIn.KEY, options.email).commit()
         return Tasks.forResult(GoogleSignIn.getLastSignedInAccount(context))
     }
-
-    fun signOut(): Task<Void> {
-        GoogleSignIn.prefs(context).edit().clear().commit()
-        return Tasks.forResult(null)
-    }
 }
 
 object GoogleSignIn {
