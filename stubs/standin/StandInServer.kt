@@ -144,7 +144,7 @@ object StandInServer {
                 key == "app.example/garmin/weights.php" -> {
                     val since = q["since"]?.toLongOrNull() ?: 0
                     val list = JsonArray()
-                    garminWeights[q["token"]].orEmpty().filter { it.date > since }.sortedBy { it.date }.forEach {
+                    garminWeights[q["token"]].orEmpty().filter { it.modified >= since }.sortedBy { it.date }.forEach {
                         list.add(JsonObject().apply { addProperty("date", it.date); addProperty("weight", it.kg) })
                     }
                     json(ex, list)

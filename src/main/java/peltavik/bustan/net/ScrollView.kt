@@ -314,7 +314,7 @@ class ScrollView : Fragment() {
 
                         0x4 ->
                         {
-                            val stones = weight / 100.0
+                            val stones = Math.floor(weight / 100.0)
                             val pounds = weight % 100.0
                             val lb = stones * 14 + pounds
                             weightString =

@@ -1,0 +1,37 @@
+package peltavik.bustan.net
+
+import android.content.DialogInterface
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class AriaTest : Integrations() {
+    @Test
+    fun mapImportUnmap() {
+        launchWithProfile()
+        val aria = Robolectric.buildActivity(AriaView::class.java).setup().get()
+        check(aria, R.id.button_enabled)
+        assertEquals(listOf("1"), query("SELECT ariaEnabled FROM settings") { it.getString(0) })
+        pickRow(aria, 1, DialogInterface.BUTTON_POSITIVE)
+        signIn(aria)
+        // the mapping's own import (all weights) ends by stamping lastAriaUpdate
+        waitFor("mapping") { profile("ariaKey").isNotEmpty() && profile("lastAriaUpdate") != "0" }
+        val token = StandInServer.fitbitTokens().single()
+        assertEquals(token, profile("ariaKey"))
+        assertEquals("Fitbit User", profile("ariaName").substringBeforeLast(' '))
+
+        StandInServer.logFitbitWeight(token, 74.6, System.currentTimeMillis() - 60000)
+        check(aria, R.id.button_disabled)
+        check(aria, R.id.button_enabled)  // turning it on fetches the new weights
+        waitFor("import") { weights("Aria entry").isNotEmpty() }
+        assertEquals(listOf(74.6), weights("Aria entry"))
+        assertEquals(74.6, PeltaVikActivity.g!!.history!!.single { it.comment == "Aria entry" }.currentWeight, 0.0)
+
+        pickRow(aria, 1, DialogInterface.BUTTON_NEUTRAL)
+        assertEquals(listOf("", ""), listOf(profile("ariaName"), profile("ariaKey")))
+    }
+}

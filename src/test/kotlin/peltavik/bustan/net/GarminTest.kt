@@ -1,0 +1,33 @@
+package peltavik.bustan.net
+
+import android.content.DialogInterface
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import standin.StandInServer
+
+@RunWith(RobolectricTestRunner::class)
+class GarminTest : Integrations() {
+    @Test
+    fun mapImportUnmap() {
+        launchWithProfile()
+        val garmin = Robolectric.buildActivity(GarminView::class.java).setup().get()
+        check(garmin, R.id.button_enabled)
+        assertEquals(listOf("1"), query("SELECT garminEnabled FROM settings") { it.getString(0) })
+        pickRow(garmin, 1, DialogInterface.BUTTON_POSITIVE)
+        var token = ""
+        signIn(garmin) {
+            token = Uri.parse(it).getQueryParameter("token")!!
+            StandInServer.logGarminWeight(token, 77.4, System.currentTimeMillis() / 1000 - 3600)
+        }
+        waitFor("import") { weights("Garmin entry").isNotEmpty() }
+        assertEquals(listOf(77.4), weights("Garmin entry"))
+        assertEquals(listOf("Garmin", token), listOf(profile("garminName"), profile("garminKey")))
+
+        pickRow(garmin, 1, DialogInterface.BUTTON_NEUTRAL)
+        assertEquals(listOf("", ""), listOf(profile("garminName"), profile("garminKey")))
+    }
+}
