@@ -252,14 +252,13 @@ object StandInServer {
         out.addProperty("lastModified", clock)
         for (kind in kinds) {
             val stored = account.rows.getOrPut(kind) { LinkedHashMap() }
-            val sent = HashSet<String>()
             req.getAsJsonArray(kind)?.forEach {
                 val row = it.asJsonObject
                 val guid = row.get("GUID")?.asString ?: return@forEach
-                sent.add(guid)
                 stored[guid] = row to clock
             }
-            out.add(kind, JsonArray().apply { stored.forEach { (guid, r) -> if (r.second > since && guid !in sent) add(r.first) } })
+            // the rows just sent come back too: that answer is what marks them synced at the app
+            out.add(kind, JsonArray().apply { stored.values.forEach { if (it.second > since) add(it.first) } })
         }
         out.addProperty("resync", 0)
         json(ex, out)

@@ -717,8 +717,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                 // the last entered body fat measure replaces the estimate when available
                 var bodyfat = bfat
                 // The estimate is replaced only when measures setting is exactly 1 and body fat is
-                // enabled. The latest measure by date is then used, filtered by
-                // globals.current_guid rather than by the shown profile's GUID.
+                // enabled. The shown profile's latest measure by date is then used.
                 if (settings.measures == 1) {
                     if (settings.bodyfat!! > 0) {
                         val hlist1: MutableList<Measures> = CopyOnWriteArrayList<Measures>()
@@ -729,7 +728,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                         Collections.sort(pro1, MeasuresSortByDate())
 
                         for (th1 in pro1) {
-                            if (th1.profileGUID == globals.current_guid) {
+                            if (th1.profileGUID == p.GUID) {
                                 hlist1.add(th1)
                             }
                         }

@@ -303,9 +303,9 @@ class Sync(val myContext: Context, val g: Globals?) {
                                         // are not sent back, unless the rename below sets 1.
                                         local_profile.syncStatus = 0
                                         index = -1
-                                        // A match by GUID takes the local ID and the withing/aria
-                                        // fields from the list entry, so replacing the entry keeps
-                                        // them.
+                                        // A match by GUID takes the local ID and the withing/aria/
+                                        // garmin fields from the list entry, so replacing the entry
+                                        // keeps them.
                                         for (k in profiles!!.indices) {
                                             if (local_profile.GUID == profiles[k].GUID) {
                                                 local_profile.ID = profiles[k].ID
@@ -316,6 +316,9 @@ class Sync(val myContext: Context, val g: Globals?) {
                                                 local_profile.ariaKey = profiles[k].ariaKey
                                                 local_profile.ariaName = profiles[k].ariaName
                                                 local_profile.ariaSecret = profiles[k].ariaSecret
+                                                local_profile.garminName = profiles[k].garminName
+                                                local_profile.garminKey = profiles[k].garminKey
+                                                local_profile.lastGarminUpdate = profiles[k].lastGarminUpdate
 
                                                 index = k
                                                 profiles[index] = local_profile

@@ -26,7 +26,7 @@ abstract class Integrations : AppTest() {
         db().use { d ->
             for (name in listOf("Ann") + others) d.insert("profiles", null, ContentValues().apply {
                 put("name", name); put("GUID", "guid-" + name.lowercase()); put("start_weight", 80.0)
-                put("target_weight", 70.0); put("height", 170.0); put("birthdate", now - 30 * 365 * DAY)
+                put("target_weight", 70.0); put("height", 1.7); put("birthdate", now - 30 * 365 * DAY)
                 put("startdate", now - 30 * DAY); put("targetdate", now + 90 * DAY)
             })
         }
