@@ -538,13 +538,13 @@ open class PeltaVikActivity : AppCompatActivity() {
             nm.notify(BADGE_ID, n)
         }
 
-        /** Inserts the weight (and the height, in metres) into Google Fit for gacct. */
-        fun healthSave(weightKg: Double, date: Double, heightCm: Double) {
+        /** Inserts the weight (and the profile's height, kept in metres) into Google Fit for gacct. */
+        fun healthSave(weightKg: Double, date: Double, height: Double) {
             val context = c ?: return
             val account = gacct ?: return
             val client = Fitness.getHistoryClient(context, account)
             client.insertData(dataSet(context, DataType.TYPE_WEIGHT, Field.FIELD_WEIGHT, weightKg, date))
-            if (heightCm > 0) client.insertData(dataSet(context, DataType.TYPE_HEIGHT, Field.FIELD_HEIGHT, heightCm / 100, date))
+            if (height > 0) client.insertData(dataSet(context, DataType.TYPE_HEIGHT, Field.FIELD_HEIGHT, height, date))
         }
 
         private fun dataSet(context: Context, type: DataType, field: Field, value: Double, date: Double): DataSet {

@@ -25,6 +25,8 @@ abstract class AppTest {
         PurchasingService.resetForTest()
         HiWear.resetForTest()
         Fitness.resetForTest()
+        PeltaVikActivity.purchased = 0
+        PeltaVikActivity.entitled = false
     }
 
     /** Starts the app as the launcher does. */
