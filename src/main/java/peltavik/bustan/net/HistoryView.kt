@@ -588,7 +588,7 @@ class HistoryView : Fragment(), View.OnClickListener {
       val measures: Measures? // measures entry that we are working on
       if (item.title == getString(R.string.edit)) {
         // create a copy of the current entry and edit the copy
-        val _measures = _tmp[h0]
+        val _measures = tmp!![h0]
         val measures1 = Measures()
         measures1.copy(_measures)
         measures1.syncStatus = 1
@@ -736,7 +736,7 @@ class HistoryView : Fragment(), View.OnClickListener {
             var _tmp: MutableList<Measures> = ArrayList()
             _tmp.addAll(m!!) // copy everything
             Collections.sort(_tmp, MeasuresSortByDate())
-            val integer: Int = _tmp[h0].ID!!
+            val integer: Int = m[h0].ID!!
             m.removeAt(h0)
             globals.measures = m
             

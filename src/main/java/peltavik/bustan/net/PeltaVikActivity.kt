@@ -269,7 +269,7 @@ open class PeltaVikActivity : AppCompatActivity() {
             s.currentProfile = i("current_profile")
             s.currentGUID = t("currentGUID")
             s.lock = i("lock")
-            s.pIN = i("PIN")
+            s.pIN = t("PIN").toInt() // text with leading zeros, which getInt would read as octal
             s.badge = i("badge")
             s.measures = i("measures")
             s.email = t("email")

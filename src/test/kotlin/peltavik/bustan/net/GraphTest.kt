@@ -1,0 +1,74 @@
+package peltavik.bustan.net
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.MotionEvent
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import org.achartengine.GraphicalView
+import org.achartengine.chart.TimeChart
+import org.achartengine.model.XYMultipleSeriesDataset
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.text.SimpleDateFormat
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class GraphTest : SeededTest() {
+    private val day = 86400000.0
+    private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+    private fun date(daysAgo: Int) = SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(noon(daysAgo))
+
+    /** The Graph tab's chart view. */
+    private fun graph(a: PeltaVikActivity) = a.also { tab(it, 2) }.findViewById<LinearLayout>(R.id.chart).getChildAt(0) as GraphicalView
+
+    /** Series [i] of the chart's dataset as (days ago, y) points. */
+    private fun TimeChart.series(i: Int) = (field("dataset") as XYMultipleSeriesDataset).getSeriesAt(i).let { s ->
+        (0 until s.itemCount).map { Math.round((noon(0) - s.getX(it)) / day).toInt() to Math.round(s.getY(it) * 10) / 10.0 }
+    }
+
+    @Test
+    fun graphViewsSeriesAndSelectedPoint() {
+        // from 90 to 80 kg in 100 days from 60 days ago; the least-squares fit of the weights: 90 at the start, -0.05 a day
+        val a = launchWith {
+            profile("ann", "Ann", 90.0, 80.0, startDaysAgo = 60)
+            weight("ann", 89.0, 30, "week 1")
+            weight("ann", 87.0, 20)
+            weight("ann", 88.0, 10, "party")
+        }.get()
+        val view = graph(a)
+        val chart = view.field("chart") as TimeChart
+        val r = chart.renderer
+        assertEquals(listOf(60 to 90.0, -40 to 80.0, -40 to 80.0), chart.series(0)) // baseline
+        assertEquals(listOf(60 to 90.0, -40 to 85.0), chart.series(1)) // trend line
+        assertEquals(listOf(60 to 90.0, 30 to 89.0, 20 to 87.0, 10 to 88.0), chart.series(2).distinct()) // weights
+        assertEquals(listOf(20 to 87.0), chart.series(3)) // lowest
+        assertEquals(listOf(10 to 88.0), chart.series(4)) // selected: the latest
+        // its date, weight, BMI, when the trend through it meets the target (210 days from the start), comment
+        assertEquals("Ann\n\n${date(10)}: 88.0 kg (BMI: 25.7)\nExpected goal date: ${date(-150)}\nparty", r.chartTitle)
+
+        // current: the start to a day past the latest entry; month: 30 days up to it; full: the start to the target
+        assertEquals(listOf(noon(60).toDouble(), noon(10) + day), r.range.take(2))
+        a.findViewById<RadioButton>(R.id.button_month).performClick()
+        assertEquals(listOf(noon(10) - 30 * day, noon(10) + day), r.range.take(2))
+        assertEquals("1", setting("graphView"))
+        a.findViewById<RadioButton>(R.id.button_full).performClick()
+        assertEquals(listOf(noon(60).toDouble(), noon(-40).toDouble()), r.range.take(2))
+        assertEquals(2, PeltaVikActivity.settings.graphView)
+
+        // a tap on the first entry's point selects it
+        view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
+        val p = chart.toScreenPoint(doubleArrayOf(noon(30).toDouble(), 89.0), 0)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p[0].toFloat(), p[1].toFloat(), 0))
+        assertEquals(30 to 89.0, chart.series(4).last())
+        assertEquals("Ann\n\n${date(30)}: 89.0 kg (BMI: 26.0)\nExpected goal date: ${date(-150)}\nweek 1", r.chartTitle)
+
+        // trend line and lowest weight switched off
+        db().use { it.settings("trend" to 0, "low" to 0) }
+        val off = graph(launch()).field("chart") as TimeChart
+        assertEquals(0 to 0, off.series(1).size to off.series(3).size)
+    }
+}

@@ -1,0 +1,149 @@
+package peltavik.bustan.net
+
+import android.content.DialogInterface
+import android.widget.Button
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+class HistoryTest : SeededTest() {
+    private fun history(a: PeltaVikActivity) = a.also { tab(it, 1) }.findViewById<ListView>(R.id.list)
+    private fun rows(list: ListView) = (0 until list.count).map { texts(list.row(it)) }
+    private fun level(list: ListView, p: Int) =
+        shadowOf(list.row(p).findViewById<ImageView>(R.id.indicator).drawable).createdFromResId - R.drawable.level0
+    private fun confirm() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test
+    fun historyRowsEditDeleteAndAdd() {
+        val main = launchWith {
+            profile("ann", "Ann", 90.0, 80.0)
+            weight("ann", 87.5, 10)
+            weight("ann", 85.8, 0, "party")
+            measure("ann", 5, "waist" to 81.28, "bodyfat" to 30.0)
+            settings("measures" to 1)
+        }
+        val a = main.get()
+        val list = history(a)
+        // the profile's header, then newest first: today, the measures, 10 days ago, the first day
+        val r = rows(list)
+        assertEquals(5, list.count)
+        assertEquals("Ann", r[0])
+        assertTrue(r[1], r[1].endsWith("|-1.7 kg|85.8 kg|party"))
+        assertEquals(5, level(list, 1))
+        assertTrue(r[2], r[2].contains("Body fat\n30.0%") && r[2].contains("Waist\n81.3 cm"))
+        assertTrue(r[3], r[3].endsWith("|-2.5 kg|87.5 kg"))
+        assertTrue(r[4], r[4].endsWith("|-|90.0 kg|First day"))
+        // the first day lives in memory only: its menu can only add
+        assertEquals(listOf("Add", "Cancel"), contextMenu(list, 4, "Cancel"))
+
+        // edit today's entry: WeightEntry gets it, its note is changed there
+        contextMenu(list, 1, "Edit")
+        val edit = forResult(a, WeightEntry::class.java) { we ->
+            we.findViewById<ListView>(R.id.listView1).clickRow(3)
+            idle()
+            note("party!")
+            we.findViewById<Button>(R.id.button2).performClick()
+        }
+        assertEquals(85.8, edit.getDoubleExtra("weight", 0.0), 0.0)
+        assertEquals(listOf("party!"), query("SELECT comment FROM history WHERE GUID='w0'") { it.getString(0) })
+        main.pause().resume()
+        assertTrue(rows(list)[1].endsWith("party!"))
+
+        // delete it: confirmed, the row is marked deleted and the list drops it
+        contextMenu(list, 1, "Delete")
+        confirm()
+        assertEquals("1", query("SELECT isDeleted FROM history WHERE GUID='w0'") { it.getString(0) }.single())
+        assertTrue(rows(list)[1].contains("Waist"))
+
+        // add from the entry of 10 days ago: a new entry, now, with its weight to start from
+        contextMenu(list, 2, "Add")
+        forResult(a, WeightEntry::class.java) { it.findViewById<Button>(R.id.button2).performClick() }
+        assertEquals(listOf(87.5), query("SELECT weight FROM history WHERE GUID NOT IN ('w0','w10')") { it.getDouble(0) })
+        main.pause().resume()
+        assertEquals(5, list.count)
+    }
+
+    @Test
+    fun measureRowsEditAndDeleteTheEntryTheyShow() {
+        val list = history(launchWith {
+            profile("ann", "Ann", 90.0, 80.0)
+            measure("ann", 2, "waist" to 70.0) // stored before an older one
+            measure("ann", 8, "waist" to 90.0)
+            settings("measures" to 1)
+        }.get())
+        assertTrue(rows(list)[1].contains("Waist\n70.0 cm"))
+        contextMenu(list, 1, "Edit")
+        val m = shadowOf(list.context as PeltaVikActivity).nextStartedActivityForResult.intent.getSerializableExtra("thismeasure") as Measures
+        assertEquals("m2" to 70.0, m.GUID to m.waist)
+        contextMenu(list, 1, "Delete")
+        confirm()
+        assertEquals(listOf("m2"), query("SELECT GUID FROM measures WHERE isDeleted=1") { it.getString(0) })
+        assertTrue(rows(list)[1].contains("Waist\n90.0 cm"))
+    }
+
+    @Test
+    fun deltasAndIndicatorsFollowTheGoal() {
+        // both start 40 days ago with 100 days to the target; at 1.85 m BMI 25 is 85.6 kg
+        launchWith {
+            profile("bob", "Bob", 60.0, 70.0) // to gain: heavier scores
+            weight("bob", 62.0, 29)
+            weight("bob", 61.5, 19)
+            profile("ann", "Ann", 90.0, 80.0) // to lose, current
+            weight("ann", 85.0, 30) // BMI band 2, under plan + 10 % 1, under plan 1, lighter 2: capped at 5
+            weight("ann", 87.5, 20) // 1 + 1 + 1
+            weight("ann", 87.5, 16) // same as before 1 + 1, under plan + 10 % 1, under plan 1
+        }
+        fun shown() = history(launch()).let { l ->
+            (1 until l.count).map { "${l.row(it).findViewById<TextView>(R.id.delta).text} ${level(l, it)}" }
+        }
+        assertEquals(listOf("- 4", "+2.5 kg 3", "-5.0 kg 5", "- 0"), shown())
+        db().use { it.settings("currentGUID" to "bob") }
+        assertEquals(listOf("-0.5 kg 2", "+2.0 kg 5", "- 0"), shown())
+        db().use { it.settings("indicators" to 0) }
+        assertEquals(listOf("-0.5 kg 0", "+2.0 kg 0", "- 0"), shown())
+    }
+
+    @Test
+    fun calendarShowsTheMonthsEntries() {
+        val day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+        val lastMonth = Calendar.getInstance().apply { timeInMillis = noon(day + 14) }.get(Calendar.DAY_OF_MONTH)
+        val a = launchWith {
+            profile("ann", "Ann", 90.0, 80.0)
+            weight("ann", 86.0, 0, "today")
+            weight("ann", 88.0, day + 14, "last month")
+        }.get()
+        tab(a, 1)
+        a.findViewById<Button>(R.id.button1).performClick()
+        val cal = Robolectric.buildActivity(CalendarView::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        val grid = cal.findViewById<GridView>(R.id.gridView1)
+        val list = cal.findViewById<ListView>(R.id.listView1)
+        fun shown(p: Int) = texts(grid.adapter.getView(p, null, grid))
+        fun cell(d: Int) = (0 until grid.count).first { shown(it).startsWith("1|") } + d - 1 // the grid starts on a Sunday
+        // this month, today selected and listed
+        assertEquals(SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(noon(0)), "${cal.findViewById<TextView>(R.id.TextView01).text}")
+        assertEquals("$day|86.0", shown(cell(day)))
+        assertEquals("86.0 kg|today", texts(list.row(0)))
+        // last month: its 1st is selected (no entry); a tap on the entry's day lists it
+        cal.findViewById<Button>(R.id.button2).performClick()
+        assertEquals(0, list.count)
+        assertEquals("$lastMonth|88.0", shown(cell(lastMonth)))
+        grid.performItemClick(null, cell(lastMonth), 0)
+        assertEquals("88.0 kg|last month", texts(list.row(0)))
+    }
+}
