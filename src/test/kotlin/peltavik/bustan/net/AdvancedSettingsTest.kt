@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class AdvancedSettingsTest : SeededTest() {
+class AdvancedSettingsTest : AppTest() {
     /** Settings tab -> Advanced, as the user opens it. */
     private fun advanced(a: PeltaVikActivity): Advanced {
         tab(a, 3)
@@ -32,7 +31,7 @@ class AdvancedSettingsTest : SeededTest() {
 
     /** Clicks row [position], then item [choice] of the dialog it opens. */
     private fun Advanced.choose(position: Int, choice: Int) {
-        list().clickRow(position)
+        list().tap(position)
         idle()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice)
         idle()
@@ -53,7 +52,8 @@ class AdvancedSettingsTest : SeededTest() {
 
     @Test
     fun sectionListShowsHeadersAndRowsAndOpensWhatTheyName() {
-        val adv = advanced(launchWith { profile("ann", "Ann", 90.0, 80.0) }.get())
+        ann()
+        val adv = advanced(launch())
         val list = adv.list()
         assertEquals(listOf("PRIVACY", "PIN lock|Off", "Change PIN|", "OPTIONS", "Weight badge|Off", "Export by email|",
             "Synchronization|Buy", "Indicator bars|On", "Measures|Off", "GRAPH", "Trend line|On", "Lowest weight|On",
@@ -61,23 +61,22 @@ class AdvancedSettingsTest : SeededTest() {
             (0 until list.count).map { texts(list.row(it)) })
         for ((position, screen) in listOf(8 to MeasuresView::class, 13 to WithingView::class, 14 to AriaView::class,
                 15 to GarminView::class, 16 to WitView::class, 17 to HealthView::class)) {
-            list.clickRow(position)
+            list.tap(position)
             assertEquals(screen.java.name, shadowOf(adv).nextStartedActivity.component!!.className)
         }
     }
 
     @Test
     fun pinLockSetChangeUnlockAndForgot() {
-        val adv = advanced(launchWith {
-            profile("ann", "Ann", 90.0, 80.0)
-            settings("email" to "ann@example.com", "password" to PeltaVikActivity.md5("secret"))
-        }.get())
+        ann()
+        settings("email" to "ann@example.com", "password" to PeltaVikActivity.md5("secret"))
+        val adv = advanced(launch())
         // the lock switched on asks for a PIN; Change PIN asks again
         adv.choose(1, 1)
         forResult(adv, LockScreen::class.java) { it.type("1234"); it.findViewById<Button>(R.id.Button02).performClick() }
         assertEquals("1|1234", setting("lock || '|' || PIN"))
         assertEquals("PIN lock|On", texts(adv.list().row(1)))
-        adv.list().clickRow(2)
+        adv.list().tap(2)
         forResult(adv, LockScreen::class.java) { it.type("0042"); it.findViewById<Button>(R.id.Button02).performClick() }
         assertEquals("0042", setting("PIN"))
 
@@ -91,7 +90,7 @@ class AdvancedSettingsTest : SeededTest() {
 
         // forgot PIN: a wrong sync password says so and keeps the lock, the right one turns it off
         var fp = forgot(lockScreen(), "secrets")
-        assertEquals("Wrong password. The PIN lock stays on.", "${fp.findViewById<TextView>(R.id.textView2).text}")
+        assertEquals("Wrong password. The PIN lock stays on.", fp.text(R.id.textView2))
         assertEquals("1", setting("lock"))
         fp = forgot(lockScreen(), "secret")
         assertEquals("0|0", setting("lock || '|' || PIN"))
@@ -101,11 +100,10 @@ class AdvancedSettingsTest : SeededTest() {
 
     @Test
     fun badgeExportAndSwitches() {
-        val a = launchWith {
-            profile("ann", "Ann", 90.0, 80.0)
-            weight("ann", 88.0, 20, "week 3")
-            weight("ann", 86.4, 2, "party")
-        }.get()
+        ann()
+        addWeight("ann", 88.0, noon(20) / 1000, "week 3")
+        addWeight("ann", 86.4, noon(2) / 1000, "party")
+        val a = launch()
         val adv = advanced(a)
         val nm = shadowOf(a.getSystemService(NotificationManager::class.java))
         // the weight badge: the current weight, the kilos lost, off
@@ -118,7 +116,7 @@ class AdvancedSettingsTest : SeededTest() {
         assertNull(nm.getNotification(1))
 
         // export: an e-mail with the profile's history, through the chooser
-        adv.list().clickRow(5)
+        adv.list().tap(5)
         val chooser = shadowOf(adv).nextStartedActivity
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_CHOOSER to Intent.ACTION_SEND, chooser.action to send.action)
@@ -136,8 +134,9 @@ class AdvancedSettingsTest : SeededTest() {
 
     @Test
     fun pinRules() {
-        val adv = advanced(launchWith { profile("ann", "Ann", 90.0, 80.0) }.get())
-        adv.list().clickRow(2)
+        ann()
+        val adv = advanced(launch())
+        adv.list().tap(2)
         assertEquals("Turn the PIN lock on first.", ShadowToast.getTextOfLatestToast())
         // a new PIN: Save shows at four digits only, a fifth starts over; cancelled, the lock goes off again
         adv.choose(1, 1)
@@ -150,7 +149,7 @@ class AdvancedSettingsTest : SeededTest() {
         assertEquals(0, PeltaVikActivity.settings.lock)
 
         // unlocking PIN 0042: back does nothing; "42" is the number but not four digits
-        db().use { it.settings("lock" to 1, "PIN" to "0042") }
+        settings("lock" to 1, "PIN" to "0042")
         val ls = lockScreen()
         ls.onBackPressed()
         ls.type("42")
@@ -162,7 +161,7 @@ class AdvancedSettingsTest : SeededTest() {
         ls.type("0042")
         assertTrue(ls.isFinishing)
         // without a sync account forgot PIN cannot help
-        assertTrue("${forgot(ls, "").findViewById<TextView>(R.id.textView2).text}".startsWith("No synchronization account"))
+        assertTrue(forgot(ls, "").text(R.id.textView2).startsWith("No synchronization account"))
         assertEquals("1", setting("lock"))
     }
 }

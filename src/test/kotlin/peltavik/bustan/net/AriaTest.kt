@@ -14,8 +14,8 @@ class AriaTest : Integrations() {
     fun mapImportUnmap() {
         launchWithProfile()
         val aria = Robolectric.buildActivity(AriaView::class.java).setup().get()
-        check(aria, R.id.button_enabled)
-        assertEquals(listOf("1"), query("SELECT ariaEnabled FROM settings") { it.getString(0) })
+        click(aria, R.id.button_enabled)
+        assertEquals("1", setting("ariaEnabled"))
         pickRow(aria, 1, DialogInterface.BUTTON_POSITIVE)
         signIn(aria)
         // the mapping's own import (all weights) ends by stamping lastAriaUpdate
@@ -25,8 +25,8 @@ class AriaTest : Integrations() {
         assertEquals("Fitbit User", profile("ariaName").substringBeforeLast(' '))
 
         StandInServer.logFitbitWeight(token, 74.6, System.currentTimeMillis() - 60000)
-        check(aria, R.id.button_disabled)
-        check(aria, R.id.button_enabled)  // turning it on fetches the new weights
+        click(aria, R.id.button_disabled)
+        click(aria, R.id.button_enabled)  // turning it on fetches the new weights
         waitFor("import") { weights("Aria entry").isNotEmpty() }
         assertEquals(listOf(74.6), weights("Aria entry"))
         assertEquals(74.6, PeltaVikActivity.g!!.history!!.single { it.comment == "Aria entry" }.currentWeight, 0.0)

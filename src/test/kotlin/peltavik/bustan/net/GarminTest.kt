@@ -15,13 +15,13 @@ class GarminTest : Integrations() {
     fun mapImportUnmap() {
         launchWithProfile()
         val garmin = Robolectric.buildActivity(GarminView::class.java).setup().get()
-        check(garmin, R.id.button_enabled)
-        assertEquals(listOf("1"), query("SELECT garminEnabled FROM settings") { it.getString(0) })
+        click(garmin, R.id.button_enabled)
+        assertEquals("1", setting("garminEnabled"))
         pickRow(garmin, 1, DialogInterface.BUTTON_POSITIVE)
         var token = ""
         signIn(garmin) {
             token = Uri.parse(it).getQueryParameter("token")!!
-            StandInServer.logGarminWeight(token, 77.4, System.currentTimeMillis() / 1000 - 3600)
+            StandInServer.logGarminWeight(token, 77.4, nowSec() - 3600)
         }
         waitFor("import") { weights("Garmin entry").isNotEmpty() }
         assertEquals(listOf(77.4), weights("Garmin entry"))

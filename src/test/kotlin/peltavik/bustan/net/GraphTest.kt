@@ -16,8 +16,8 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class GraphTest : SeededTest() {
-    private val day = 86400000.0
+class GraphTest : AppTest() {
+    private val day = DAY * 1000.0
     private fun Any.field(name: String): Any = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
     private fun date(daysAgo: Int) = SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(noon(daysAgo))
 
@@ -32,12 +32,11 @@ class GraphTest : SeededTest() {
     @Test
     fun graphViewsSeriesAndSelectedPoint() {
         // from 90 to 80 kg in 100 days from 60 days ago; the least-squares fit of the weights: 90 at the start, -0.05 a day
-        val a = launchWith {
-            profile("ann", "Ann", 90.0, 80.0, startDaysAgo = 60)
-            weight("ann", 89.0, 30, "week 1")
-            weight("ann", 87.0, 20)
-            weight("ann", 88.0, 10, "party")
-        }.get()
+        ann(startDaysAgo = 60)
+        addWeight("ann", 89.0, noon(30) / 1000, "week 1")
+        addWeight("ann", 87.0, noon(20) / 1000)
+        addWeight("ann", 88.0, noon(10) / 1000, "party")
+        val a = launch()
         val view = graph(a)
         val chart = view.field("chart") as TimeChart
         val r = chart.renderer
@@ -67,7 +66,7 @@ class GraphTest : SeededTest() {
         assertEquals("Ann\n\n${date(30)}: 89.0 kg (BMI: 26.0)\nExpected goal date: ${date(-150)}\nweek 1", r.chartTitle)
 
         // trend line and lowest weight switched off
-        db().use { it.settings("trend" to 0, "low" to 0) }
+        settings("trend" to 0, "low" to 0)
         val off = graph(launch()).field("chart") as TimeChart
         assertEquals(0 to 0, off.series(1).size to off.series(3).size)
     }

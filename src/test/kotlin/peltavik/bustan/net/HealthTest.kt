@@ -1,7 +1,5 @@
 package peltavik.bustan.net
 
-import android.widget.Button
-import android.widget.TextView
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.DataType
 import com.google.android.gms.fitness.data.Field
@@ -24,11 +22,6 @@ class HealthTest : Integrations() {
         .result.dataSets.flatMap { it.dataPoints }
         .map { it.getStartTime(TimeUnit.MILLISECONDS) to it.getValue(Field.FIELD_WEIGHT).asFloat() }.sortedBy { it.first }
 
-    private fun click(a: HealthView, id: Int) {
-        a.findViewById<Button>(id).performClick()
-        idle()
-    }
-
     @Test
     fun uploadsWhatFitLacks() {
         PeltaVikActivity.gacct = null  // an earlier test's sign-in
@@ -39,13 +32,13 @@ class HealthTest : Integrations() {
         PeltaVikActivity.saveWeight(75.0, now - DAY * 1000, null, null, 0, GUID, 0, 0)
 
         val health = Robolectric.buildActivity(HealthView::class.java).setup().get()
-        check(health, R.id.button_enabled)  // signs in to Google Fit
+        click(health, R.id.button_enabled)  // signs in to Google Fit
         assertNotNull(PeltaVikActivity.gacct)
         click(health, R.id.button2)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
-        assertEquals("Bob", health.findViewById<TextView>(R.id.textView3).text.toString())
+        assertEquals("Bob", health.text(R.id.textView3))
         click(health, R.id.button1)
-        assertEquals(listOf("1", "guid-bob"), query("SELECT healthEnabled, healthGUID FROM settings") { it.getString(0) + "," + it.getString(1) }[0].split(","))
+        assertEquals("1|guid-bob", setting("healthEnabled || '|' || healthGUID"))
 
         val again = Robolectric.buildActivity(HealthView::class.java).setup().get()
         click(again, R.id.button3)

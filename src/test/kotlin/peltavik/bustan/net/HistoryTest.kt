@@ -1,12 +1,9 @@
 package peltavik.bustan.net
 
-import android.content.DialogInterface
+import android.app.AlertDialog
 import android.widget.Button
 import android.widget.GridView
-import android.widget.ImageView
 import android.widget.ListView
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,25 +16,32 @@ import java.util.Calendar
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
-class HistoryTest : SeededTest() {
+class HistoryTest : AppTest() {
     private fun history(a: PeltaVikActivity) = a.also { tab(it, 1) }.findViewById<ListView>(R.id.list)
     private fun rows(list: ListView) = (0 until list.count).map { texts(list.row(it)) }
-    private fun level(list: ListView, p: Int) =
-        shadowOf(list.row(p).findViewById<ImageView>(R.id.indicator).drawable).createdFromResId - R.drawable.level0
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun level(list: ListView, p: Int) = list.row(p).image(R.id.indicator) - R.drawable.level0
+
+    /** Long-presses the row at [position], picks [item] of the context menu; returns the menu's items. */
+    private fun contextMenu(list: ListView, position: Int, item: String): List<String> {
+        list.setSelection(position)
         idle()
+        list.showContextMenuForChild(list.getChildAt(position - list.firstVisiblePosition))
+        idle()
+        val d = ShadowDialog.getLatestDialog() as AlertDialog
+        val items = (0 until d.listView.count).map { "${d.listView.adapter.getItem(it)}" }
+        shadowOf(d).clickOnItem(items.indexOf(item))
+        idle()
+        return items
     }
 
     @Test
     fun historyRowsEditDeleteAndAdd() {
-        val main = launchWith {
-            profile("ann", "Ann", 90.0, 80.0)
-            weight("ann", 87.5, 10)
-            weight("ann", 85.8, 0, "party")
-            measure("ann", 5, "waist" to 81.28, "bodyfat" to 30.0)
-            settings("measures" to 1)
-        }
+        ann()
+        addWeight("ann", 87.5, noon(10) / 1000, id = "w10")
+        addWeight("ann", 85.8, noon(0) / 1000, "party", "w0")
+        addMeasure("ann", noon(5) / 1000, "m5", "waist" to 81.28, "bodyfat" to 30.0)
+        settings("measures" to 1)
+        val main = Robolectric.buildActivity(PeltaVikActivity::class.java).setup().also { idle() }
         val a = main.get()
         val list = history(a)
         // the profile's header, then newest first: today, the measures, 10 days ago, the first day
@@ -55,7 +59,7 @@ class HistoryTest : SeededTest() {
         // edit today's entry: WeightEntry gets it, its note is changed there
         contextMenu(list, 1, "Edit")
         val edit = forResult(a, WeightEntry::class.java) { we ->
-            we.findViewById<ListView>(R.id.listView1).clickRow(3)
+            we.findViewById<ListView>(R.id.listView1).tap(3)
             idle()
             note("party!")
             we.findViewById<Button>(R.id.button2).performClick()
@@ -67,7 +71,7 @@ class HistoryTest : SeededTest() {
 
         // delete it: confirmed, the row is marked deleted and the list drops it
         contextMenu(list, 1, "Delete")
-        confirm()
+        press()
         assertEquals("1", query("SELECT isDeleted FROM history WHERE GUID='w0'") { it.getString(0) }.single())
         assertTrue(rows(list)[1].contains("Waist"))
 
@@ -81,18 +85,17 @@ class HistoryTest : SeededTest() {
 
     @Test
     fun measureRowsEditAndDeleteTheEntryTheyShow() {
-        val list = history(launchWith {
-            profile("ann", "Ann", 90.0, 80.0)
-            measure("ann", 2, "waist" to 70.0) // stored before an older one
-            measure("ann", 8, "waist" to 90.0)
-            settings("measures" to 1)
-        }.get())
+        ann()
+        addMeasure("ann", noon(2) / 1000, "m2", "waist" to 70.0) // stored before an older one
+        addMeasure("ann", noon(8) / 1000, "m8", "waist" to 90.0)
+        settings("measures" to 1)
+        val list = history(launch())
         assertTrue(rows(list)[1].contains("Waist\n70.0 cm"))
         contextMenu(list, 1, "Edit")
         val m = shadowOf(list.context as PeltaVikActivity).nextStartedActivityForResult.intent.getSerializableExtra("thismeasure") as Measures
         assertEquals("m2" to 70.0, m.GUID to m.waist)
         contextMenu(list, 1, "Delete")
-        confirm()
+        press()
         assertEquals(listOf("m2"), query("SELECT GUID FROM measures WHERE isDeleted=1") { it.getString(0) })
         assertTrue(rows(list)[1].contains("Waist\n90.0 cm"))
     }
@@ -100,22 +103,21 @@ class HistoryTest : SeededTest() {
     @Test
     fun deltasAndIndicatorsFollowTheGoal() {
         // both start 40 days ago with 100 days to the target; at 1.85 m BMI 25 is 85.6 kg
-        launchWith {
-            profile("bob", "Bob", 60.0, 70.0) // to gain: heavier scores
-            weight("bob", 62.0, 29)
-            weight("bob", 61.5, 19)
-            profile("ann", "Ann", 90.0, 80.0) // to lose, current
-            weight("ann", 85.0, 30) // BMI band 2, under plan + 10 % 1, under plan 1, lighter 2: capped at 5
-            weight("ann", 87.5, 20) // 1 + 1 + 1
-            weight("ann", 87.5, 16) // same as before 1 + 1, under plan + 10 % 1, under plan 1
-        }
+        // Bob to gain: heavier scores
+        addProfile("Bob", 60.0, 70.0, 1.85, birth = 0, start = noon(40) / 1000, target = noon(-60) / 1000, guid = "bob")
+        addWeight("bob", 62.0, noon(29) / 1000)
+        addWeight("bob", 61.5, noon(19) / 1000)
+        ann() // to lose, current
+        addWeight("ann", 85.0, noon(30) / 1000) // BMI band 2, under plan + 10 % 1, under plan 1, lighter 2: capped at 5
+        addWeight("ann", 87.5, noon(20) / 1000) // 1 + 1 + 1
+        addWeight("ann", 87.5, noon(16) / 1000) // same as before 1 + 1, under plan + 10 % 1, under plan 1
         fun shown() = history(launch()).let { l ->
-            (1 until l.count).map { "${l.row(it).findViewById<TextView>(R.id.delta).text} ${level(l, it)}" }
+            (1 until l.count).map { "${l.row(it).text(R.id.delta)} ${level(l, it)}" }
         }
         assertEquals(listOf("- 4", "+2.5 kg 3", "-5.0 kg 5", "- 0"), shown())
-        db().use { it.settings("currentGUID" to "bob") }
+        settings("currentGUID" to "bob")
         assertEquals(listOf("-0.5 kg 2", "+2.0 kg 5", "- 0"), shown())
-        db().use { it.settings("indicators" to 0) }
+        settings("indicators" to 0)
         assertEquals(listOf("-0.5 kg 0", "+2.0 kg 0", "- 0"), shown())
     }
 
@@ -123,27 +125,26 @@ class HistoryTest : SeededTest() {
     fun calendarShowsTheMonthsEntries() {
         val day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         val lastMonth = Calendar.getInstance().apply { timeInMillis = noon(day + 14) }.get(Calendar.DAY_OF_MONTH)
-        val a = launchWith {
-            profile("ann", "Ann", 90.0, 80.0)
-            weight("ann", 86.0, 0, "today")
-            weight("ann", 88.0, day + 14, "last month")
-        }.get()
+        ann()
+        addWeight("ann", 86.0, noon(0) / 1000, "today")
+        addWeight("ann", 88.0, noon(day + 14) / 1000, "last month")
+        val a = launch()
         tab(a, 1)
         a.findViewById<Button>(R.id.button1).performClick()
         val cal = Robolectric.buildActivity(CalendarView::class.java, shadowOf(a).nextStartedActivity).setup().get()
         val grid = cal.findViewById<GridView>(R.id.gridView1)
         val list = cal.findViewById<ListView>(R.id.listView1)
-        fun shown(p: Int) = texts(grid.adapter.getView(p, null, grid))
+        fun shown(p: Int) = texts(grid.row(p))
         fun cell(d: Int) = (0 until grid.count).first { shown(it).startsWith("1|") } + d - 1 // the grid starts on a Sunday
         // this month, today selected and listed
-        assertEquals(SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(noon(0)), "${cal.findViewById<TextView>(R.id.TextView01).text}")
+        assertEquals(SimpleDateFormat("MMMM yyyy", Locale.getDefault()).format(noon(0)), cal.text(R.id.TextView01))
         assertEquals("$day|86.0", shown(cell(day)))
         assertEquals("86.0 kg|today", texts(list.row(0)))
         // last month: its 1st is selected (no entry); a tap on the entry's day lists it
         cal.findViewById<Button>(R.id.button2).performClick()
         assertEquals(0, list.count)
         assertEquals("$lastMonth|88.0", shown(cell(lastMonth)))
-        grid.performItemClick(null, cell(lastMonth), 0)
+        grid.tap(cell(lastMonth))
         assertEquals("88.0 kg|last month", texts(list.row(0)))
     }
 }

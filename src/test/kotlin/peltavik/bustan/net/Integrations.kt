@@ -1,49 +1,28 @@
 package peltavik.bustan.net
 
 import android.app.Activity
-import android.content.ContentValues
 import android.webkit.WebView
 import android.widget.ListView
-import android.widget.RadioButton
-import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** Helpers of the integration tests: a database with one profile, the sign-in page, list dialogs. */
 abstract class Integrations : AppTest() {
-    val app get() = RuntimeEnvironment.getApplication()
-
-    /** Puts profile "Ann" ([GUID]) and [others] ("guid-" + lower-case name), all started 30 days ago, into a fresh database; launches. */
+    /** Puts profile "Ann" ([GUID]) and [others] ("guid-" + lower-case name), all started 30 days ago, none current; launches. */
     fun launchWithProfile(vararg others: String): PeltaVikActivity {
-        DataBaseHelper.getInstance(app)!!.createDataBase()
-        val now = System.currentTimeMillis() / 1000
-        db().use { d ->
-            for (name in listOf("Ann") + others) d.insert("profiles", null, ContentValues().apply {
-                put("name", name); put("GUID", "guid-" + name.lowercase()); put("start_weight", 80.0)
-                put("target_weight", 70.0); put("height", 1.7); put("birthdate", now - 30 * 365 * DAY)
-                put("startdate", now - 30 * DAY); put("targetdate", now + 90 * DAY)
-            })
-        }
+        for (name in listOf("Ann") + others) addProfile(name, 80.0, 70.0, 1.7, birth = nowSec() - 30 * 365 * DAY,
+            target = nowSec() + 90 * DAY, current = false, guid = "guid-" + name.lowercase())
         return launch()
-    }
-
-    fun check(a: Activity, id: Int) {
-        a.findViewById<RadioButton>(id).performClick()
-        idle()
     }
 
     /** Clicks the list row at [position] (the header is row 0) and [button] of the dialog it opens. */
     fun pickRow(a: Activity, position: Int, button: Int) {
-        a.findViewById<ListView>(R.id.listView1).performItemClick(null, position, position.toLong())
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
-        idle()
+        a.findViewById<ListView>(R.id.listView1).tap(position)
+        press(button)
     }
 
     /**
@@ -77,6 +56,5 @@ abstract class Integrations : AppTest() {
 
     companion object {
         const val GUID = "guid-ann"
-        const val DAY = 86400L
     }
 }

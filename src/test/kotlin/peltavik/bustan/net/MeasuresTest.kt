@@ -15,10 +15,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
-class MeasuresTest : SeededTest() {
+class MeasuresTest : AppTest() {
     @Test
     fun chooseMeasuresThenEnterThem() {
-        val a = launchWith { profile("ann", "Ann", 90.0, 80.0) }.get()
+        ann()
+        val a = launch()
 
         // MeasuresView (Advanced settings -> Measures): measures on, the neck left out
         val mv = Robolectric.buildActivity(MeasuresView::class.java, Intent(a, MeasuresView::class.java)).setup().get()
@@ -27,14 +28,12 @@ class MeasuresTest : SeededTest() {
         mv.findViewById<RadioButton>(R.id.button_enabled).performClick()
         assertEquals(View.VISIBLE, choices.visibility)
         assertEquals("Neck|Enabled", texts(choices.row(2)))
-        choices.clickRow(2)
+        choices.tap(2)
         assertEquals("Neck|Disabled", texts(choices.row(2)))
         assertEquals("1|0", setting("measures || '|' || neck"))
 
         // Current page: "+" -> enter measures: MeasuresController for the current profile
-        val current = (a.supportFragmentManager.findFragmentById(R.id.main_container) as ScrollView)
-            .childFragmentManager.fragments.filterIsInstance<CurrentView>().single()
-        current.cv!!.findViewById<Button>(R.id.button1).performClick()
+        currentPage(a).findViewById<Button>(R.id.button1).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.addmeasure))
         forResult(a, MeasuresController::class.java) { mc ->
@@ -43,11 +42,11 @@ class MeasuresTest : SeededTest() {
             // date and note, then the measures shown: body fat first (on the dial), no neck
             assertEquals(listOf("DATE", "MEASURES", "Body fat|0.0%", "Shoulders|0.0 cm"), listOf(0, 3, 4, 5).map { texts(list.row(it)) })
             dial.scrollTo(25 * 160, 0) // 160 px a percent
-            list.clickRow(7) // waist
+            list.tap(7) // waist
             idle()
             dial.scrollTo(805 * 10, 0) // 100 px a centimetre
             assertEquals("Waist|80.5 cm", texts(list.row(7)))
-            list.clickRow(2)
+            list.tap(2)
             idle()
             note("tape")
             mc.findViewById<Button>(R.id.button2).performClick()

@@ -1,8 +1,5 @@
 package peltavik.bustan.net
 
-import android.app.AlertDialog
-import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
 import android.widget.ListView
@@ -20,8 +17,7 @@ import java.util.Calendar
 class RulesTest : AppTest() {
     @Test
     fun weightAndHeightConversions() {
-        appDb().updateSettings("weight_unit", "2")
-        appDb().updateSettings("height_unit", "0")
+        settings("weight_unit" to 2, "height_unit" to 0)
         addProfile("Sam", 100.0, 80.0, 1.8).also { addWeight(it, 70.0, nowSec() - DAY) }
         val a = launch()
         // stones and pounds on the Current page; a reached target leaves nothing remaining
@@ -43,17 +39,15 @@ class RulesTest : AppTest() {
         // a height in feet and inches is kept in metres
         val p = Robolectric.buildActivity(NewProfileView::class.java, Intent(a, NewProfileView::class.java).putExtra("type", 2)).setup().get()
         p.findViewById<ListView>(R.id.listView1).tap(3); idle()
-        val d = ShadowDialog.getLatestDialog() as AlertDialog
-        d.window!!.decorView.all<WheelView>().let { it[0].spin(5); it[1].spin(8) }
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.all<WheelView>().let { it[0].spin(5); it[1].spin(8) }
+        press()
         assertEquals("5 ft 08 in", (p.findViewById<ListView>(R.id.listView1).adapter.getItem(3) as Map<*, *>)["caption"])
         assertEquals(1.7272, NewProfileView.thisProfile!!.height, 1e-9)
     }
 
     @Test
     fun bmiBandsForAdultsAndChildren() {
-        val view = launch().supportFragmentManager.fragments.filterIsInstance<ScrollView>().single()
-            .childFragmentManager.fragments.filterIsInstance<CurrentView>().single()
+        val view = currentView(launch())
         fun band(bmi: Double, months: Int, gender: Int = 0) = view.BMIDesc(bmi, Profiles().apply {
             this.gender = gender
             birthDate = Calendar.getInstance().apply { add(Calendar.MONTH, -months) }.timeInMillis.toDouble()
@@ -71,14 +65,13 @@ class RulesTest : AppTest() {
 
     @Test
     fun bodyFatAndCalorieEstimates() {
-        appDb().updateSettings("measures", "1")
+        settings("measures" to 1)
         // Ann: woman of 30, sedentary; Bob: current, measured body fat, target too steep; Cal: boy of 12, target date past
         addProfile("Ann", 80.0, 65.0, 1.65, gender = 1, birth = nowSec() - 30 * 365 * DAY, target = nowSec() + 100 * DAY, current = false)
         val bob = addProfile("Bob", 120.0, 70.0, 1.8, start = nowSec() - 10 * DAY, target = nowSec() + 20 * DAY)
         addProfile("Cal", 50.0, 45.0, 1.5, birth = nowSec() - 12 * 365 * DAY, start = nowSec() - 100 * DAY,
             target = nowSec() - 10 * DAY, current = false)
-        db().use { it.insert("measures", null, ContentValues().apply {
-            put("bodyfat", 22.5); put("date", nowSec() - DAY); put("GUID", "m1"); put("profileGUID", bob) }) }
+        addMeasure(bob, nowSec() - DAY, "m1", "bodyfat" to 22.5)
         val a = launch()
         assertEquals(listOf(listOf("Body fat\n36.8 %", "Diet\n749 cal"), listOf("Body fat\n22.5 %", "Diet\n--- cal"),
             listOf("Body fat\n23.0 %", "Diet\n--- cal")),
@@ -96,7 +89,7 @@ class RulesTest : AppTest() {
         addProfile("Cy", 50.0, 60.0, 1.8, current = false).also { addWeight(it, 55.0, nowSec() - 2 * DAY); addWeight(it, 55.0, nowSec() - DAY) }
         val a = launch()
         assertEquals(listOf(R.drawable.level0, R.drawable.level5, R.drawable.level4), (0..2).map { currentPage(a, it).image(R.id.imageView1) })
-        appDb().updateSettings("indicators", "0")
+        settings("indicators" to 0)
         assertEquals(R.drawable.level0, currentPage(launch(), 1).image(R.id.imageView1))
     }
 }

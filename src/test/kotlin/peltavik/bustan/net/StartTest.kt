@@ -20,7 +20,7 @@ class StartTest : AppTest() {
             listOf(page.text(R.id.textView1), page.text(R.id.CheckedTextView11)))
         val expected = listOf(HistoryView::class, GraphView::class, SettingsView2::class, HelpView::class, ScrollView::class)
         for ((i, k) in expected.withIndex()) {
-            tabs.getTabAt((i + 1) % 5)!!.select(); idle()
+            tab(a, (i + 1) % 5)
             assertEquals(k, a.supportFragmentManager.findFragmentById(R.id.main_container)!!::class)
         }
         assertEquals(null, shadowOf(a).nextStartedActivity)
@@ -28,7 +28,7 @@ class StartTest : AppTest() {
 
     @Test
     fun lockScreenComesFirstWhenPinLockIsOn() {
-        appDb().updateSettings("lock", "1")
+        settings("lock" to 1)
         val next = shadowOf(launch()).nextStartedActivity
         assertEquals(LockScreen::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("type", 0))

@@ -1,11 +1,9 @@
 package peltavik.bustan.net
 
 import android.app.Activity
-import android.content.ContentValues
 import android.content.Intent
 import android.widget.EditText
 import android.widget.ListView
-import android.widget.TextView
 import com.amazon.device.iap.PurchasingService
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.messaging.FirebaseMessaging
@@ -19,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import standin.StandInServer
@@ -32,11 +29,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
     private val email = "anna@example.com"
     private val pass = "secret1"
-
-    private fun setting(col: String) = query("SELECT $col FROM settings") { it.getString(0) }[0]
 
     /** Runs [start] and waits until the sync it causes is applied: a new lastModified, Sync's worker done. */
     private fun sync(start: () -> Unit) {
@@ -54,19 +48,9 @@ class SyncTest : AppTest() {
 
     /** The database of a device (before the app starts) signed in to the account, with these profiles; their GUIDs. */
     private fun device(vararg names: String): List<String> {
-        DataBaseHelper.getInstance(app)!!.createDataBase()
-        return db().use { d ->
-            d.update("settings", ContentValues().apply {
-                put("email", email); put("password", PeltaVikActivity.md5(pass)); put("syncEnabled", 1)
-            }, "_id=?", arrayOf("0"))
-            names.map { name ->
-                UUID.randomUUID().toString().also {
-                    d.insert("profiles", null, ContentValues().apply {
-                        put("name", name); put("GUID", it); put("start_weight", 80.0); put("target_weight", 70.0)
-                        put("height", 170.0); put("startdate", 1.7e9); put("targetdate", 1.71e9); put("syncStatus", 1)
-                    })
-                }
-            }
+        settings("email" to email, "password" to PeltaVikActivity.md5(pass), "syncEnabled" to 1)
+        return names.map {
+            addProfile(it, 80.0, 70.0, 170.0, birth = 0, start = 1_700_000_000, target = 1_710_000_000, current = false, sync = 1)
         }
     }
 
@@ -89,8 +73,6 @@ class SyncTest : AppTest() {
     }
 
     private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).setText(s)
-    private fun Activity.click(id: Int) = findViewById<android.view.View>(id).performClick()
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun <T : Activity> Activity.opened(c: Class<T>): T {
         val intent = shadowOf(this).nextStartedActivity
         assertEquals(c.name, intent.component!!.className)
@@ -104,7 +86,7 @@ class SyncTest : AppTest() {
         val list = adv.get().findViewById<ListView>(R.id.listView1a)
         fun openSyncRow() {
             val before = Thread.getAllStackTraces().keys
-            list.performItemClick(null, 6, 6)
+            list.tap(6)
             val check = (Thread.getAllStackTraces().keys - before).filter { it.javaClass.name.contains("AdvancedSettings") }
             waitFor("purchase check") { check.none { it.isAlive } }
         }
@@ -137,32 +119,32 @@ class SyncTest : AppTest() {
     fun accountIsCreatedValidatedAndReset() {
         launch()
         val sv = Robolectric.buildActivity(SynchronizationView::class.java).setup().get()
-        sv.click(R.id.button4)
+        click(sv, R.id.button4)
         val na = sv.opened(NewAccount::class.java)
         na.type(R.id.editText1, email); na.type(R.id.editText2, pass); na.type(R.id.editText3, pass)
-        sync { na.click(R.id.button1) } // registers, then syncs
+        sync { click(na, R.id.button1) } // registers, then syncs
         assertTrue(na.isFinishing)
         assertEquals("Account sucessfully created", na.text(R.id.TextView01))
         assertEquals(listOf(email, PeltaVikActivity.md5(pass), "1"), listOf(setting("email"), setting("password"), setting("syncEnabled")))
 
         sv.type(R.id.editText1, email)
         sv.type(R.id.editText2, "wrong1")
-        sv.click(R.id.button2)
+        click(sv, R.id.button2)
         waitFor("refusal") { sv.text(R.id.textView2) == sv.getString(R.string.sync_fail) }
         assertEquals("0", setting("syncEnabled"))
         sv.type(R.id.editText2, pass)
-        sv.click(R.id.button2)
+        click(sv, R.id.button2)
         waitFor("validation") { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals(sv.getString(R.string.successful_validation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         assertEquals(listOf(PeltaVikActivity.md5(pass), "1"), listOf(setting("password"), setting("syncEnabled")))
 
-        sv.click(R.id.button3)
+        click(sv, R.id.button3)
         val reset = sv.opened(ResetPasswordView::class.java)
         assertEquals(email, reset.text(R.id.editText1))
-        reset.click(R.id.button1)
+        click(reset, R.id.button1)
         waitFor("reset") { reset.text(R.id.textView2) == reset.getString(R.string.reset_success) }
         reset.type(R.id.editText1, "nobody@example.com")
-        reset.click(R.id.button1)
+        click(reset, R.id.button1)
         waitFor("reset refusal") { reset.text(R.id.textView2) == reset.getString(R.string.reset_fail) }
     }
 
@@ -171,14 +153,14 @@ class SyncTest : AppTest() {
         val (anna) = device("Anna")
         launch()
         val sv = Robolectric.buildActivity(SynchronizationView::class.java).setup().get()
-        sv.click(R.id.button5)
+        click(sv, R.id.button5)
         val share = sv.opened(ShareView::class.java)
         assertEquals("Anna", share.text(R.id.textView3))
         val code = StandInServer.registerCoach("Dr Lee")
         share.type(R.id.editText1, code)
-        share.click(R.id.button4)
+        click(share, R.id.button4)
         waitFor("coach") { share.text(R.id.textView4) == "Dr Lee" }
-        share.click(R.id.button2)
+        click(share, R.id.button2)
         assertEquals(listOf(code to 1), query("SELECT share, syncStatus FROM profiles WHERE GUID=?", anna) { it.getString(0) to it.getInt(1) })
         assertEquals(code, PeltaVikActivity.g!!.profiles!!.single().share)
     }
@@ -252,7 +234,7 @@ class SyncTest : AppTest() {
         // another device changes Anna's target (her Garmin link stays on this device), deletes Ben and the weight, adds its own "Anna" and Cleo
         upload(listOf(profile(anna, "Anna", 65.0), profile(ben, "Ben", 70.0, 1), profile(other, "Anna", 60.0),
             profile(cleo, "Cleo", 55.0)), listOf(entry(weight, anna, 75.0, 1)))
-        sync { Robolectric.buildActivity(SynchronizationView::class.java).setup().get().click(R.id.button1) } // "Sync now"
+        sync { click(Robolectric.buildActivity(SynchronizationView::class.java).setup().get(), R.id.button1) } // "Sync now"
 
         assertEquals(listOf(65.0), query("SELECT target_weight FROM profiles WHERE GUID=?", anna) { it.getDouble(0) })
         g.profiles!!.first { it.GUID == anna }.let { assertEquals(annaId, it.ID); assertEquals(65.0, it.targetWeight, 0.0); assertEquals("tok", it.garminKey) }

@@ -3,7 +3,6 @@ package peltavik.bustan.net
 import android.widget.Button
 import android.widget.ListView
 import android.widget.RadioButton
-import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +16,7 @@ class UnitsTest : AppTest() {
     fun unitsChosenInSettingsAreKeptAndApplied() {
         addProfile("Max", 100.0, 80.0, 1.8, lifeStyle = 2).also { addWeight(it, 94.0, nowSec() - DAY) }
         val a = launch()
-        val tabs = a.findViewById<TabLayout>(R.id.main_tabs)
-        tabs.getTabAt(3)!!.select(); idle()
+        tab(a, 3)
         for (b in intArrayOf(R.id.button_pounds, R.id.button_feet, R.id.button_joules))
             SettingsView2.main!!.findViewById<RadioButton>(b).performClick()
         assertEquals(listOf(0, 0, 1), query("SELECT weight_unit, height_unit, energy_unit FROM settings") {

@@ -1,11 +1,8 @@
 package peltavik.bustan.net
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.widget.Button
 import android.widget.DatePicker
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TimePicker
 import kankan.wheel.widget.WheelView
@@ -42,10 +39,7 @@ class WeightEntryTest : AppTest() {
             findViewById<Button>(R.id.Button02).performClick()
         }
         list.tap(3); idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).apply {
-            window!!.decorView.all<EditText>().single().setText("after a run")
-            getButton(DialogInterface.BUTTON_POSITIVE).performClick(); idle()
-        }
+        note("after a run")
         e.findViewById<Button>(R.id.button2).performClick()
         shadowOf(a).receiveResult(request, Activity.RESULT_OK, shadowOf(e).resultIntent)
         idle()

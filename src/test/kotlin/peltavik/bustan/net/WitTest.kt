@@ -4,7 +4,6 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
-import android.widget.CheckedTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,8 +25,8 @@ class WitTest : Integrations() {
         shadowOf(adapter).setEnabled(true)
         main = launchWithProfile()
         val wit = Robolectric.buildActivity(WitView::class.java).setup().get()
-        check(wit, R.id.button_enabled)
-        assertEquals(listOf("1"), query("SELECT witEnabled FROM settings") { it.getString(0) })
+        click(wit, R.id.button_enabled)
+        assertEquals("1", setting("witEnabled"))
         // the callback this launch's Current tab registered (earlier tests' fragments still listen)
         val current = main.supportFragmentManager.fragments.filterIsInstance<ScrollView>().single()
         scan = ScrollView::class.java.getDeclaredField("mLeScanCallback").apply { isAccessible = true }
@@ -60,9 +59,9 @@ class WitTest : Integrations() {
         send(A, packet(1, 0, 1, 725))  // stable, kg
         send(A, packet(1, 0, 1, 725))
         assertEquals(listOf(72.5), weights("WiT entry"))
-        assertEquals("72.5 kg", main.findViewById<CheckedTextView>(R.id.CheckedTextView10).text.toString())
-        check(wit, R.id.button_disabled)
-        assertEquals(listOf("0"), query("SELECT witEnabled FROM settings") { it.getString(0) })
+        assertEquals("72.5 kg", main.text(R.id.CheckedTextView10))
+        click(wit, R.id.button_disabled)
+        assertEquals("0", setting("witEnabled"))
     }
 
     @Test

@@ -20,10 +20,10 @@ class WithingsTest : Integrations() {
     fun mapImportUnmap() {
         launchWithProfile()
         val view = Robolectric.buildActivity(WithingView::class.java).setup().get()
-        check(view, R.id.button_enabled)
-        assertEquals(listOf("1"), query("SELECT withingEnabled FROM settings") { it.getString(0) })
+        click(view, R.id.button_enabled)
+        assertEquals("1", setting("withingEnabled"))
         pickRow(view, 1, DialogInterface.BUTTON_POSITIVE)
-        val day = System.currentTimeMillis() / 1000 - DAY
+        val day = nowSec() - DAY
         signIn(view) { StandInServer.recordWithingsWeight(StandInServer.withingsUsers().last(), 72.5, day) }
         waitFor("import") { weights("Withings entry").isNotEmpty() }
         assertEquals(listOf(72.5), weights("Withings entry"))
