@@ -38,8 +38,7 @@ object StandInServer {
     private var serial = 0L  // numbers for users, coach codes, log and group ids
     private val accounts = HashMap<String, Account>()
     private val coaches = HashMap<String, String>()          // reference number -> coach name
-    private val garmin = LinkedHashMap<String, String>()     // access token -> secret
-    private val garminProfiles = HashMap<String, String>()   // access token -> registered profileGUID
+    private val garmin = HashMap<String, String>()           // access token -> secret
     private val garminWeights = HashMap<String, MutableList<Weight>>()
     private val fitbitCodes = HashMap<String, Grant>()
     private val fitbitTokens = LinkedHashMap<String, String>() // access token -> user id
@@ -72,7 +71,7 @@ object StandInServer {
 
     @Synchronized fun reset() {
         clock = 0; serial = 0
-        listOf(accounts, coaches, garmin, garminProfiles, garminWeights, fitbitCodes, fitbitTokens, fitbitLogs,
+        listOf(accounts, coaches, garmin, garminWeights, fitbitCodes, fitbitTokens, fitbitLogs,
             withingsCodes, withingsTokens, withingsMeasures).forEach { it.clear() }
         withingsUsers.clear()
     }
@@ -97,7 +96,6 @@ object StandInServer {
     }
 
     @Synchronized fun withingsUsers(): List<String> = ArrayList(withingsUsers)
-    @Synchronized fun garminTokens(): List<String> = ArrayList(garmin.keys)
     @Synchronized fun fitbitTokens(): List<String> = ArrayList(fitbitTokens.keys)
 
     private fun now() = System.currentTimeMillis() / 1000
@@ -136,10 +134,7 @@ object StandInServer {
                 key == "app.example/garmin/register.php" -> {
                     val reg = gson.fromJson(q["json"], JsonObject::class.java)
                     val token = reg.get("accessKey")?.asString
-                    if (token != null && garmin[token] == reg.get("accessSecret")?.asString) {
-                        garminProfiles[token] = reg.get("profileGUID")?.asString.orEmpty()
-                        text(ex, "Success")
-                    } else text(ex, "Failure")
+                    text(ex, if (token != null && garmin[token] == reg.get("accessSecret")?.asString) "Success" else "Failure")
                 }
                 key == "app.example/garmin/weights.php" -> {
                     val since = q["since"]?.toLongOrNull() ?: 0
@@ -149,22 +144,13 @@ object StandInServer {
                     }
                     json(ex, list)
                 }
-                key == "www.fitbit.com/oauth2/authorize" -> {
-                    val code = fresh()
-                    fitbitCodes[code] = Grant((++serial).toString(), q["redirect_uri"])
-                    redirect(ex, withQuery(q["redirect_uri"].orEmpty(), "code" to code, "state" to q["state"]))
-                }
+                key == "www.fitbit.com/oauth2/authorize" -> authorize(ex, q, fitbitCodes, (++serial).toString())
                 key == "api.fitbit.com/oauth2/token" -> {
-                    val grant = fitbitCodes[q["code"]]
-                    if (q["grant_type"] != "authorization_code" || grant == null || (q["redirect_uri"] ?: grant.redirect) != grant.redirect)
-                        return@synchronized json(ex, fitbitError("invalid_grant"), 400)
-                    fitbitCodes.remove(q["code"])
-                    val token = fresh()
-                    fitbitTokens[token] = grant.user
+                    val token = redeem(q, fitbitCodes, fitbitTokens) ?: return@synchronized json(ex, fitbitError("invalid_grant"), 400)
                     json(ex, JsonObject().apply {
                         addProperty("access_token", token); addProperty("expires_in", 28800)
                         addProperty("refresh_token", fresh()); addProperty("scope", "profile weight")
-                        addProperty("token_type", "Bearer"); addProperty("user_id", grant.user)
+                        addProperty("token_type", "Bearer"); addProperty("user_id", fitbitTokens[token])
                     })
                 }
                 host == "api.fitbit.com" && fitbitUser == null -> json(ex, fitbitError("invalid_token"), 401)
@@ -176,12 +162,6 @@ object StandInServer {
                     addProperty("subscriberId", ex.requestHeaders.getFirst("X-Fitbit-Subscriber-Id"))
                     addProperty("subscriptionId", path.substringAfterLast('/').removeSuffix(".json"))
                 }, 201)
-                key == "api.fitbit.com/1/user/-/body/log/weight.json" && ex.requestMethod == "POST" -> {
-                    val at = utc("yyyy-MM-dd HH:mm:ss").parse(q["date"] + " " + (q["time"] ?: "00:00:00"))
-                    val w = Weight(++serial, q["weight"]!!.toDouble(), at.time, now())
-                    fitbitLogs.getOrPut(fitbitUser!!) { ArrayList() }.add(w)
-                    json(ex, JsonObject().apply { add("weightLog", fitbitLog(w)) }, 201)
-                }
                 key.startsWith("api.fitbit.com/1/user/-/body/log/weight/date/") -> {
                     val (from, to) = path.removeSuffix(".json").split('/').takeLast(2)
                     val day = utc("yyyy-MM-dd")
@@ -191,24 +171,17 @@ object StandInServer {
                     json(ex, JsonObject().apply { add("weight", list) })
                 }
                 key == "account.withings.com/oauth2_user/authorize2" -> {
-                    val user = q["user"] ?: (++serial).toString()
-                    if (user !in withingsUsers) withingsUsers.add(user)
-                    val code = fresh()
-                    withingsCodes[code] = Grant(user, q["redirect_uri"])
-                    redirect(ex, withQuery(q["redirect_uri"].orEmpty(), "code" to code, "state" to q["state"]))
+                    val user = (++serial).toString()
+                    withingsUsers.add(user)
+                    authorize(ex, q, withingsCodes, user)
                 }
                 key == "wbsapi.withings.net/v2/oauth2" -> {
-                    val grant = withingsCodes[q["code"]]
-                    if (q["action"] != "requesttoken" || q["grant_type"] != "authorization_code" || grant == null ||
-                        (q["redirect_uri"] ?: grant.redirect) != grant.redirect)
-                        return@synchronized json(ex, JsonObject().apply { addProperty("status", 503); addProperty("error", "Invalid Params: invalid code") })
-                    withingsCodes.remove(q["code"])
-                    val token = fresh()
-                    withingsTokens[token] = grant.user
+                    val token = (if (q["action"] == "requesttoken") redeem(q, withingsCodes, withingsTokens) else null)
+                        ?: return@synchronized json(ex, JsonObject().apply { addProperty("status", 503); addProperty("error", "Invalid Params: invalid code") })
                     json(ex, JsonObject().apply {
                         addProperty("status", 0)
                         add("body", JsonObject().apply {
-                            addProperty("userid", grant.user); addProperty("access_token", token)
+                            addProperty("userid", withingsTokens[token]); addProperty("access_token", token)
                             addProperty("refresh_token", fresh()); addProperty("expires_in", 10800)
                             addProperty("scope", "user.metrics"); addProperty("token_type", "Bearer")
                         })
@@ -217,9 +190,8 @@ object StandInServer {
                 key == "wbsapi.withings.net/measure" -> {
                     val user = withingsTokens[bearer]
                     if (user == null || q["action"] != "getmeas") return@synchronized json(ex, JsonObject().apply { addProperty("status", 401) })
-                    val since = q["lastupdate"]?.toLongOrNull()
                     val groups = JsonArray()
-                    withingsMeasures[user].orEmpty().filter { since == null || it.modified > since }.sortedBy { it.date }.forEach {
+                    withingsMeasures[user].orEmpty().sortedBy { it.date }.forEach {
                         groups.add(JsonObject().apply {
                             addProperty("grpid", it.id); addProperty("attrib", 0); addProperty("date", it.date)
                             addProperty("modified", it.modified); addProperty("category", 1)
@@ -239,6 +211,21 @@ object StandInServer {
             e.printStackTrace()
             text(ex, "Bad request: $e", 400)
         }
+    }
+
+    /** OAuth 2 sign-in page: grants [user] a code and sends the browser back to redirect_uri with it. */
+    private fun authorize(ex: HttpExchange, q: Map<String, String>, codes: MutableMap<String, Grant>, user: String) {
+        val code = fresh()
+        codes[code] = Grant(user, q["redirect_uri"])
+        redirect(ex, withQuery(q["redirect_uri"].orEmpty(), "code" to code, "state" to q["state"]))
+    }
+
+    /** OAuth 2 token request: trades a code, once, for a new access token of its user; null if the code or redirect doesn't match. */
+    private fun redeem(q: Map<String, String>, codes: MutableMap<String, Grant>, tokens: MutableMap<String, String>): String? {
+        val grant = codes[q["code"]]
+        if (q["grant_type"] != "authorization_code" || grant == null || (q["redirect_uri"] ?: grant.redirect) != grant.redirect) return null
+        codes.remove(q["code"])
+        return fresh().also { tokens[it] = grant.user }
     }
 
     /** sync12.php: stores the upload by GUID, answers the account's rows stored after the client's lastModified. */

@@ -1,16 +1,13 @@
-// Stand-in for the AChartEngine chart library (not served here): a titled list of (x, y) points.
+// Stand-in for the AChartEngine chart library (not served here): a list of (x, y) points.
 package org.achartengine.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class XYSeries {
-  private final String title;
   private final List<double[]> points = new ArrayList<>();
 
-  public XYSeries(String title) { this.title = title; }
-
-  public String getTitle() { return title; }
+  public XYSeries(String title) {} // the title is never shown here
 
   public void add(double x, double y) { points.add(new double[] {x, y}); }
 

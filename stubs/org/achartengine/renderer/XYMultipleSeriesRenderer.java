@@ -10,17 +10,17 @@ import java.util.List;
 public class XYMultipleSeriesRenderer {
   private final List<XYSeriesRenderer> renderers = new ArrayList<>();
   private boolean applyBackgroundColor, zoomButtonsVisible = true, showLegend = true, showGrid, clickEnabled;
-  private boolean panX = true, panY = true, zoomX = true, zoomY = true;
+  private boolean panX = true, panY = true;
   private int backgroundColor = Color.BLACK, axesColor = Color.LTGRAY, gridColor = Color.DKGRAY, marginsColor;
   private int xLabelsColor = Color.LTGRAY, yLabelsColor = Color.LTGRAY, labelsColor = Color.LTGRAY;
-  private float axisTitleTextSize = 12, chartTitleTextSize = 15, labelsTextSize = 10, legendTextSize = 12;
+  private float chartTitleTextSize = 15, labelsTextSize = 10;
   private float pointSize = 3, xLabelsAngle;
   private int[] margins = {20, 30, 10, 20}; // top, left, bottom, right
   private String chartTitle = "";
   private Paint.Align yLabelsAlign = Paint.Align.CENTER;
   private NumberFormat yLabelFormat = NumberFormat.getNumberInstance();
   private final double[] range = {Double.NaN, Double.NaN, Double.NaN, Double.NaN}; // NaN: data's own
-  private double[] panLimits, zoomLimits;
+  private double[] panLimits;
   private int selectableBuffer = 15;
 
   public void addSeriesRenderer(XYSeriesRenderer r) { renderers.add(r); }
@@ -35,7 +35,7 @@ public class XYMultipleSeriesRenderer {
 
   public int getBackgroundColor() { return backgroundColor; }
 
-  public void setAxisTitleTextSize(float size) { axisTitleTextSize = size; }
+  public void setAxisTitleTextSize(float size) {} // no axis titles here
 
   public void setChartTitleTextSize(float size) { chartTitleTextSize = size; }
 
@@ -45,7 +45,7 @@ public class XYMultipleSeriesRenderer {
 
   public float getLabelsTextSize() { return labelsTextSize; }
 
-  public void setLegendTextSize(float size) { legendTextSize = size; }
+  public void setLegendTextSize(float size) {} // no legend here
 
   public int[] getMargins() { return margins; }
 
@@ -61,7 +61,7 @@ public class XYMultipleSeriesRenderer {
 
   public boolean isPanYEnabled() { return panY; }
 
-  public void setZoomEnabled(boolean x, boolean y) { zoomX = x; zoomY = y; }
+  public void setZoomEnabled(boolean x, boolean y) {} // no zoom here
 
   public boolean isShowLegend() { return showLegend; }
 
@@ -124,7 +124,7 @@ public class XYMultipleSeriesRenderer {
 
   public double[] getPanLimits() { return panLimits; }
 
-  public void setZoomLimits(double[] limits) { zoomLimits = limits; }
+  public void setZoomLimits(double[] limits) {}
 
   public boolean isClickEnabled() { return clickEnabled; }
 

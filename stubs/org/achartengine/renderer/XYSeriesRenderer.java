@@ -18,12 +18,9 @@ public class XYSeriesRenderer {
   public static class FillOutsideLine {
     public enum Type { BELOW }
 
-    private final Type type;
     private int color = Color.argb(125, 0, 0, 200);
 
-    public FillOutsideLine(Type type) { this.type = type; }
-
-    public Type getType() { return type; }
+    public FillOutsideLine(Type type) {} // BELOW is the only type
 
     public int getColor() { return color; }
 

@@ -13,7 +13,6 @@ interface BillingClientStateListener {
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener?) {
     object BillingResponseCode {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
     }
@@ -29,22 +28,17 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         fun build() = BillingClient(listener)
     }
 
-    private var ready = false
-
     fun startConnection(listener: BillingClientStateListener) {
-        ready = true
         post { listener.onBillingSetupFinished(BillingResult(BillingResponseCode.OK)) }
     }
 
     fun queryPurchasesAsync(skuType: String, listener: PurchasesResponseListener) {
-        val code = if (ready) BillingResponseCode.OK else BillingResponseCode.SERVICE_DISCONNECTED
-        val list = if (ready && skuType == SkuType.INAPP) synchronized(owned) { owned.map { Purchase(it) } } else emptyList()
-        post { listener.onQueryPurchasesResponse(BillingResult(code), list) }
+        val list = if (skuType == SkuType.INAPP) synchronized(owned) { owned.map { Purchase(it) } } else emptyList()
+        post { listener.onQueryPurchasesResponse(BillingResult(BillingResponseCode.OK), list) }
     }
 
     /** The flow completes only for a product a test granted; otherwise the user cancels. */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        if (!ready) return BillingResult(BillingResponseCode.SERVICE_DISCONNECTED)
         val granted = params.skuType == SkuType.INAPP && synchronized(owned) { params.sku in owned }
         post {
             if (!granted) listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)

@@ -12,8 +12,10 @@ open class FirebaseMessagingService : Service() {
     open fun onMessageReceived(message: RemoteMessage) {}
 }
 
-class RemoteMessage(val data: Map<String, String>, val notification: Notification? = null) {
-    class Notification(val body: String?)
+class RemoteMessage(val data: Map<String, String>) {
+    val notification: Notification? = null
+
+    class Notification
 }
 
 object FirebaseMessaging {

@@ -733,10 +733,7 @@ class HistoryView : Fragment(), View.OnClickListener {
           } else {
             // delete measures entry
             val m = globals.measures
-            var _tmp: MutableList<Measures> = ArrayList()
-            _tmp.addAll(m!!) // copy everything
-            Collections.sort(_tmp, MeasuresSortByDate())
-            val integer: Int = m[h0].ID!!
+            val integer: Int = m!![h0].ID!!
             m.removeAt(h0)
             globals.measures = m
             

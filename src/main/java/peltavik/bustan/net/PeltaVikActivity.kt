@@ -380,8 +380,9 @@ open class PeltaVikActivity : AppCompatActivity() {
                        profileGUID: String?, syncStatus: Int, isDeleted: Int) {
             val gl = g!!
             val guid = hGUID ?: UUID.randomUUID().toString()
+            val profileID = gl.profiles!!.firstOrNull { it.GUID == profileGUID }?.ID ?: 0
             val values = ContentValues()
-            values.put("profileID", gl.profiles!!.firstOrNull { it.GUID == profileGUID }?.ID ?: 0)
+            values.put("profileID", profileID)
             values.put("weight", weight)
             values.put("comment", comment ?: "")
             values.put("status", status)
@@ -399,7 +400,7 @@ open class PeltaVikActivity : AppCompatActivity() {
             }
             val h = if (i >= 0) list[i] else History()
             h.setID(id)
-            h.setProfileID(values.getAsInteger("profileID"))
+            h.setProfileID(profileID)
             h.currentWeight = weight
             h.currentDate = date
             h.comment = comment ?: ""

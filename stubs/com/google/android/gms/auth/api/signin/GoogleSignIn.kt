@@ -5,39 +5,34 @@ import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-class GoogleSignInOptions private constructor(internal val email: Boolean) {
-    class Builder(options: GoogleSignInOptions) {
-        private var email = options.email
-        fun requestEmail() = apply { email = true }
-        fun build() = GoogleSignInOptions(email)
+class GoogleSignInOptions private constructor() {
+    class Builder(private val options: GoogleSignInOptions) {
+        fun requestEmail() = this // the account's email is never read here
+        fun build() = options
     }
 
     companion object {
-        @JvmField val DEFAULT_SIGN_IN = GoogleSignInOptions(false)
+        @JvmField val DEFAULT_SIGN_IN = GoogleSignInOptions()
     }
 }
 
-/** [email] is given when the sign-in options asked for it. */
-class GoogleSignInAccount internal constructor(val id: String, val email: String?)
+class GoogleSignInAccount internal constructor(val id: String)
 
-class GoogleSignInClient internal constructor(private val context: Context, private val options: GoogleSignInOptions) {
+class GoogleSignInClient internal constructor(private val context: Context) {
     /** No consent page here: signs the device's account in at once. */
     fun silentSignIn(): Task<GoogleSignInAccount> {
-        GoogleSignIn.prefs(context).edit().putBoolean(GoogleSignIn.KEY, options.email).commit()
+        GoogleSignIn.prefs(context).edit().putBoolean(GoogleSignIn.KEY, true).commit()
         return Tasks.forResult(GoogleSignIn.getLastSignedInAccount(context))
     }
 }
 
 object GoogleSignIn {
-    internal const val KEY = "email"
+    internal const val KEY = "signedIn"
 
-    fun getClient(context: Context, options: GoogleSignInOptions) = GoogleSignInClient(context, options)
+    fun getClient(context: Context, options: GoogleSignInOptions) = GoogleSignInClient(context)
 
-    fun getLastSignedInAccount(context: Context): GoogleSignInAccount? {
-        val prefs = prefs(context)
-        if (!prefs.contains(KEY)) return null
-        return GoogleSignInAccount("device-account", if (prefs.getBoolean(KEY, false)) "user@device.local" else null)
-    }
+    fun getLastSignedInAccount(context: Context): GoogleSignInAccount? =
+        if (prefs(context).contains(KEY)) GoogleSignInAccount("device-account") else null
 
     internal fun prefs(context: Context) = context.getSharedPreferences("com.google.android.gms.signin", Context.MODE_PRIVATE)
 }
