@@ -42,6 +42,13 @@ object PurchasingService {
         l.onProductDataResponse(ProductDataResponse(id, ProductDataResponse.RequestStatus.SUCCESSFUL, emptySet()))
     }
 
+    /** Unpaid (FAILED) unless grantForTest holds a receipt for [sku]: then that receipt. */
+    fun purchase(sku: String) = answer { id, l ->
+        val r = synchronized(receipts) { receipts.firstOrNull { it.sku == sku } }
+        val status = if (r == null) PurchaseResponse.RequestStatus.FAILED else PurchaseResponse.RequestStatus.SUCCESSFUL
+        l.onPurchaseResponse(PurchaseResponse(id, status, user, r))
+    }
+
     fun notifyFulfillment(receiptId: String, fulfillmentResult: FulfillmentResult) {}
 
     /** Test hook: the test's user holds a receipt for [sku]. */

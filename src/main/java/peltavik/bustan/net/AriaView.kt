@@ -105,6 +105,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
         // Held weakly so the companion's updateProfile can reach the database without keeping this
         // activity alive.
         context = WeakReference(this as Context)
+        mInstance = WeakReference(this)
         val g : Globals? = peltavik.bustan.net.PeltaVikActivity.g
         setContentView(R.layout.aria_view)
         val settings =
@@ -279,11 +280,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
         /* Get Static Instance */
         @Synchronized
         fun getInstance(): WeakReference<AriaView?>? {
-            // Creates the instance on the first call only; later calls return the same reference
-            // even after it has been cleared.
-            if (mInstance == null) {
-                mInstance = WeakReference(AriaView())
-            }
+            // The AriaView last created, which receives the sign-in's code
             return mInstance
         }
 

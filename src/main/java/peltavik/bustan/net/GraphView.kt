@@ -317,6 +317,10 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                 var sx2 = 0.0
                 var sy = 0.0
 
+                val last = entries.lastOrNull { it.profileGUID == cs.current_guid && it.currentWeight > 1 &&
+                        it.currentDate >= profile.startDate }?.currentDate ?: 0.0
+                // The month counts back from now, or from the latest entry when none is that recent
+                val monthEnd = if (last > System.currentTimeMillis() - 30 * oneDay) System.currentTimeMillis().toDouble() else last
                 for (j in entries.indices) {
                     val history1: History = entries[j]
                     val history3: History = entries[j]
@@ -364,9 +368,9 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                             yMax = a
                         }
 
-                        // Entries from the last 30 days (counted from now) also feed the separate
-                        // month-view bounds.
-                        if (xPlot1 > (System.currentTimeMillis() - 30 * oneDay)) {
+                        // Entries from the last 30 days (counted from monthEnd) also feed the
+                        // separate month-view bounds.
+                        if (xPlot1 > monthEnd - 30 * oneDay) {
                             if (xMax2 == 0.0) {
                                 xMax2 = t
                             }
@@ -460,8 +464,7 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                 if (yTargetAtLastRecord2 < yMin2) {
                     yMin2 = yTargetAtLastRecord2
                 }
-                // The month view shows 30 days ending at the latest recent entry. With no recent
-                // entry xMax2 is 0 and the start stays 0.
+                // The month view shows 30 days ending at the latest entry.
                 xMin2 = if (xMax2 - 30 * oneDay < 0.0) 0.0 else xMax2 - 30 * oneDay
 
                 // Pan and zoom limits must be set before changePlot picks the visible window

@@ -583,7 +583,7 @@ class HistoryView : Fragment(), View.OnClickListener {
       
       // sort measures by date
       val _tmp: MutableList<Measures> = ArrayList()
-      _tmp.addAll(tmp!!) // copy everything
+      _tmp.addAll(tmp!!.filter { it.profileGUID == globals.current_guid }) // the current profile's
       Collections.sort(_tmp, MeasuresSortByDate())
       val measures: Measures? // measures entry that we are working on
       if (item.title == getString(R.string.edit)) {

@@ -43,21 +43,6 @@ class NewAccount : Activity(), View.OnClickListener {
         when (button.id) {
             R.id.button0 -> {
                 finish()
-                val password1 = editText2!!.text.toString()
-                val password2 = editText3!!.text.toString()
-                if (password1 == password2) {
-                    if (editText2!!.length() > 5) {
-                        if (PeltaVikActivity.validateEmail(
-                                editText1!!.text.toString()
-                            )
-                        ) {
-                            textView1!!.text = "Registering..."
-                            progress1!!.setVisibility(View.VISIBLE)
-                            val task = RegisterTask()
-                            task.execute(editText1!!.text.toString(), PeltaVikActivity.md5(editText2!!.text.toString()))
-                        } else textView1!!.text = getString(R.string.invalid_email)
-                    } else textView1!!.text = "Password should be at least 6 characters in length. Please select another password."
-                } else textView1!!.text = "Passwords do not match. Please re-enter your passwords."
             }
             R.id.button1 -> {
                 val password1 = editText2!!.text.toString()

@@ -1365,6 +1365,11 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         thisProfile!!.ID = index
                         if (profiles != null) profiles.add(thisProfile!!)
                     }
+                    // The wheel and the pager read current_Index in name order
+                    if (profiles != null) {
+                        profiles.sortWith(ProfilesSortByName())
+                        globals.current_Index = maxOf(0, profiles.indexOfFirst { it.GUID == globals.current_guid })
+                    }
                     // The first-day history entry carries ID -1 and a new random HGUID. Here it is
                     // only added to the in-memory list, not written to the database.
                     val hist = globals.history

@@ -503,6 +503,11 @@ open class PeltaVikActivity : AppCompatActivity() {
 
         fun makePurchase(activity: Activity?) {
             if (activity == null) return
+            // Installed from Amazon's Appstore: the purchase goes through Amazon
+            if (activity.packageManager.getInstallerPackageName(activity.packageName) == "com.amazon.venezia") {
+                PurchasingService.purchase(SYNC_SKU)
+                return
+            }
             val params = BillingFlowParams.newBuilder().setSku(SYNC_SKU).setType(BillingClient.SkuType.INAPP).build()
             billingClient.launchBillingFlow(activity, params)
         }

@@ -43,12 +43,12 @@ class SynchronizationView : Activity(), SeekBar.OnSeekBarChangeListener,
 
     public override fun onStart() {
         super.onStart()
-        (application as Globals).setStopTimer(false)
+        (application as Globals).setStopTimer(true)
     }
 
     public override fun onStop() {
         super.onStop()
-        (application as Globals).setStopTimer(true)
+        (application as Globals).setStopTimer(false)
     }
 
     public override fun onResume() {

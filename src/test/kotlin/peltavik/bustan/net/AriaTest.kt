@@ -7,12 +7,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import standin.StandInServer
+import java.lang.ref.WeakReference
 
 @RunWith(RobolectricTestRunner::class)
 class AriaTest : Integrations() {
     @Test
     fun mapImportUnmap() {
-        launchWithProfile()
+        launchWithProfile("Bea")
         val aria = Robolectric.buildActivity(AriaView::class.java).setup().get()
         click(aria, R.id.button_enabled)
         assertEquals("1", setting("ariaEnabled"))
@@ -33,5 +34,12 @@ class AriaTest : Integrations() {
 
         pickRow(aria, 1, DialogInterface.BUTTON_NEUTRAL)
         assertEquals(listOf("", ""), listOf(profile("ariaName"), profile("ariaKey")))
+
+        // a second mapping in the same run, after a garbage collection, maps Bea
+        val sentinel = WeakReference(Any())
+        repeat(20) { if (sentinel.get() != null) System.gc() }
+        pickRow(aria, 2, DialogInterface.BUTTON_POSITIVE)
+        signIn(aria)
+        waitFor("second mapping") { query("SELECT ariaKey FROM profiles WHERE GUID=?", "guid-bea") { it.getString(0) }.single().isNotEmpty() }
     }
 }

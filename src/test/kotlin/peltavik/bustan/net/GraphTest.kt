@@ -69,5 +69,14 @@ class GraphTest : AppTest() {
         settings("trend" to 0, "low" to 0)
         val off = graph(launch()).field("chart") as TimeChart
         assertEquals(0 to 0, off.series(1).size to off.series(3).size)
+
+        // last weighed 50 days ago: Month shows the 30 days up to then, its weights 85 and 86 kg padded by 4
+        addProfile("Old", 90.0, 80.0, 1.85, start = noon(90) / 1000, target = noon(-10) / 1000, guid = "old")
+        addWeight("old", 86.0, noon(70) / 1000)
+        addWeight("old", 85.0, noon(50) / 1000)
+        val old = launch()
+        val oldChart = graph(old).field("chart") as TimeChart
+        old.findViewById<RadioButton>(R.id.button_month).performClick()
+        assertEquals(listOf(noon(50) - 30 * day, noon(50) + day, 81.0, 90.0), oldChart.renderer.range.toList())
     }
 }

@@ -65,20 +65,20 @@ class HistoryTest : AppTest() {
             we.findViewById<Button>(R.id.button2).performClick()
         }
         assertEquals(85.8, edit.getDoubleExtra("weight", 0.0), 0.0)
-        assertEquals(listOf("party!"), query("SELECT comment FROM history WHERE GUID='w0'") { it.getString(0) })
+        assertEquals(listOf("party!"), query("SELECT comment FROM history WHERE GUID=?", "w0") { it.getString(0) })
         main.pause().resume()
         assertTrue(rows(list)[1].endsWith("party!"))
 
         // delete it: confirmed, the row is marked deleted and the list drops it
         contextMenu(list, 1, "Delete")
         press()
-        assertEquals("1", query("SELECT isDeleted FROM history WHERE GUID='w0'") { it.getString(0) }.single())
+        assertEquals("1", query("SELECT isDeleted FROM history WHERE GUID=?", "w0") { it.getString(0) }.single())
         assertTrue(rows(list)[1].contains("Waist"))
 
         // add from the entry of 10 days ago: a new entry, now, with its weight to start from
         contextMenu(list, 2, "Add")
         forResult(a, WeightEntry::class.java) { it.findViewById<Button>(R.id.button2).performClick() }
-        assertEquals(listOf(87.5), query("SELECT weight FROM history WHERE GUID NOT IN ('w0','w10')") { it.getDouble(0) })
+        assertEquals(listOf(87.5), query("SELECT weight FROM history WHERE GUID NOT IN (?,?)", "w0", "w10") { it.getDouble(0) })
         main.pause().resume()
         assertEquals(5, list.count)
     }
@@ -88,16 +88,23 @@ class HistoryTest : AppTest() {
         ann()
         addMeasure("ann", noon(2) / 1000, "m2", "waist" to 70.0) // stored before an older one
         addMeasure("ann", noon(8) / 1000, "m8", "waist" to 90.0)
+        addProfile("Bob", 90.0, 80.0, 1.8, current = false, guid = "bob")
+        addMeasure("bob", noon(1) / 1000, "b1", "waist" to 100.0)
         settings("measures" to 1)
-        val list = history(launch())
+        val a = launch()
+        val list = history(a)
         assertTrue(rows(list)[1].contains("Waist\n70.0 cm"))
         contextMenu(list, 1, "Edit")
         val m = shadowOf(list.context as PeltaVikActivity).nextStartedActivityForResult.intent.getSerializableExtra("thismeasure") as Measures
         assertEquals("m2" to 70.0, m.GUID to m.waist)
         contextMenu(list, 1, "Delete")
         press()
-        assertEquals(listOf("m2"), query("SELECT GUID FROM measures WHERE isDeleted=1") { it.getString(0) })
+        assertEquals(listOf("m2"), query("SELECT GUID FROM measures WHERE isDeleted=?", "1") { it.getString(0) })
         assertTrue(rows(list)[1].contains("Waist\n90.0 cm"))
+        // Add starts from Ann's latest measure and saves to Ann
+        contextMenu(list, 1, "Add")
+        forResult(a, MeasuresController::class.java) { it.findViewById<Button>(R.id.button2).performClick() }
+        assertEquals(listOf(90.0), query("SELECT waist FROM measures WHERE profileGUID=? AND GUID NOT IN (?,?)", "ann", "m2", "m8") { it.getDouble(0) })
     }
 
     @Test

@@ -3,6 +3,9 @@ package peltavik.bustan.net
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -12,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
@@ -36,21 +40,34 @@ class ProfilesTest : AppTest() {
 
     private fun NewProfileView.row(position: Int) = findViewById<ListView>(R.id.listView1).tap(position).also { idle() }
 
+    /** Fills the rows a new profile needs: [name], born [birth], 1.75 m, 92.5 kg ten days ago, 80.0 kg in 100 days. */
+    private fun NewProfileView.fill(name: String, birth: Calendar) {
+        row(1); note(name)
+        row(2); pickDate(birth)
+        row(3); dialog().window!!.decorView.all<WheelView>()[1].spin(75); press()      // 1.75 m
+        row(7); dialog().window!!.decorView.all<WheelView>()[0].spin(92); press()      // 92.5 kg
+        row(8); pickDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -10) })
+        row(9); press(DialogInterface.BUTTON_NEGATIVE)
+        dialog().window!!.decorView.all<WheelView>().let { it[0].spin(80); it[1].spin(0) }; press()   // 80.0 kg
+        row(10); pickDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 100) })
+    }
+
+    /** The current profile's name as the Current page and the Settings wheel show it. */
+    private fun shownCurrent(a: PeltaVikActivity): List<String> {
+        tab(a, 0)
+        val page = currentPage(a, ScrollView.mPager!!.currentItem).text(R.id.textView1)
+        tab(a, 3)
+        return listOf(page, SettingsView2.main!!.text(R.id.TextView01))
+    }
+
     @Test
     fun createProfileFromSettings() {
         val a = launch()
         val p = openProfileScreen(a, R.id.button2)
-        p.row(1); note("Zoe")
         val birth = Calendar.getInstance().apply { set(1985, 4, 10) }
-        p.row(2); pickDate(birth)
-        p.row(3); dialog().window!!.decorView.all<WheelView>()[1].spin(75); press()    // 1.75 m
+        p.fill("Zoe", birth)
         p.row(4); choose(1)                                                            // female
         p.row(5); choose(1)                                                            // medium frame
-        p.row(7); dialog().window!!.decorView.all<WheelView>()[0].spin(92); press()    // 92.5 kg
-        p.row(8); pickDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -10) })
-        p.row(9); press(DialogInterface.BUTTON_NEGATIVE)
-        dialog().window!!.decorView.all<WheelView>().let { it[0].spin(80); it[1].spin(0) }; press()   // 80.0 kg
-        p.row(10); pickDate(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 100) })
         p.row(12); choose(2)                                                           // moderate
         p.row(13); choose(6)                                                           // green
         click(p, R.id.button2)
@@ -65,6 +82,13 @@ class ProfilesTest : AppTest() {
         tab(a, 0)
         val page = currentPage(a)
         assertEquals("Zoe" to R.drawable.bkg6, page.text(R.id.textView1) to page.image(R.id.image_view))
+
+        // a new profile that sorts first leaves Zoe current
+        val zoe = setting("currentGUID")
+        openProfileScreen(a, R.id.button2).apply { fill("Adam", birth); click(this, R.id.button2) }
+        assertEquals(listOf("Adam", "Zoe"), (a.application as Globals).profiles!!.map { it.name })
+        assertEquals(listOf("Zoe", "Zoe"), shownCurrent(a))
+        assertEquals(zoe, setting("currentGUID"))
     }
 
     @Test
@@ -75,11 +99,13 @@ class ProfilesTest : AppTest() {
         val a = launch()
         var p = openProfileScreen(a, R.id.button1)
         assertEquals("Edit Profile", p.text(R.id.textView1))
-        p.row(1); dialog().window!!.decorView.all<EditText>().single().apply { assertEquals("Bob", text.toString()) }.setText("Rob"); press()
+        p.row(1); dialog().window!!.decorView.all<EditText>().single().apply { assertEquals("Bob", text.toString()) }.setText("Abe"); press()
         p.row(13); choose(8)                                                           // red
         click(p, R.id.button2)
-        assertEquals(listOf("Rob" to 8), query("SELECT name, themeColor FROM profiles WHERE GUID=?", bob) { it.getString(0) to it.getInt(1) })
-        assertEquals(listOf("Ann", "Rob"), (a.application as Globals).profiles!!.map { it.name })
+        assertEquals(listOf("Abe" to 8), query("SELECT name, themeColor FROM profiles WHERE GUID=?", bob) { it.getString(0) to it.getInt(1) })
+        assertEquals(listOf("Abe", "Ann"), (a.application as Globals).profiles!!.map { it.name })
+        assertEquals(listOf("Abe", "Abe"), shownCurrent(a))                             // renamed, still current
+        assertEquals(bob, setting("currentGUID"))
 
         p = openProfileScreen(a, R.id.button1)
         p.row(15); press()
@@ -91,9 +117,11 @@ class ProfilesTest : AppTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun selectProfileBySettingsWheelAndBySwipe() {
         val ann = addProfile("Ann", 70.0, 60.0, 1.6)
         val bob = addProfile("Bob", 90.0, 80.0, 1.8, current = false)
+        addProfile("Cy", 90.0, 80.0, 1.8, current = false, theme = 7)
         val a = launch()
         tab(a, 3)
         SettingsView2.main!!.findViewById<WheelView>(R.id.profiles).spin(1); idle()
@@ -101,6 +129,10 @@ class ProfilesTest : AppTest() {
         assertEquals("Bob", SettingsView2.main!!.text(R.id.TextView01))
         tab(a, 0)
         assertEquals(1, ScrollView.mPager!!.currentItem)
+        ScrollView.mPager!!.setCurrentItem(2, false); idle()                            // Cy's page: her name on her cyan picture
+        assertEquals("Cy", currentPage(a, 2).text(R.id.textView1))
+        val screen = a.window.decorView.let { v -> Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) } }
+        assertEquals(BitmapFactory.decodeResource(a.resources, R.drawable.bkg7).getPixel(0, 0), screen.getPixel(10, screen.height / 2))
         ScrollView.mPager!!.setCurrentItem(0, false); idle()                            // swipe back to Ann
         assertEquals(ann, setting("currentGUID"))
         assertEquals(ann, (a.application as Globals).current_guid)

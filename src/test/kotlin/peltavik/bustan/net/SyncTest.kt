@@ -79,35 +79,54 @@ class SyncTest : AppTest() {
         return Robolectric.buildActivity(c, intent).setup().get()
     }
 
-    @Test
-    fun syncIsSoldBeforeItOpens() {
-        launch()
+    /** Advanced settings' Synchronization row. */
+    private inner class SyncRow {
         val adv = Robolectric.buildActivity(Advanced::class.java).setup()
-        val list = adv.get().findViewById<ListView>(R.id.listView1a)
-        fun openSyncRow() {
+        val list: ListView = adv.get().findViewById(R.id.listView1a)
+
+        /** Taps the row and waits for its purchase check and what it started. */
+        fun tap() {
             val before = Thread.getAllStackTraces().keys
             list.tap(6)
             val check = (Thread.getAllStackTraces().keys - before).filter { it.javaClass.name.contains("AdvancedSettings") }
             waitFor("purchase check") { check.none { it.isAlive } }
+            idle()
         }
+
+        fun opened(): String? = shadowOf(adv.get()).nextStartedActivity?.component?.className
         fun caption() = (list.adapter.getItem(6) as Map<*, *>)[AdvancedSettings.ITEM_CAPTION]
-        assertEquals(app.getString(R.string.buy), caption())
-        openSyncRow() // offers the purchase; the user cancels
-        assertNull(shadowOf(adv.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun syncIsSoldBeforeItOpens() {
+        launch()
+        val row = SyncRow()
+        assertEquals(app.getString(R.string.buy), row.caption())
+        row.tap() // offers the purchase; the user cancels
+        assertNull(row.opened())
         assertEquals(0, PeltaVikActivity.purchased)
 
         BillingClient.grantForTest(PeltaVikActivity.SYNC_SKU)
-        openSyncRow()
-        assertEquals(SynchronizationView::class.java.name, shadowOf(adv.get()).nextStartedActivity.component!!.className)
-        adv.pause().resume()
-        assertEquals(app.getString(R.string.purchased), caption())
+        row.tap()
+        assertEquals(SynchronizationView::class.java.name, row.opened())
+        row.adv.pause().resume()
+        assertEquals(app.getString(R.string.purchased), row.caption())
     }
 
     @Test
     fun amazonEntitlementCountsAsPurchase() {
+        app.packageManager.setInstallerPackageName(app.packageName, "com.amazon.venezia") // installed from Amazon's Appstore
         launch()
+        val row = SyncRow()
+        row.tap() // Amazon answers unpaid
+        assertNull(row.opened())
         assertFalse(PeltaVikActivity.entitled)
         PurchasingService.grantForTest(PeltaVikActivity.SYNC_SKU)
+        row.tap() // the purchase goes through Amazon
+        assertTrue(PeltaVikActivity.entitled)
+        row.tap()
+        assertEquals(SynchronizationView::class.java.name, row.opened())
+        PeltaVikActivity.entitled = false
         launch() // the next start asks for product data, then for the purchase updates
         assertTrue(PeltaVikActivity.entitled)
         PeltaVikActivity.checkPurchase()
@@ -119,9 +138,13 @@ class SyncTest : AppTest() {
     fun accountIsCreatedValidatedAndReset() {
         launch()
         val sv = Robolectric.buildActivity(SynchronizationView::class.java).setup().get()
-        click(sv, R.id.button4)
-        val na = sv.opened(NewAccount::class.java)
-        na.type(R.id.editText1, email); na.type(R.id.editText2, pass); na.type(R.id.editText3, pass)
+        fun newAccount() = sv.also { click(it, R.id.button4) }.opened(NewAccount::class.java).apply {
+            type(R.id.editText1, email); type(R.id.editText2, pass); type(R.id.editText3, pass)
+        }
+        val cancelled = newAccount()
+        click(cancelled, R.id.button0) // Cancel registers nothing
+        assertTrue(cancelled.isFinishing)
+        val na = newAccount()
         sync { click(na, R.id.button1) } // registers, then syncs
         assertTrue(na.isFinishing)
         assertEquals("Account sucessfully created", na.text(R.id.TextView01))
@@ -171,7 +194,8 @@ class SyncTest : AppTest() {
         val (anna) = device("Anna")
         sync { launch() } // the sync timer starts with the app
         PeltaVikActivity.saveWeight(78.5, 1.7001e12, "A", null, 1, anna, 1, 0)
-        sync { PeltaVikActivity.syncNow() }
+        Robolectric.buildActivity(SynchronizationView::class.java).setup().pause().stop() // the user opens and leaves the sync screen
+        sync { PeltaVikActivity.g!!.myTimerTask!!.run() } // the timer's next tick uploads the weight
         // device B: device A's database is put aside, a new one is set up for the same account
         val dbFile = app.getDatabasePath("weightDB1.sqlite")
         val aside = File(app.filesDir, "deviceA").apply { mkdirs() }
@@ -183,7 +207,7 @@ class SyncTest : AppTest() {
         sync { launch() }
         val g = PeltaVikActivity.g!!
         assertEquals(listOf("Anna" to 0), query("SELECT name, syncStatus FROM profiles WHERE GUID=?", anna) { it.getString(0) to it.getInt(1) })
-        assertEquals(listOf(78.5), query("SELECT weight FROM history WHERE profileGUID=? AND syncStatus=0", anna) { it.getDouble(0) })
+        assertEquals(listOf(78.5), query("SELECT weight FROM history WHERE profileGUID=? AND syncStatus=?", anna, "0") { it.getDouble(0) })
         assertEquals(anna, g.current_guid)
         assertTrue(g.history!!.any { it.profileGUID == anna && it.currentWeight == 78.5 })
         PeltaVikActivity.saveWeight(77.0, 1.7002e12, "B", null, 1, anna, 1, 0)
@@ -196,8 +220,8 @@ class SyncTest : AppTest() {
         assertEquals(listOf(77.0, 78.5), query("SELECT weight FROM history WHERE profileGUID=? ORDER BY weight", anna) { it.getDouble(0) })
         assertTrue(g.history!!.any { it.profileGUID == anna && it.currentWeight == 77.0 })
         // what A sent is synced now: nothing left waiting for upload
-        assertEquals(listOf(0), query("SELECT (SELECT COUNT(*) FROM profiles WHERE syncStatus=1) + " +
-            "(SELECT COUNT(*) FROM history WHERE syncStatus=1)") { it.getInt(0) })
+        assertEquals(listOf(0), query("SELECT (SELECT COUNT(*) FROM profiles WHERE syncStatus=?) + " +
+            "(SELECT COUNT(*) FROM history WHERE syncStatus=?)", "1", "1") { it.getInt(0) })
     }
 
     @Test
@@ -219,7 +243,7 @@ class SyncTest : AppTest() {
     fun syncMergesServerRows() {
         register()
         val (anna, ben) = device("Anna", "Ben")
-        db().use { it.execSQL("UPDATE profiles SET garminName='G', garminKey='tok' WHERE GUID=?", arrayOf(anna)) }
+        db().use { it.execSQL("UPDATE profiles SET garminName=?, garminKey=? WHERE GUID=?", arrayOf("G", "tok", anna)) }
         sync { launch() }
         val g = PeltaVikActivity.g!!
         val annaId = g.profiles!!.first { it.GUID == anna }.ID

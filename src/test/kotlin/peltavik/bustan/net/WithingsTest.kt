@@ -57,7 +57,7 @@ class WithingsTest : Integrations() {
         assertEquals("", profile("withingKey"))
         open(redirect)
         assertTrue(profile("withingKey").isNotEmpty())
-        db().use { it.execSQL("UPDATE profiles SET withingKey=''") }
+        db().use { it.execSQL("UPDATE profiles SET withingKey=?", arrayOf("")) }
         open(location(url))  // a fresh code with the state already used
         assertEquals("", profile("withingKey"))
     }
