@@ -110,8 +110,8 @@ object StandInServer {
     private fun handle(ex: HttpExchange) = synchronized(this) {
         val host = ex.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
         val path = ex.requestURI.path
-        val q = params(ex.requestURI.rawQuery) +
-            (if (ex.requestMethod == "POST") params(ex.requestBody.readBytes().toString(Charsets.UTF_8)) else emptyMap())
+        val form = if (ex.requestMethod == "POST") params(ex.requestBody.readBytes().toString(Charsets.UTF_8)) else emptyMap()
+        val q = params(ex.requestURI.rawQuery) + form
         val bearer = ex.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Bearer ") }?.substring(7)
         val fitbitUser = fitbitTokens[bearer ?: q["access_token"]]
         val key = host + path
@@ -120,11 +120,11 @@ object StandInServer {
                 key == "tracker-sync.example/json/sync12.php" -> sync(ex, q["json"])
                 key == "scale-sync.example/register.php" -> text(ex,
                     if (accounts.containsKey(q["email"])) "Failure"
-                    else { accounts[q["email"].orEmpty()] = Account(q["password"].orEmpty()); "Success" })
-                key == "sync-service.example/validate.php" ->
-                    text(ex, if (accounts[q["email"]]?.password == q["password"]) "Success" else "Failure")
+                    else { accounts[q["email"].orEmpty()] = Account(form["password"].orEmpty()); "Success" })
+                key == "sync-service.example/validate.php" -> // the password only in a POST body, never in a logged URL
+                    text(ex, if (form["password"] != null && accounts[q["email"]]?.password == form["password"]) "Success" else "Failure")
                 key == "sync-service.example/reset.php" -> text(ex, if (accounts.containsKey(q["email"])) "Success" else "Failure")
-                key == "app-site.example/verify.php" -> text(ex, coaches[q["code"]]?.let { "Success $it" } ?: "Failure")
+                key == "app-site.example/verify.php" -> text(ex, coaches[q["code"]]?.let { "Success $it".trim() } ?: "Failure")
                 key == "app-site.example/member" -> text(ex, registerCoach(q["name"].orEmpty()))
                 key == "app.example/garmin" -> {
                     val token = fresh()

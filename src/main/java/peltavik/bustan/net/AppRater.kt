@@ -1,5 +1,6 @@
 package peltavik.bustan.net
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -77,12 +78,16 @@ object AppRater {
         dialog.setMessage(t2)
         dialog.setPositiveButton(mContext.getString(R.string.rate) + " " + mContext.getString(R.string.monitor_your_weight)
         ) { dialog, _ ->
-            mContext.startActivity(
-                Intent(
-                    Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=$APP_PNAME")
+            try {
+                mContext.startActivity(
+                    Intent(
+                        Intent.ACTION_VIEW,
+                        Uri.parse("market://details?id=$APP_PNAME")
+                    )
                 )
-            )
+            } catch (e: ActivityNotFoundException) {
+                e.printStackTrace() // no app-store app on the device
+            }
             // With a null editor, pressing rate leaves the flag unset, so the prompt returns on
             // later launches.
             if (editor != null) {

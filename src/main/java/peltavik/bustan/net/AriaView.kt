@@ -23,7 +23,6 @@ import java.util.HashMap
 import java.util.LinkedList
 import java.util.Locale
 
-import org.json.JSONException
 import org.json.JSONObject
 import org.scribe.builder.ServiceBuilder
 import org.scribe.model.OAuthRequest
@@ -87,7 +86,8 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                 if (mSubResponse.getString("subscriberId") == "android") {
                     peltavik.bustan.net.PeltaVikActivity.getAriaWeights(true)
                 }
-            } catch (ignore: JSONException) {
+            } catch (ignore: Exception) {
+                // a refused code or a network failure (OAuth and IO exceptions) leaves the profile unmapped
                 ignore.printStackTrace()
             }
             return null

@@ -236,6 +236,9 @@ class GarminView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClickL
             } catch (e: IOException) {
                 e.printStackTrace()
                 e.toString()
+                // not registered at the server, so the profile is not mapped either
+                conn?.disconnect()
+                return null
             }
 
             conn!!.disconnect()

@@ -110,6 +110,7 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                 active!!.updateSettings("healthGUID",gUID)
                 dbSettings!!.healthGUID = gUID
                 if ( segmentText!!.checkedRadioButtonId == R.id.button_disabled )  {
+                    PeltaVikActivity.gacct = null
                     active.updateSettings("healthEnabled", "0")
                     dbSettings.healthEnabled = 0
                 }
@@ -157,16 +158,16 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                 active!!.updateSettings( "lastHealthUpdate", "0")
                 dbSettings.lastHealthUpdate = "0"
 
-                // Sends every history entry of the selected profile that Google Fit does not have yet
+                // Sends every history entry of the selected profile that Google Fit does not have yet;
+                // the profile is taken now, so one picked during the upload does not change it
+                val guid = gUID
                 Thread(Runnable {
                     this.runOnUiThread(Runnable { })
                     val app = getApplication() as Globals
                     val profileArray = app.profiles
                     for (profile in profileArray!!) {
 
-                        // gUID is read from the background thread each time round the loop, so a
-                        // profile picked during the upload changes which entries are compared.
-                        if (this.gUID != profile.GUID) continue
+                        if (guid != profile.GUID) continue
 
                         // Only Fit weights between the profile's start and target dates are read.
                         // A history entry dated outside this window cannot match any point and is
@@ -193,7 +194,7 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
 
                             for (weightObject in weights!!) {
 
-                                if (this.gUID != weightObject.profileGUID ) continue
+                                if (guid != weightObject.profileGUID ) continue
 
                                 val weightKG = weightObject.currentWeight
                                 var date = weightObject.currentDate
@@ -256,11 +257,8 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
 
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         when (checkedId) {
-            // Disabling clears the account at once, before button1 stores the setting. The upload
-            // button then does nothing until the account is set again.
-            R.id.button_disabled -> if (PeltaVikActivity.gacct != null) {
-                PeltaVikActivity.gacct = null
-            }
+            // Disabling clears the account only when button1 stores the setting.
+            R.id.button_disabled -> {}
 
             R.id.button_enabled -> {
                 val intent = Intent("build-fitness")

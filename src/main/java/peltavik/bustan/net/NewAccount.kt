@@ -66,25 +66,31 @@ class NewAccount : Activity(), View.OnClickListener {
 
     private inner class RegisterTask() : AsyncTask<String, String, String>() {
         override fun doInBackground(vararg uri: String): String {
-            val httpUrl =
+            // The credentials go in the POST body, not in the URL, which servers and proxies log
+            val body =
                 String.format(
-                    "https://scale-sync.example/register.php?email=%s&password=%s",
+                    "email=%s&password=%s",
                     URLEncoder.encode(uri[0], "UTF-8"),
                     URLEncoder.encode(uri[1], "UTF-8")
                 )
             val responseString = StringBuilder()
+            var conn: HttpURLConnection? = null
             try {
-                val url = URL(httpUrl)
-                val conn = url.openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                var line: String?
-                while ((reader.readLine().also { line = it }) != null) responseString.append(line)
-                reader.close()
+                val url = URL("https://scale-sync.example/register.php")
+                conn = url.openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                conn.outputStream.use { it.write(body.toByteArray()) }
+                BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
+                    var line: String?
+                    while ((reader.readLine().also { line = it }) != null) responseString.append(line)
+                }
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
             return responseString.toString()
         }

@@ -41,6 +41,7 @@ class ScrollView : Fragment() {
     private var mScanning = false
 
     private var requestPermissionLauncher: ActivityResultLauncher<String>? = null
+    private var br: BroadcastReceiver? = null
 
     /**
      * This broadcast is sent after a profile change, after a weight is saved, and when a zero
@@ -75,14 +76,14 @@ class ScrollView : Fragment() {
         // Check BLE adaptor after a 3 second delay
         mHandler2.postDelayed({ checkBLE() }, 3000)
 
-        val br: BroadcastReceiver = object : BroadcastReceiver() {
+        br = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Handle the broadcast
                 checkBLE()
             }
         }
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-            br, IntentFilter("checkBLE")
+            br!!, IntentFilter("checkBLE")
         )
     }
 
@@ -229,8 +230,8 @@ class ScrollView : Fragment() {
     }
 
     private fun scanLeDevice(enable: Boolean) {
-        // check scan permission before use
-        if (ActivityCompat.checkSelfPermission(
+        // check scan permission before use (from API 31; older systems have none)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(
                 requireActivity(),
                 Manifest.permission.BLUETOOTH_SCAN
             ) == PackageManager.PERMISSION_GRANTED
@@ -397,16 +398,16 @@ class ScrollView : Fragment() {
             )
         ) {
             if (settings.witEnabled != null && settings.witEnabled == 1) {
-                // Both BLUETOOTH_SCAN and BLUETOOTH_CONNECT must be granted before the adapter is
-                // set up and scanning starts.
-                if (ContextCompat.checkSelfPermission(
+                // From API 31, both BLUETOOTH_SCAN and BLUETOOTH_CONNECT must be granted before the
+                // adapter is set up and scanning starts; older systems have no such permissions.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (ContextCompat.checkSelfPermission(
                         requireActivity(),
                         Manifest.permission.BLUETOOTH_SCAN
                     ) != PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(
                         requireActivity(),
                         Manifest.permission.BLUETOOTH_CONNECT
-                    ) != PackageManager.PERMISSION_GRANTED
+                    ) != PackageManager.PERMISSION_GRANTED)
                 ) {
                     if (requestPermissionLauncher != null) {
                         requestPermissionLauncher!!.launch(Manifest.permission.BLUETOOTH_SCAN)
@@ -479,6 +480,7 @@ class ScrollView : Fragment() {
             timerHandler.removeCallbacks(timerTask)
             stopScan()
         }
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(br!!)
 
         super.onDestroy()
         mPager = null

@@ -164,34 +164,37 @@ class ShareView : Activity(), View.OnClickListener {
             val sb = StringBuilder()
 
             // On any failure, sb keeps whatever was read before the error, often nothing.
+            var urlConnection: HttpURLConnection? = null
             try {
-                val urlConnection = URL(url).openConnection() as HttpURLConnection
+                urlConnection = URL(url).openConnection() as HttpURLConnection
 
                 urlConnection.requestMethod = "GET"
 
-                val reader = BufferedReader(InputStreamReader(urlConnection.inputStream))
+                BufferedReader(InputStreamReader(urlConnection.inputStream)).use { reader ->
 
-                var line = reader.readLine()
-                // Lines are joined with no separator.
-                while (line != null) {
-                    sb.append(line)
-                    line = reader.readLine()
+                    var line = reader.readLine()
+                    // Lines are joined with no separator.
+                    while (line != null) {
+                        sb.append(line)
+                        line = reader.readLine()
+                    }
                 }
-
-                reader.close()
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                urlConnection?.disconnect()
             }
 
             return sb.toString()
         }
 
         override fun onPostExecute(result: String) {
-            // Drops "Success" plus one separator character, e.g. "Success ABC123" shows "ABC123".
+            // Drops "Success" plus one separator character, e.g. "Success ABC123" shows "ABC123";
+            // a bare "Success" shows nothing.
             if (result.startsWith("Success")) {
-                textView4!!.text = result.substring(8)
+                textView4!!.text = result.drop(8)
             }
             else if (result == "Failure") {
                 textView4!!.text = "This reference number does not exist: Please make sure you have entered the correct code and try again."

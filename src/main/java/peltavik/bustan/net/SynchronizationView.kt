@@ -102,6 +102,11 @@ class SynchronizationView : Activity(), SeekBar.OnSeekBarChangeListener,
         )
     }
 
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver!!)
+        super.onDestroy()
+    }
+
     fun updateData() {
         val handler = Handler()
         var delay = 0
@@ -214,22 +219,28 @@ class SynchronizationView : Activity(), SeekBar.OnSeekBarChangeListener,
 
         override fun doInBackground(vararg voids: Void?): String {
             var line: String?
-            val url = String.format(
-                "https://sync-service.example/validate.php?email=%s&password=%s",
+            // The credentials go in the POST body, not in the URL, which servers and proxies log
+            val body = String.format(
+                "email=%s&password=%s",
                 URLEncoder.encode(email, "UTF-8"),
                 PeltaVikActivity.md5(pass)
             )
             val strb = StringBuilder()
+            var conn: HttpURLConnection? = null
             try {
-                val conn = URL(url).openConnection() as HttpURLConnection
-                conn.requestMethod = "GET"
-                val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                while (reader.readLine().also { line = it } != null) {
-                    strb.append(line)
+                conn = URL("https://sync-service.example/validate.php").openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.doOutput = true
+                conn.outputStream.use { it.write(body.toByteArray()) }
+                BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
+                    while (reader.readLine().also { line = it } != null) {
+                        strb.append(line)
+                    }
                 }
-                reader.close()
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                conn?.disconnect()
             }
             return strb.toString()
         }

@@ -30,7 +30,7 @@ class WebViewer : AppCompatActivity() {
 
         view.webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView, progress: Int) {
-                activity.setProgress(progress * 1000)
+                activity.setProgress(progress * 100)
             }
         }
 

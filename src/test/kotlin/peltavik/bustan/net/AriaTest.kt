@@ -35,6 +35,14 @@ class AriaTest : Integrations() {
         pickRow(aria, 1, DialogInterface.BUTTON_NEUTRAL)
         assertEquals(listOf("", ""), listOf(profile("ariaName"), profile("ariaKey")))
 
+        // the token exchange fails (no network): the sign-in ends without a crash, Ann unmapped
+        pickRow(aria, 1, DialogInterface.BUTTON_POSITIVE)
+        val done = listChanged(aria)
+        signIn(aria) { StandInServer.stop() }
+        waitFor("failed sign-in") { done() }
+        assertEquals("", profile("ariaKey"))
+        StandInServer.start()
+
         // a second mapping in the same run, after a garbage collection, maps Bea
         val sentinel = WeakReference(Any())
         repeat(20) { if (sentinel.get() != null) System.gc() }

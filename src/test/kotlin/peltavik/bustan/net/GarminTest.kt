@@ -29,5 +29,12 @@ class GarminTest : Integrations() {
 
         pickRow(garmin, 1, DialogInterface.BUTTON_NEUTRAL)
         assertEquals(listOf("", ""), listOf(profile("garminName"), profile("garminKey")))
+
+        // the link's registration fails (no network): the profile stays unmapped
+        pickRow(garmin, 1, DialogInterface.BUTTON_POSITIVE)
+        val done = listChanged(garmin)
+        signIn(garmin) { StandInServer.stop() }
+        waitFor("registration") { done() }
+        assertEquals("", profile("garminName"))
     }
 }

@@ -48,5 +48,9 @@ class HelpTest : AppTest() {
         press()
         val store = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "market://details?id=peltavik.bustan.net", store.action to store.dataString)
+        shadowOf(app).checkActivities(true) // a device without an app-store app: rate only closes the dialog
+        list.tap(6)
+        press()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -1,6 +1,7 @@
 package peltavik.bustan.net
 
 import android.app.Activity
+import android.database.DataSetObserver
 import android.webkit.WebView
 import android.widget.ListView
 import org.junit.Assert.assertTrue
@@ -47,6 +48,15 @@ abstract class Integrations : AppTest() {
     fun location(url: String): String = (URL(url).openConnection() as HttpURLConnection).run {
         instanceFollowRedirects = false
         getHeaderField("Location").also { disconnect() }
+    }
+
+    /** Whether the list of [a] has been told of a change since this call. */
+    fun listChanged(a: Activity): () -> Boolean {
+        var changed = false
+        a.findViewById<ListView>(R.id.listView1).adapter.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() { changed = true }
+        })
+        return { changed }
     }
 
     fun profile(column: String): String = query("SELECT $column FROM profiles WHERE GUID=?", GUID) { it.getString(0) }[0]

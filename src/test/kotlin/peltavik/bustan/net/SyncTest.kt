@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import com.amazon.device.iap.PurchasingService
 import com.android.billingclient.api.BillingClient
 import com.google.firebase.messaging.FirebaseMessaging
@@ -43,8 +44,11 @@ class SyncTest : AppTest() {
         idle() // the worker's "sync-update" broadcast reaches the screens
     }
 
-    private fun register() = (URL("https://scale-sync.example/register.php?email=" + URLEncoder.encode(email, "UTF-8") +
-        "&password=" + PeltaVikActivity.md5(pass)).openConnection() as HttpURLConnection).inputStream.reader().readText()
+    private fun register() = (URL("https://scale-sync.example/register.php").openConnection() as HttpURLConnection).run {
+        doOutput = true
+        outputStream.use { it.write(("email=" + URLEncoder.encode(email, "UTF-8") + "&password=" + PeltaVikActivity.md5(pass)).toByteArray()) }
+        inputStream.reader().readText()
+    }
 
     /** The database of a device (before the app starts) signed in to the account, with these profiles; their GUIDs. */
     private fun device(vararg names: String): List<String> {
@@ -186,6 +190,9 @@ class SyncTest : AppTest() {
         click(share, R.id.button2)
         assertEquals(listOf(code to 1), query("SELECT share, syncStatus FROM profiles WHERE GUID=?", anna) { it.getString(0) to it.getInt(1) })
         assertEquals(code, PeltaVikActivity.g!!.profiles!!.single().share)
+        share.type(R.id.editText1, StandInServer.registerCoach("")) // a coach without a name: the reply is "Success" alone
+        click(share, R.id.button4)
+        waitFor("nameless coach") { share.text(R.id.textView4).isEmpty() }
     }
 
     @Test
@@ -194,8 +201,11 @@ class SyncTest : AppTest() {
         val (anna) = device("Anna")
         sync { launch() } // the sync timer starts with the app
         PeltaVikActivity.saveWeight(78.5, 1.7001e12, "A", null, 1, anna, 1, 0)
-        Robolectric.buildActivity(SynchronizationView::class.java).setup().pause().stop() // the user opens and leaves the sync screen
+        val left = Robolectric.buildActivity(SynchronizationView::class.java).setup().pause().stop().destroy().get() // the user opens and leaves the sync screen
+        idle()
+        left.findViewById<TextView>(R.id.textView2).text = ""
         sync { PeltaVikActivity.g!!.myTimerTask!!.run() } // the timer's next tick uploads the weight
+        assertEquals("", left.text(R.id.textView2)) // the closed screen no longer listens for sync updates
         // device B: device A's database is put aside, a new one is set up for the same account
         val dbFile = app.getDatabasePath("weightDB1.sqlite")
         val aside = File(app.filesDir, "deviceA").apply { mkdirs() }

@@ -4,13 +4,16 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.pm.PackageManager
+import android.os.Build
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class WitTest : Integrations() {
@@ -19,8 +22,8 @@ class WitTest : Integrations() {
     private lateinit var scan: BluetoothAdapter.LeScanCallback
 
     /** Bluetooth on and allowed; the user turns the scale on in WitView, so ScrollView scans. */
-    private fun scaleOn(): WitView {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+    private fun scaleOn(grant: Boolean = true): WitView {
+        if (grant) shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(adapter).setEnabled(true)
         main = launchWithProfile()
@@ -79,6 +82,16 @@ class WitTest : Integrations() {
         send(A, packet(1, 0, 4, 1104))
         send(A, packet(1, 0, 5, 1105))            // 11 st 5 lb
         assertEquals(listOf(72.5, 159.8 / 2.20462, 159 / 2.20462), weights("WiT entry"))
+    }
+
+    @Test
+    fun scaleScansOnApi30WithoutTheNewPermissions() {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30) // they exist from API 31 on
+        try {
+            scaleOn(grant = false)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", RuntimeEnvironment.getApiLevel())
+        }
     }
 
     companion object {
