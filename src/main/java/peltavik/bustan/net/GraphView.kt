@@ -83,6 +83,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
         savedInstanceState: Bundle?
     ): View? {
         gv = inflater.inflate(R.layout.graph_view, container, false)
+        // A new layout needs its own chart view and switch listener, made on the next resume
+        mChartView = null
 
         val segmentedGroup = gv!!.findViewById<SegmentedRadioGroup>(R.id.segment_text)
 
@@ -545,8 +547,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                     }
                 }
 
-                // The chart view is created and attached only once. Later resumes refill the same
-                // dataset and just repaint.
+                // The chart view is created and attached once per inflated layout. Later resumes
+                // refill the same dataset and just repaint.
                 if (mChartView == null) {
                     val layout: LinearLayout = gv!!.findViewById(R.id.chart)
                     chart = TimeChart(mDataset, mRenderer)

@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.view.MotionEvent
 import android.widget.LinearLayout
 import android.widget.RadioButton
+import android.widget.Switch
 import org.achartengine.GraphicalView
 import org.achartengine.chart.TimeChart
 import org.achartengine.model.XYMultipleSeriesDataset
@@ -78,5 +79,19 @@ class GraphTest : AppTest() {
         val oldChart = graph(old).field("chart") as TimeChart
         old.findViewById<RadioButton>(R.id.button_month).performClick()
         assertEquals(listOf(noon(50) - 30 * day, noon(50) + day, 81.0, 90.0), oldChart.renderer.range.toList())
+    }
+
+    @Test
+    fun chartBackWhenViewRemade() {
+        ann()
+        val a = launch()
+        tab(a, 2)
+        val f = a.supportFragmentManager.findFragmentById(R.id.main_container)!!
+        a.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        a.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        // the new layout holds the chart, and its switch turns pan on
+        val view = a.findViewById<LinearLayout>(R.id.chart).getChildAt(0) as GraphicalView
+        a.findViewById<Switch>(R.id.switch1).performClick()
+        assertTrue((view.field("chart") as TimeChart).renderer.isPanXEnabled)
     }
 }
