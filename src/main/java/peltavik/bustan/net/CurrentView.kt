@@ -472,8 +472,9 @@ class CurrentView : Fragment(), View.OnClickListener {
                 end_date1.text = dt.format(p.startDate)
                 initial_date.text = dt.format(p.targetDate)
                 // Whole days since the start date, truncated by integer division. The daily and
-                // weekly rates below divide by this count.
+                // weekly rates below divide by this count, taken as one on the start day itself.
                 val days = ((System.currentTimeMillis() - p.startDate).toLong()) / 86400000L
+                val rateDays = if (days == 0L) 1.0 else days.toDouble()
 
                 val H = p.height
                 cw = h.currentWeight
@@ -511,12 +512,12 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
                             MeasureList.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_loss) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", lost / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                             weekly_loss.text = Html.fromHtml(
                                 "<small>" + getString(R.string.weekly_loss) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", lost * 7 / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", lost * 7 / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                         } else {
@@ -530,12 +531,12 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
                             MeasureList.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_gain) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", -lost / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", -lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                             weekly_loss.text = Html.fromHtml(
                                 "<small>" + getString(R.string.weekly_gain) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", -lost * 7 / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", -lost * 7 / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                         }
@@ -558,12 +559,12 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + "<small>" + getString(R.string.kgs) + "</small>", 0)
                             MeasureList.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_loss) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", lost / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.kgs)
                                         + "</small>", 0)
                             weekly_loss.text = Html.fromHtml(
                                 "<small>" + getString(R.string.weekly_loss) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", lost * 7 / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", lost * 7 / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.kgs)
                                         + "</small>", 0)
                         } else {
@@ -577,12 +578,12 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + "<small>" + getString(R.string.kgs) + "</small>", 0)
                             MeasureList.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_gain) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", -lost / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", -lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.kgs)
                                         + "</small>", 0)
                             weekly_loss.text = Html.fromHtml(
                                 "<small>" + getString(R.string.weekly_gain) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", -lost * 7 / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", -lost * 7 / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.kgs)
                                         + "</small>", 0)
                         }
@@ -629,12 +630,12 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
                             MeasureList.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_loss) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", lost / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                             weekly_loss.text = Html.fromHtml(
                                 "<small>" + getString(R.string.weekly_loss) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", lost * 7 / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", lost * 7 / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                         } else {
@@ -650,12 +651,12 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
                             MeasureList.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_gain) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", -lost / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", -lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                             weekly_loss.text = Html.fromHtml(
                                 "<small>" + getString(R.string.weekly_gain) + "</small><br/><big>"
-                                        + String.format(Locale.getDefault(), "%3.2f", -lost * 7 / (days.toDouble()))
+                                        + String.format(Locale.getDefault(), "%3.2f", -lost * 7 / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
                                         + "</small>", 0)
                         }

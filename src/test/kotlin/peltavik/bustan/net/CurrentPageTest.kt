@@ -32,6 +32,14 @@ class CurrentPageTest : AppTest() {
     }
 
     @Test
+    fun ratesOnTheStartDay() {
+        addWeight(addProfile("Max", 100.0, 80.0, 1.8, start = nowSec() - 60), 99.0, nowSec())
+        val page = currentPage(launch())
+        assertEquals(listOf("Daily loss\n1.00 kg", "Weekly loss\n7.00 kg"),
+            listOf(R.id.CheckedTextView14, R.id.CheckedTextView21).map { page.text(it) })
+    }
+
+    @Test
     fun bondedWatchGetsTheSummary() {
         max()
         val watch = HiWear.bondForTest("Band")
