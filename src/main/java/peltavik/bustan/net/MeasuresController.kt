@@ -53,7 +53,8 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
         val intent = intent
         // The activity cannot work without the measure being edited, so a missing extra fails here
         // instead of on a later dereference.
-        thisMeasure2 = intent.getSerializableExtra("thismeasure") as Measures?
+        // After a rotation the saved state holds the measure with the edits made so far
+        thisMeasure2 = (icicle?.getSerializable("thismeasure") ?: intent.getSerializableExtra("thismeasure")) as Measures?
         checkNotNull(thisMeasure2)
         date = thisMeasure2!!.currentDate
         comment = thisMeasure2!!.comment
@@ -295,6 +296,13 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
 
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        thisMeasure2!!.comment = comment
+        thisMeasure2!!.currentDate = date
+        outState.putSerializable("thismeasure", thisMeasure2)
+    }
+
     fun selected(type: String){
         var i=0.0
         var height=1.0
@@ -349,8 +357,8 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        // button1 discards all edits. Any other button returns the edited Measures, and only then
-        // are the dialog's comment and date copied into it.
+        // button1 discards all edits. Any other button returns the edited Measures, with the
+        // dialog's comment and date copied into it.
         if ((v as Button).id == R.id.button1) {
             setResult(RESULT_CANCELED, Intent())
             finish()
@@ -402,7 +410,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
                         c[Calendar.MINUTE] = mMinute
 
                         // Only the static date changes here. thisMeasure2 gets it when the save
-                        // button is pressed.
+                        // button is pressed or the state is saved.
                         date = c.timeInMillis.toDouble()
                         val timeFormat2: String =
                             if (DateFormat.is24HourFormat(activity)) " HH:mm"
@@ -448,7 +456,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
                         val value = noteEdit.text
                         comment = value.toString()
                         // The note row reads items1[1]. As with the date, comment reaches
-                        // thisMeasure2 only on save.
+                        // thisMeasure2 on save or when the state is saved.
                         items1[1] = comment
                         adapter!!.notifyDataSetChanged()
                     } //end onClick method

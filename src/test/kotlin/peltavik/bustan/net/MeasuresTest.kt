@@ -55,4 +55,21 @@ class MeasuresTest : AppTest() {
             "${it.getDouble(0)} ${it.getDouble(1)} ${it.getDouble(2)} ${it.getString(3)} ${it.getString(4)}" })
         assertEquals(80.5, PeltaVikActivity.g!!.measures!!.single().waist, 0.0)
     }
+
+    @Test
+    fun editsOutliveRotation() {
+        ann()
+        launch()
+        val c = Robolectric.buildActivity(MeasuresController::class.java, Intent(app, MeasuresController::class.java)
+            .putExtra("thismeasure", Measures().apply { profileGUID = "ann"; comment = "" })).setup()
+        (c.get().findViewById<DialViewPicker>(R.id.myScrollingValuePicker).getChildAt(0) as HorizontalScrollView).scrollTo(25 * 160, 0)
+        c.get().findViewById<ListView>(R.id.listView1).tap(2)
+        idle()
+        note("tape")
+        c.recreate()
+        idle()
+        c.get().findViewById<Button>(R.id.button2).performClick()
+        val m = shadowOf(c.get()).resultIntent.getSerializableExtra("thismeasure") as Measures
+        assertEquals("25.0 tape", "${m.bodyfat} ${m.comment}")
+    }
 }
