@@ -219,7 +219,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
                         mDay = c[Calendar.DAY_OF_MONTH]
                         mHour = c[Calendar.HOUR_OF_DAY]
                         mMinute = c[Calendar.MINUTE]
-                        title = getString(R.string.date)
+                        MeasuresController.title = getString(R.string.date)
                         showMyDialog(1)
                     }
                     2 -> {

@@ -166,7 +166,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     mMinute = cal.get(Calendar.MINUTE)
 
                     // Read by the date/time dialog for its title.
-                    title = getString(R.string.date)
+                    WeightEntry.title = getString(R.string.date)
                     entry.showMyDialog(1)
                 }
                 3 -> {
