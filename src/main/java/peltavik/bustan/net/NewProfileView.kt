@@ -1394,11 +1394,13 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     }
                 }
                 // If no profile was current, for example when the first profile has just been
-                // created, the first profile in the list becomes current.
+                // created, the first profile in the list becomes current, by its row ID.
                 if (globals.current_Profile == -1) {
                     val profs = globals.profiles
                     val select = (profs!![0])
-                    globals.current_Profile = (0)
+                    globals.current_Profile = (select.ID)
+                    thisSetting!!.currentProfile = select.ID
+                    mDbHelper!!.updateSettings("current_profile", "" + select.ID)
                     thisSetting!!.currentGUID = select.GUID
                     globals.current_guid = (select.GUID)
                     globals.current_Index = (0)
