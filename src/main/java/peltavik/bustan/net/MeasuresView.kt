@@ -47,8 +47,7 @@ class MeasuresView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClic
      * @param savedInstanceState Instance state for storage
      */
     public override fun onCreate(savedInstanceState: Bundle?) {
-        // This is kept in the companion, so it outlives this instance until the next onCreate
-        // overwrites it.
+        // This is kept in the companion until onDestroy releases it.
         context = this
         super.onCreate(savedInstanceState)
         setContentView(R.layout.measures_view)
@@ -242,6 +241,12 @@ class MeasuresView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClic
             number = getString(R.string.enabled)
         }
         return number
+    }
+
+    override fun onDestroy() {
+        context = null
+        label = null
+        super.onDestroy()
     }
 
     /*******************************************************************************************************
