@@ -32,6 +32,8 @@ class SettingsView2 : Fragment(), OnCheckedChangeListener, OnClickListener {
     var segmentText: SegmentedRadioGroup? = null
     lateinit var wheelMenu1: Array<String?>
     var size = 0
+    // The wheel that has this screen's scrolling listener, so a resume adds none twice
+    private var listened: WheelView? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,7 +87,7 @@ class SettingsView2 : Fragment(), OnCheckedChangeListener, OnClickListener {
             // current_Index must lie within 0..size-1, or the next line throws.
             mCurrentProfile.currentItem = globals.current_Index
             main!!.findViewById<TextView>(R.id.TextView01).text = wheelMenu1[globals.current_Index]
-            mCurrentProfile.addScrollingListener(object : OnWheelScrollListener {
+            if (listened !== mCurrentProfile) mCurrentProfile.addScrollingListener(object : OnWheelScrollListener {
                 override fun onScrollingStarted(wheel: WheelView) {}
                 override fun onScrollingFinished(wheel: WheelView) {
                     // Scrolling can finish after the fragment has detached. In that case there is
@@ -121,6 +123,7 @@ class SettingsView2 : Fragment(), OnCheckedChangeListener, OnClickListener {
                     }
                 }
             })
+            listened = mCurrentProfile
         }
     }
 
