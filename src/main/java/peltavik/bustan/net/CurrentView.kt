@@ -887,9 +887,9 @@ class CurrentView : Fragment(), View.OnClickListener {
 
     private fun getImage(page: Int): Int {
         val globals = requireActivity().application as Globals
-        val profile = globals.profiles!![page]
+        val profile = globals.profiles!!.sortedWith(ProfilesSortByName())[page]
         // A positive themeColor picks the background. Otherwise gender 0 maps to bkg1 and other
-        // genders map upward from there. The lookup indexes globals.profiles by page position.
+        // genders map upward from there. Pages follow the profiles in name order.
         val name = "bkg" + (if (profile.themeColor > 0) profile.themeColor else profile.gender + 1)
         return resources.getIdentifier(name, "drawable", requireActivity().packageName)
     }
