@@ -477,7 +477,7 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                 // Finds the lowest stored weight in history2, including the synthetic start entry.
                 // Values are converted only when added to the series.
                 var xLowest = xMax
-                var yLowest = yMax
+                var yLowest = Double.MAX_VALUE
                 for (ix in history2!!.indices) {
                     val history1 = history2!![ix]
                     cw = history1.currentWeight
@@ -593,7 +593,9 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                         if (seriesSelection != null &&
                             (((seriesSelection.seriesIndex == 2) or
                                     (seriesSelection.seriesIndex == 3)))) {
-                            index = seriesSelection.pointIndex
+                            // index counts Actual points: the lowest marker's is that of its entry
+                            index = if (seriesSelection.seriesIndex == 3) history2!!.indexOfFirst {
+                                it.currentDate == seriesSelection.xValue } else seriesSelection.pointIndex
                             selectPoint(
                                 seriesSelection.xValue,
                                 seriesSelection.value,
@@ -649,7 +651,9 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                         if ((((seriesSelection.seriesIndex == 2) or
                                     (seriesSelection.seriesIndex == 3)))
                         ) {
-                            index = seriesSelection.pointIndex
+                            // index counts Actual points: the lowest marker's is that of its entry
+                            index = if (seriesSelection.seriesIndex == 3) history2!!.indexOfFirst {
+                                it.currentDate == seriesSelection.xValue } else seriesSelection.pointIndex
                             selectPoint(
                                 seriesSelection.xValue,
                                 seriesSelection.value,
@@ -772,9 +776,10 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
         // Date at which the trend line through the selected point reaches the target weight
         val xTarget: Double =
             (y2 - (y - (x - xPlot2) * trendm / oneDay)) / trendm * oneDay + xPlot2
-        // Shown only when the projected date falls after the start date. Otherwise "---".
+        // Shown only when the projected date is finite (the trend is not flat) and falls after
+        // the start date. Otherwise "---".
         val xText =
-            if (xTarget > x1) SimpleDateFormat(
+            if (xTarget > x1 && xTarget.isFinite()) SimpleDateFormat(
                 getString(R.string.date_format),
                 Locale.getDefault()
             ).format(xTarget) else "---"
