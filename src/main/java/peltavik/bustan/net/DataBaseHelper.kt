@@ -137,8 +137,8 @@ class DataBaseHelper private constructor(context: Context?) :
         values.put(dbField, newValue)
         synchronized("lockdb") {
             try {
-                // Opens and closes around each update, so myDataBase is closed afterwards even if
-                // it was open before.
+                // Opens and closes around each update, so myDataBase is closed and null afterwards
+                // even if it was open before.
                 openDataBase()
                 if (myDataBase != null) {
                     val whereClause = "_id=?"
@@ -156,10 +156,10 @@ class DataBaseHelper private constructor(context: Context?) :
      * Method used to
      * close database
      */
-    @Synchronized
     override fun close() {
         synchronized("lockdb") {
             if (myDataBase != null) myDataBase!!.close()
+            myDataBase = null
 
             super.close()
         }

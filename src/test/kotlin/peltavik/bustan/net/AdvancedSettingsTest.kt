@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AdvancedSettingsTest : AppTest() {
@@ -162,6 +164,22 @@ class AdvancedSettingsTest : AppTest() {
         assertTrue(ls.isFinishing)
         // without a sync account forgot PIN cannot help
         assertTrue(forgot(ls, "").text(R.id.textView2).startsWith("No synchronization account"))
+        assertEquals("1", setting("lock"))
+    }
+
+    @Test
+    fun settingsWritesBesideClose() {
+        val db = appDb()
+        // a write leaves no closed handle behind for the next query or transaction
+        db.updateSettings("lock", "0")
+        db.beginTransaction()
+        db.endTransaction()
+        assertEquals(0, db.checkDatabaseVersion())
+        // writes on one thread and close() on another both finish
+        val done = CountDownLatch(2)
+        for (step in listOf({ db.updateSettings("lock", "1") }, { db.close() }))
+            Thread { repeat(100) { step() }; done.countDown() }.apply { isDaemon = true }.start()
+        assertTrue("a settings write and close() wait on each other", done.await(20, TimeUnit.SECONDS))
         assertEquals("1", setting("lock"))
     }
 }
