@@ -143,6 +143,8 @@ class LockScreen : Activity(), View.OnClickListener {
                     numberSub = pinEntry!!.substring(0, pinEntry!!.length - 1)
                     pinEntry = numberSub
                 }
+                // Fewer than four digits can't be saved as a new PIN.
+                findViewById<Button>(R.id.Button02).visibility = View.GONE
                 pinDisplay()
             }
         }

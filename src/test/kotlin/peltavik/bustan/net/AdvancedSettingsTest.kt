@@ -145,6 +145,9 @@ class AdvancedSettingsTest : AppTest() {
         forResult(adv, LockScreen::class.java) { ls ->
             val save = ls.findViewById<Button>(R.id.Button02)
             assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf("004", "2", "1").map { ls.type(it); save.visibility })
+            ls.type("0042") // a digit taken back hides Save again
+            ls.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+            assertEquals(View.GONE, save.visibility)
             ls.findViewById<Button>(R.id.Button01).performClick()
         }
         assertEquals("0|0", setting("lock || '|' || PIN"))
