@@ -34,6 +34,8 @@ class HistoryView : Fragment(), View.OnClickListener {
   var adapter1: HistoryAdapter? = null
   var adapter // this is the SeparatedListAdapter
           : SeparatedListAdapter? = null
+  // registered with each new view and unregistered when the view is destroyed
+  var receiver: BroadcastReceiver? = null
   
   override fun onCreateView(
     inflater: LayoutInflater, container: ViewGroup?,
@@ -43,7 +45,7 @@ class HistoryView : Fragment(), View.OnClickListener {
     hsv = inflater.inflate(R.layout.history_view, container, false)
 
     // Define a new BroadcastReceiver
-    val receiver = object : BroadcastReceiver() {
+    receiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context, intent: Intent) {
         // Any "deleted" broadcast rebuilds the whole list.
         loadData()
@@ -52,11 +54,16 @@ class HistoryView : Fragment(), View.OnClickListener {
 
     // Register the receiver using the activity context and register to receive deletion notices
     LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-      receiver,
+      receiver!!,
       IntentFilter("deleted")
     )
     
     return hsv
+  }
+  
+  override fun onDestroyView() {
+    LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(receiver!!)
+    super.onDestroyView()
   }
   
   fun loadData() {

@@ -1,9 +1,11 @@
 package peltavik.bustan.net
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.widget.Button
 import android.widget.GridView
 import android.widget.ListView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -105,6 +107,25 @@ class HistoryTest : AppTest() {
         contextMenu(list, 1, "Add")
         forResult(a, MeasuresController::class.java) { it.findViewById<Button>(R.id.button2).performClick() }
         assertEquals(listOf(90.0), query("SELECT waist FROM measures WHERE profileGUID=? AND GUID NOT IN (?,?)", "ann", "m2", "m8") { it.getDouble(0) })
+    }
+
+    @Test
+    fun listViewRecreatedListensAgain() {
+        ann()
+        addWeight("ann", 85.8, noon(0) / 1000)
+        val a = launch()
+        history(a)
+        val f = a.supportFragmentManager.fragments.filterIsInstance<HistoryView>().single()
+        // its view destroyed while the fragment stays (as on the back stack), a deletion notice is not its to handle
+        a.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        LocalBroadcastManager.getInstance(a).sendBroadcast(Intent("deleted"))
+        idle()
+        a.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        idle()
+        // the new view reloads on a deletion
+        contextMenu(history(a), 1, "Delete")
+        press()
+        assertEquals(2, history(a).count)
     }
 
     @Test
