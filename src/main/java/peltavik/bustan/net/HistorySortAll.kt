@@ -11,11 +11,12 @@ class HistorySortAll : Comparator<HashMap<String, String>> {
     override fun compare(profile: HashMap<String, String>, anotherProfile: HashMap<String, String>): Int {
         var mDate: Double
         val date = profile["date"]
-        // A missing or non-numeric first date returns -1 before the second row is read.
-        mDate = date?.toDoubleOrNull() ?: return -1
+        // A missing or non-numeric date counts as NaN, which sorts before every dated row and
+        // alike with another NaN.
+        mDate = date?.toDoubleOrNull() ?: Double.NaN
         var tDate: Double
         val anotherDate = anotherProfile["date"]
-        tDate = anotherDate?.toDoubleOrNull() ?: return 1
+        tDate = anotherDate?.toDoubleOrNull() ?: Double.NaN
 
         return tDate.compareTo(mDate)
     }

@@ -129,6 +129,13 @@ class HistoryTest : AppTest() {
     }
 
     @Test
+    fun rowsWithoutADateSortFirstAndAlike() {
+        val (none, text, dated) = listOf(null, "x", "2.0").map { d -> HashMap<String, String>().apply { d?.let { put("date", it) } } }
+        val sort = HistorySortAll()
+        assertEquals(listOf(-1, 1, 0, 0), listOf(sort.compare(none, dated), sort.compare(dated, none), sort.compare(none, text), sort.compare(text, none)))
+    }
+
+    @Test
     fun deltasAndIndicatorsFollowTheGoal() {
         // both start 40 days ago with 100 days to the target; at 1.85 m BMI 25 is 85.6 kg
         // Bob to gain: heavier scores
