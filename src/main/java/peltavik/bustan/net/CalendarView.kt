@@ -268,7 +268,7 @@ class CalendarView : Activity(), View.OnClickListener {
 
         val st = GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
         val end = GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
-        end.add(Calendar.DAY_OF_YEAR, months * 7 - 1)
+        end.add(Calendar.DAY_OF_YEAR, months * 7)
 
         // One slot per cell of at most six rows.
         val w = DoubleArray(42)
@@ -289,10 +289,11 @@ class CalendarView : Activity(), View.OnClickListener {
                     val dd = i.currentDate.toDouble()
                     if (dd < st0 || dd >= end0) continue
                     val ww1 = i.currentWeight.toDouble()
-                    // Whole days since the grid's first midnight, after adding that midnight's
-                    // daylight-saving offset. For example, an entry 2 days and 5 hours in lands in
-                    // cell 2. A later history entry for the same day overwrites an earlier one.
-                    val dw: Double = (dd - st0) + zww
+                    // Whole local days since the grid's first midnight, after evening out the
+                    // daylight-saving offsets of the entry and that midnight. For example, an entry
+                    // 2 days and 5 hours in lands in cell 2. A later history entry for the same day
+                    // overwrites an earlier one.
+                    val dw: Double = (dd - st0) + Calendar.getInstance().apply { timeInMillis = dd.toLong() }.get(Calendar.DST_OFFSET) - zww
                     val day = (dw.toLong() / 86400000)
                     w[day.toInt()] = ww1
                 }

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest : AppTest() {
@@ -181,5 +182,28 @@ class HistoryTest : AppTest() {
         assertEquals("$lastMonth|88.0", shown(cell(lastMonth)))
         grid.tap(cell(lastMonth))
         assertEquals("88.0 kg|last month", texts(list.row(0)))
+    }
+
+    @Test
+    fun calendarCellsAreLocalDaysToTheLast() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            // October 2026: the grid starts on 27 September in summer time and ends on Saturday the 31st
+            ann()
+            addWeight("ann", 86.0, Calendar.getInstance().apply { set(2026, Calendar.OCTOBER, 7, 23, 30, 0) }.timeInMillis / 1000)
+            addWeight("ann", 85.0, Calendar.getInstance().apply { set(2026, Calendar.OCTOBER, 31, 12, 0, 0) }.timeInMillis / 1000)
+            val a = launch()
+            tab(a, 1)
+            a.findViewById<Button>(R.id.button1).performClick()
+            val cal = Robolectric.buildActivity(CalendarView::class.java, shadowOf(a).nextStartedActivity).setup().get()
+            val now = Calendar.getInstance()
+            val back = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) - (2026 * 12 + Calendar.OCTOBER)
+            repeat(Math.abs(back)) { cal.findViewById<Button>(if (back > 0) R.id.button2 else R.id.button3).performClick() }
+            val grid = cal.findViewById<GridView>(R.id.gridView1)
+            assertEquals(listOf("7|86.0", "8|", "31|85.0"), listOf(10, 11, grid.count - 1).map { texts(grid.row(it)) })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
