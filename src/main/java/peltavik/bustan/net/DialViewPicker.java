@@ -93,8 +93,9 @@ public class DialViewPicker extends FrameLayout {
     public void setCurrentValue(double currentValue){
         this.currentValue = currentValue;
         // Posted so the scroll runs after layout, when the scroll range exists. The position is
-        // value times the pixel width of one unit, for example 1.5 * 100 = 150 px.
-        mScrollView.post(() -> mScrollView.scrollTo((int)(minorTicksPerMajorTicks * minorTickDistance * currentValue), mScrollView.getBottom()));
+        // the value's distance from the range start times the pixel width of one unit, for
+        // example 1.5 * 100 = 150 px with from 0.
+        mScrollView.post(() -> mScrollView.scrollTo((int)(minorTicksPerMajorTicks * minorTickDistance * (currentValue - from)), mScrollView.getBottom()));
 
     }
 

@@ -17,6 +17,18 @@ import org.robolectric.shadows.ShadowPopupMenu
 @RunWith(RobolectricTestRunner::class)
 class MeasuresTest : AppTest() {
     @Test
+    fun dialShowsAValueSetAboveItsRangeStart() {
+        val a = launch()
+        val mc = Robolectric.buildActivity(MeasuresController::class.java,
+            Intent(a, MeasuresController::class.java).putExtra("thismeasure", Measures().apply { comment = "" })).setup().get()
+        val dial = mc.findViewById<DialViewPicker>(R.id.myScrollingValuePicker)
+        dial.setDialRange(10, 110)
+        dial.setCurrentValue(50.0)
+        idle()
+        assertEquals(50.0, dial.currentValue, 0.0)
+    }
+
+    @Test
     fun chooseMeasuresThenEnterThem() {
         ann()
         val a = launch()
