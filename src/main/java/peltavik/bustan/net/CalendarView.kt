@@ -178,10 +178,10 @@ class CalendarView : Activity(), View.OnClickListener {
                         entry!!.add(createItem(ds, e.comment))
                     }
                     else -> {
-                        // For example, 70 kg gives 154.3244 lb, split into 11 st and 0.3 lb. The
-                        // 0.001 lb nudge lifts a value lying a rounding error below a whole stone
-                        // up to it.
-                        val lbs: Double = cws * 2.20462 + 0.001
+                        // For example, 70 kg gives 154.3244 lb, split into 11 st and 0.3 lb. Pounds
+                        // are rounded to the tenth shown first, so a value just below a whole stone
+                        // shows as that stone, never as 14.0 lb.
+                        val lbs: Double = Math.round(cws * 2.20462 * 10) / 10.0
                         val st = (lbs / 14).toInt()
                         val ds = String.format(
                             Locale.getDefault(), "%d%s %3.1f%s",
@@ -320,7 +320,7 @@ class CalendarView : Activity(), View.OnClickListener {
                         map["weight"] = weightStr
                     }
                     else -> {
-                        val lbs: Double = w[j].toDouble() * 2.20462 + 0.001
+                        val lbs: Double = Math.round(w[j].toDouble() * 2.20462 * 10) / 10.0
                         val st1 = (lbs / 14).toInt()
                         weightStr = String.format(Locale.getDefault(), "%d%s%3.1f", st1,
                             getString(R.string.sts), lbs - st1 * 14)

@@ -428,9 +428,9 @@ class HistoryView : Fragment(), View.OnClickListener {
         ("<strong><big>"
          + s + "</big></strong> <small>" + getString(R.string.kgs) + "</small>")
     } else {
-      // The small nudge keeps rounding from showing a whole stone as one stone short. Example:
-      // 139.9996 lb would print 9 st 14.0 lb; with the nudge it prints 10 st 0.0 lb.
-      weight = weight * 2.20462 + 0.001
+      // Rounding to the tenth shown first keeps a whole stone from showing as one stone short.
+      // Example: 139.97 lb would print 9 st 14.0 lb; rounded to 140.0 it prints 10 st 0.0 lb.
+      weight = Math.round(weight * 2.20462 * 10) / 10.0
       val iStones = (weight / 14).toInt()
       val title = getString(R.string.sts)
       val lbs = String.format("%3.1f", weight - (iStones * 14))

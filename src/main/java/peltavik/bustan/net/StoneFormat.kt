@@ -8,9 +8,8 @@ import java.util.Locale
 class StoneFormat : NumberFormat() {
 
   override fun format(value: Double, buffer: StringBuffer, fieldPosition: FieldPosition): StringBuffer {
-    val myValue = value + 0.0001 // ensure pounds = 14 does not occur due to rounding
-    // 27.99996 lb becomes 28.00006, which gives 2 stones and 0.0 pounds instead of 1 stone and
-    // "14.0".
+    val myValue = Math.round(value * 10) / 10.0 // rounded to the tenth shown, so pounds = 14 cannot occur
+    // 27.97 lb becomes 28.0, which gives 2 stones and 0.0 pounds instead of 1 stone and "14.0".
     val stones = (myValue / 14).toInt()
     val pounds = myValue - 14 * stones
     val c = PeltaVikActivity.c
