@@ -20,6 +20,11 @@ import java.util.Objects
  */
 class HistoryAdapter(private val activity: Activity, private val data: ArrayList<HashMap<String, String>>) : BaseAdapter() {
 
+    /**
+     * Each adapter keeps its own activity's inflater, so none outlives its activity.
+     */
+    private var inflater: LayoutInflater? = null
+
     init {
         inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     }
@@ -131,13 +136,5 @@ class HistoryAdapter(private val activity: Activity, private val data: ArrayList
 
     override fun notifyDataSetChanged() {
         super.notifyDataSetChanged()
-    }
-
-    companion object {
-
-        /**
-         * The inflater is shared by all adapters, and each new adapter replaces it.
-         */
-        private var inflater: LayoutInflater? = null
     }
 }
