@@ -178,10 +178,10 @@ class CalendarView : Activity(), View.OnClickListener {
                         entry!!.add(createItem(ds, e.comment))
                     }
                     else -> {
-                        // For example, 70 kg gives 154.3244 lb, split into 11 st and 0.3 lb. The
-                        // 0.001 lb nudge lifts a value lying a rounding error below a whole stone
-                        // up to it.
-                        val lbs: Double = cws * 2.20462 + 0.001
+                        // For example, 70 kg gives 154.3244 lb, split into 11 st and 0.3 lb. Pounds
+                        // are rounded to the tenth shown first, so a value just below a whole stone
+                        // shows as that stone, never as 14.0 lb.
+                        val lbs: Double = Math.round(cws * 2.20462 * 10) / 10.0
                         val st = (lbs / 14).toInt()
                         val ds = String.format(
                             Locale.getDefault(), "%d%s %3.1f%s",
@@ -268,7 +268,7 @@ class CalendarView : Activity(), View.OnClickListener {
 
         val st = GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
         val end = GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
-        end.add(Calendar.DAY_OF_YEAR, months * 7 - 1)
+        end.add(Calendar.DAY_OF_YEAR, months * 7)
 
         // One slot per cell of at most six rows.
         val w = DoubleArray(42)
@@ -289,10 +289,11 @@ class CalendarView : Activity(), View.OnClickListener {
                     val dd = i.currentDate.toDouble()
                     if (dd < st0 || dd >= end0) continue
                     val ww1 = i.currentWeight.toDouble()
-                    // Whole days since the grid's first midnight, after adding that midnight's
-                    // daylight-saving offset. For example, an entry 2 days and 5 hours in lands in
-                    // cell 2. A later history entry for the same day overwrites an earlier one.
-                    val dw: Double = (dd - st0) + zww
+                    // Whole local days since the grid's first midnight, after evening out the
+                    // daylight-saving offsets of the entry and that midnight. For example, an entry
+                    // 2 days and 5 hours in lands in cell 2. A later history entry for the same day
+                    // overwrites an earlier one.
+                    val dw: Double = (dd - st0) + Calendar.getInstance().apply { timeInMillis = dd.toLong() }.get(Calendar.DST_OFFSET) - zww
                     val day = (dw.toLong() / 86400000)
                     w[day.toInt()] = ww1
                 }
@@ -319,7 +320,7 @@ class CalendarView : Activity(), View.OnClickListener {
                         map["weight"] = weightStr
                     }
                     else -> {
-                        val lbs: Double = w[j].toDouble() * 2.20462 + 0.001
+                        val lbs: Double = Math.round(w[j].toDouble() * 2.20462 * 10) / 10.0
                         val st1 = (lbs / 14).toInt()
                         weightStr = String.format(Locale.getDefault(), "%d%s%3.1f", st1,
                             getString(R.string.sts), lbs - st1 * 14)

@@ -34,6 +34,8 @@ class HistoryView : Fragment(), View.OnClickListener {
   var adapter1: HistoryAdapter? = null
   var adapter // this is the SeparatedListAdapter
           : SeparatedListAdapter? = null
+  // registered with each new view and unregistered when the view is destroyed
+  var receiver: BroadcastReceiver? = null
   
   override fun onCreateView(
     inflater: LayoutInflater, container: ViewGroup?,
@@ -43,7 +45,7 @@ class HistoryView : Fragment(), View.OnClickListener {
     hsv = inflater.inflate(R.layout.history_view, container, false)
 
     // Define a new BroadcastReceiver
-    val receiver = object : BroadcastReceiver() {
+    receiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context, intent: Intent) {
         // Any "deleted" broadcast rebuilds the whole list.
         loadData()
@@ -52,11 +54,16 @@ class HistoryView : Fragment(), View.OnClickListener {
 
     // Register the receiver using the activity context and register to receive deletion notices
     LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
-      receiver,
+      receiver!!,
       IntentFilter("deleted")
     )
     
     return hsv
+  }
+  
+  override fun onDestroyView() {
+    LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(receiver!!)
+    super.onDestroyView()
   }
   
   fun loadData() {
@@ -421,9 +428,9 @@ class HistoryView : Fragment(), View.OnClickListener {
         ("<strong><big>"
          + s + "</big></strong> <small>" + getString(R.string.kgs) + "</small>")
     } else {
-      // The small nudge keeps rounding from showing a whole stone as one stone short. Example:
-      // 139.9996 lb would print 9 st 14.0 lb; with the nudge it prints 10 st 0.0 lb.
-      weight = weight * 2.20462 + 0.001
+      // Rounding to the tenth shown first keeps a whole stone from showing as one stone short.
+      // Example: 139.97 lb would print 9 st 14.0 lb; rounded to 140.0 it prints 10 st 0.0 lb.
+      weight = Math.round(weight * 2.20462 * 10) / 10.0
       val iStones = (weight / 14).toInt()
       val title = getString(R.string.sts)
       val lbs = String.format("%3.1f", weight - (iStones * 14))

@@ -1,9 +1,11 @@
 package peltavik.bustan.net
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.widget.Button
 import android.widget.GridView
 import android.widget.ListView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest : AppTest() {
@@ -108,6 +111,32 @@ class HistoryTest : AppTest() {
     }
 
     @Test
+    fun listViewRecreatedListensAgain() {
+        ann()
+        addWeight("ann", 85.8, noon(0) / 1000)
+        val a = launch()
+        history(a)
+        val f = a.supportFragmentManager.fragments.filterIsInstance<HistoryView>().single()
+        // its view destroyed while the fragment stays (as on the back stack), a deletion notice is not its to handle
+        a.supportFragmentManager.beginTransaction().detach(f).commitNow()
+        LocalBroadcastManager.getInstance(a).sendBroadcast(Intent("deleted"))
+        idle()
+        a.supportFragmentManager.beginTransaction().attach(f).commitNow()
+        idle()
+        // the new view reloads on a deletion
+        contextMenu(history(a), 1, "Delete")
+        press()
+        assertEquals(2, history(a).count)
+    }
+
+    @Test
+    fun rowsWithoutADateSortFirstAndAlike() {
+        val (none, text, dated) = listOf(null, "x", "2.0").map { d -> HashMap<String, String>().apply { d?.let { put("date", it) } } }
+        val sort = HistorySortAll()
+        assertEquals(listOf(-1, 1, 0, 0), listOf(sort.compare(none, dated), sort.compare(dated, none), sort.compare(none, text), sort.compare(text, none)))
+    }
+
+    @Test
     fun deltasAndIndicatorsFollowTheGoal() {
         // both start 40 days ago with 100 days to the target; at 1.85 m BMI 25 is 85.6 kg
         // Bob to gain: heavier scores
@@ -153,5 +182,28 @@ class HistoryTest : AppTest() {
         assertEquals("$lastMonth|88.0", shown(cell(lastMonth)))
         grid.tap(cell(lastMonth))
         assertEquals("88.0 kg|last month", texts(list.row(0)))
+    }
+
+    @Test
+    fun calendarCellsAreLocalDaysToTheLast() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"))
+        try {
+            // October 2026: the grid starts on 27 September in summer time and ends on Saturday the 31st
+            ann()
+            addWeight("ann", 86.0, Calendar.getInstance().apply { set(2026, Calendar.OCTOBER, 7, 23, 30, 0) }.timeInMillis / 1000)
+            addWeight("ann", 85.0, Calendar.getInstance().apply { set(2026, Calendar.OCTOBER, 31, 12, 0, 0) }.timeInMillis / 1000)
+            val a = launch()
+            tab(a, 1)
+            a.findViewById<Button>(R.id.button1).performClick()
+            val cal = Robolectric.buildActivity(CalendarView::class.java, shadowOf(a).nextStartedActivity).setup().get()
+            val now = Calendar.getInstance()
+            val back = now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) - (2026 * 12 + Calendar.OCTOBER)
+            repeat(Math.abs(back)) { cal.findViewById<Button>(if (back > 0) R.id.button2 else R.id.button3).performClick() }
+            val grid = cal.findViewById<GridView>(R.id.gridView1)
+            assertEquals(listOf("7|86.0", "8|", "31|85.0"), listOf(10, 11, grid.count - 1).map { texts(grid.row(it)) })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }
