@@ -36,10 +36,7 @@ class AriaTest : Integrations() {
         assertEquals(listOf("", ""), listOf(profile("ariaName"), profile("ariaKey")))
 
         // the token exchange fails (no network): the sign-in ends without a crash, Ann unmapped
-        pickRow(aria, 1, DialogInterface.BUTTON_POSITIVE)
-        val done = listChanged(aria)
-        signIn(aria) { StandInServer.stop() }
-        waitFor("failed sign-in") { done() }
+        signInWithoutNetwork(aria)
         assertEquals("", profile("ariaKey"))
         StandInServer.start()
 

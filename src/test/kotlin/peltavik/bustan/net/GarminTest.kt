@@ -31,10 +31,7 @@ class GarminTest : Integrations() {
         assertEquals(listOf("", ""), listOf(profile("garminName"), profile("garminKey")))
 
         // the link's registration fails (no network): the profile stays unmapped
-        pickRow(garmin, 1, DialogInterface.BUTTON_POSITIVE)
-        val done = listChanged(garmin)
-        signIn(garmin) { StandInServer.stop() }
-        waitFor("registration") { done() }
+        signInWithoutNetwork(garmin)
         assertEquals("", profile("garminName"))
     }
 }

@@ -1,6 +1,7 @@
 package peltavik.bustan.net
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.database.DataSetObserver
 import android.webkit.WebView
 import android.widget.ListView
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import standin.StandInServer
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -50,13 +52,15 @@ abstract class Integrations : AppTest() {
         getHeaderField("Location").also { disconnect() }
     }
 
-    /** Whether the list of [a] has been told of a change since this call. */
-    fun listChanged(a: Activity): () -> Boolean {
-        var changed = false
+    /** Maps the first profile of [a] with the network gone after the sign-in page; waits until the sign-in's task tells the list. */
+    fun signInWithoutNetwork(a: Activity) {
+        pickRow(a, 1, DialogInterface.BUTTON_POSITIVE)
+        var done = false
         a.findViewById<ListView>(R.id.listView1).adapter.registerDataSetObserver(object : DataSetObserver() {
-            override fun onChanged() { changed = true }
+            override fun onChanged() { done = true }
         })
-        return { changed }
+        signIn(a) { StandInServer.stop() }
+        waitFor("the failed sign-in's end") { done }
     }
 
     fun profile(column: String): String = query("SELECT $column FROM profiles WHERE GUID=?", GUID) { it.getString(0) }[0]
