@@ -96,12 +96,12 @@ open class PeltaVikActivity : AppCompatActivity() {
 
         val adView = AdView(this)
         findViewById<FrameLayout>(R.id.ad_container).addView(adView)
-        adView.adListener = PeltaVikActivityOnCreate1()
+        adView.adListener = AdLoadedListener()
         adView.loadAd(AdRequest.Builder().build())
 
         FirebaseInstanceId.getInstance().instanceId
             .addOnSuccessListener { token = it.token }
-            .addOnFailureListener(PeltaVikActivityOnCreate6())
+            .addOnFailureListener(InstanceIdFailureListener())
         initBillingClient(this)
         PurchasingService.registerListener(applicationContext, AmazonObserver())
         PurchasingService.getProductData(setOf(SYNC_SKU))
@@ -120,7 +120,7 @@ open class PeltaVikActivity : AppCompatActivity() {
             huawei_wearable = if (watch != null) 1 else 0
         }
 
-        g!!.myTimerTask = PeltaVikActivityOnCreateMyTimerTask1()
+        g!!.myTimerTask = IdleTimerTask()
         if (settings.syncEnabled == 1) Sync(this, g).changeTimer(settings.syncFreq!!.toLong())
     }
 
@@ -565,7 +565,7 @@ open class PeltaVikActivity : AppCompatActivity() {
             val context = c ?: return
             val device = watch ?: return
             val message = Message.Builder().setPayload(json.toByteArray()).build()
-            HiWear.getP2pClient(context).send(device, message, PeltaVikActivityCompanionSendMsgToWatchSendCallback1())
+            HiWear.getP2pClient(context).send(device, message, WatchSendCallback())
         }
 
         /**

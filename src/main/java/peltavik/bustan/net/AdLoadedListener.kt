@@ -7,14 +7,14 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.google.android.gms.ads.AdListener
 
-class PeltaVikActivityOnCreate1 : AdListener() {
+class AdLoadedListener : AdListener() {
     /**
      * When an ad loads, a local "sync-update" broadcast is sent; PeltaVikActivity.c must
-     * hold that activity or the cast throws.
+     * be set or this throws.
      */
     override fun onAdLoaded() {
         val intent = Intent("sync-update")
-        val c: Context = PeltaVikActivity.c as PeltaVikActivity
+        val c: Context = PeltaVikActivity.c!!
         LocalBroadcastManager.getInstance(c).sendBroadcast(intent)
     }
 }

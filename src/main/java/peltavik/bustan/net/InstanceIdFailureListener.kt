@@ -4,7 +4,7 @@ import android.util.Log
 
 import com.google.android.gms.tasks.OnFailureListener
 
-class PeltaVikActivityOnCreate6 : OnFailureListener {
+class InstanceIdFailureListener : OnFailureListener {
     /**
      * The failure is only logged under the tag "Synci"; nothing retries.
      */

@@ -2,7 +2,7 @@ package peltavik.bustan.net
 
 import java.util.TimerTask
 
-class PeltaVikActivityOnCreateMyTimerTask1 : TimerTask() {
+class IdleTimerTask : TimerTask() {
     /**
      * run does nothing, so scheduling this task has no effect.
      */

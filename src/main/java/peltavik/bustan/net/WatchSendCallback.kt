@@ -2,7 +2,7 @@ package peltavik.bustan.net
 
 import com.huawei.wearengine.p2p.SendCallback
 
-class PeltaVikActivityCompanionSendMsgToWatchSendCallback1 : SendCallback {
+class WatchSendCallback : SendCallback {
 
     /**
      * Both callbacks are empty, so send results and progress are ignored.
