@@ -114,20 +114,20 @@ class CurrentView : Fragment(), View.OnClickListener {
             initial.layoutParams = params
             initial.gravity = Gravity.CENTER_HORIZONTAL
             initial.setTextSize(TypedValue.COMPLEX_UNIT_PX, (14 * mult))
-            val start_date = cv!!.findViewById<View>(R.id.CheckedTextView04) as CheckedTextView
+            val start_weight_text = cv!!.findViewById<View>(R.id.CheckedTextView04) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.width = colWidth
             params.setMargins(left1, row4, x, y)
-            start_date.layoutParams = params
-            start_date.gravity = Gravity.CENTER_HORIZONTAL
-            start_date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
-            val target_date = cv!!.findViewById<View>(R.id.CheckedTextView06) as CheckedTextView
+            start_weight_text.layoutParams = params
+            start_weight_text.gravity = Gravity.CENTER_HORIZONTAL
+            start_weight_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
+            val start_bmi_text = cv!!.findViewById<View>(R.id.CheckedTextView06) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.width = colWidth
             params.setMargins(left1, row5, x, y)
-            target_date.layoutParams = params
-            target_date.gravity = Gravity.CENTER_HORIZONTAL
-            target_date.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
+            start_bmi_text.layoutParams = params
+            start_bmi_text.gravity = Gravity.CENTER_HORIZONTAL
+            start_bmi_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
             val initial_date = cv!!.findViewById<View>(R.id.CheckedTextView05) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.width = colWidth
@@ -168,13 +168,13 @@ class CurrentView : Fragment(), View.OnClickListener {
             target_start.layoutParams = params
             target_start.gravity = Gravity.CENTER_HORIZONTAL
             target_start.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * mult))
-            val start_weight = cv!!.findViewById<View>(R.id.CheckedTextView07) as CheckedTextView
+            val target_weight_text = cv!!.findViewById<View>(R.id.CheckedTextView07) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.width = colWidth
             params.setMargins(left3, row4, x, y)
-            start_weight.layoutParams = params
-            start_weight.gravity = Gravity.CENTER_HORIZONTAL
-            start_weight.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
+            target_weight_text.layoutParams = params
+            target_weight_text.gravity = Gravity.CENTER_HORIZONTAL
+            target_weight_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
             val expected = cv!!.findViewById<View>(R.id.CheckedTextView09) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.width = colWidth
@@ -218,32 +218,32 @@ class CurrentView : Fragment(), View.OnClickListener {
             params.height = ph
             params.setMargins((iw - params.width) / 2 + x, i * 7 + ih - cp + y, x, y)
             loss_progress.layoutParams = params
-            val time_progress = cv!!.findViewById<View>(R.id.CheckedTextView17) as CheckedTextView
+            val progress_progress = cv!!.findViewById<View>(R.id.CheckedTextView17) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.width = colWidth
             params.setMargins(left4, row7, x, y)
-            time_progress.layoutParams = params
-            time_progress.gravity = Gravity.CENTER_HORIZONTAL
-            time_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
-            val daily = cv!!.findViewById<View>(R.id.CheckedTextView18) as CheckedTextView
+            progress_progress.layoutParams = params
+            progress_progress.gravity = Gravity.CENTER_HORIZONTAL
+            progress_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
+            val time_progress = cv!!.findViewById<View>(R.id.CheckedTextView18) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.width = colWidth
             params.setMargins(left4, row8, x, y)
-            daily.layoutParams = params
-            daily.gravity = Gravity.CENTER_HORIZONTAL
-            daily.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
+            time_progress.layoutParams = params
+            time_progress.gravity = Gravity.CENTER_HORIZONTAL
+            time_progress.setTextSize(TypedValue.COMPLEX_UNIT_PX, (10 * mult))
             val goal = cv!!.findViewById<View>(R.id.CheckedTextView11) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.setMargins(x, i * 8 - ih + y, x, y)
             goal.layoutParams = params
             goal.gravity = Gravity.CENTER_HORIZONTAL
             goal.setTextSize(TypedValue.COMPLEX_UNIT_PX, (16 * mult))
-            val lifestyle = cv!!.findViewById<View>(R.id.CheckedTextView20) as CheckedTextView
+            val body_fat_text = cv!!.findViewById<View>(R.id.CheckedTextView20) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.setMargins(leftBack, row10, x, y)
-            lifestyle.layoutParams = params
-            lifestyle.gravity = Gravity.CENTER_HORIZONTAL
-            lifestyle.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * mult))
+            body_fat_text.layoutParams = params
+            body_fat_text.gravity = Gravity.CENTER_HORIZONTAL
+            body_fat_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * mult))
             val caption = cv!!.findViewById<View>(R.id.CheckedTextView12) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.setMargins(x, row10, x, y)
@@ -270,14 +270,14 @@ class CurrentView : Fragment(), View.OnClickListener {
             DailyCal.layoutParams = params
             DailyCal.gravity = Gravity.CENTER_HORIZONTAL
             DailyCal.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * mult))
-            val MeasureList = cv!!.findViewById<View>(R.id.CheckedTextView14) as CheckedTextView
+            val daily_rate = cv!!.findViewById<View>(R.id.CheckedTextView14) as CheckedTextView
             // Replaced by update() like the caption above.
-            MeasureList.text = "Height: " + height + " Width: " + width + " i: " + i + " mult: " + mult
+            daily_rate.text = "Height: " + height + " Width: " + width + " i: " + i + " mult: " + mult
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.setMargins(leftBack, row11, x, y)
-            MeasureList.layoutParams = params
-            MeasureList.gravity = Gravity.CENTER_HORIZONTAL
-            MeasureList.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * mult))
+            daily_rate.layoutParams = params
+            daily_rate.gravity = Gravity.CENTER_HORIZONTAL
+            daily_rate.setTextSize(TypedValue.COMPLEX_UNIT_PX, (12 * mult))
             val weekly = cv!!.findViewById<View>(R.id.CheckedTextView21) as CheckedTextView
             params = RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             params.setMargins(left3, row11, x, y)
@@ -359,29 +359,29 @@ class CurrentView : Fragment(), View.OnClickListener {
                 ScrollView.cv = cv
             }
             val globals = requireActivity().application as Globals
-            var MeasureList = cv!!.findViewById<View>(R.id.CheckedTextView14) as CheckedTextView
+            var daily_rate = cv!!.findViewById<View>(R.id.CheckedTextView14) as CheckedTextView
             var GD = cv!!.findViewById<View>(R.id.CheckedTextView13) as CheckedTextView
             var IMI = cv!!.findViewById<View>(R.id.CheckedTextView12) as CheckedTextView
             var caption = cv!!.findViewById<View>(R.id.CheckedTextView02) as CheckedTextView
-            var WeightList = cv!!.findViewById<View>(R.id.CheckedTextView11) as CheckedTextView
+            var stats_title = cv!!.findViewById<View>(R.id.CheckedTextView11) as CheckedTextView
             var CW = cv!!.findViewById<View>(R.id.CheckedTextView10) as CheckedTextView
             var HB = cv!!.findViewById<View>(R.id.textView1) as TextView
             var progress_bar = cv!!.findViewById<View>(R.id.progressBar) as ProgressBar
             var loss_bar = cv!!.findViewById<View>(R.id.progressBar2) as ProgressBar
             var time_bar = cv!!.findViewById<View>(R.id.progressBar1) as ProgressBar
             var emoticon = cv!!.findViewById<View>(R.id.imageView1) as ImageView
-            var end_date = cv!!.findViewById<View>(R.id.CheckedTextView04) as CheckedTextView
-            var end_date1 = cv!!.findViewById<View>(R.id.CheckedTextView05) as CheckedTextView
-            var target_date = cv!!.findViewById<View>(R.id.CheckedTextView06) as CheckedTextView
-            var start_date = cv!!.findViewById<View>(R.id.CheckedTextView07) as CheckedTextView
-            var initial_date = cv!!.findViewById<View>(R.id.CheckedTextView08) as CheckedTextView
-            var expected_date = cv!!.findViewById<View>(R.id.CheckedTextView09) as CheckedTextView
+            var start_weight_text = cv!!.findViewById<View>(R.id.CheckedTextView04) as CheckedTextView
+            var start_date_text = cv!!.findViewById<View>(R.id.CheckedTextView05) as CheckedTextView
+            var start_bmi_text = cv!!.findViewById<View>(R.id.CheckedTextView06) as CheckedTextView
+            var target_weight_text = cv!!.findViewById<View>(R.id.CheckedTextView07) as CheckedTextView
+            var target_date_text = cv!!.findViewById<View>(R.id.CheckedTextView08) as CheckedTextView
+            var target_bmi_text = cv!!.findViewById<View>(R.id.CheckedTextView09) as CheckedTextView
             var progress_label = cv!!.findViewById<View>(R.id.CheckedTextView15) as CheckedTextView
-            var target_progress = cv!!.findViewById<View>(R.id.CheckedTextView16) as CheckedTextView
+            var time_label = cv!!.findViewById<View>(R.id.CheckedTextView16) as CheckedTextView
             var progress_progress = cv!!.findViewById<View>(R.id.CheckedTextView17) as CheckedTextView
             var time_progress = cv!!.findViewById<View>(R.id.CheckedTextView18) as CheckedTextView
             var remaining_view = cv!!.findViewById<View>(R.id.CheckedTextView19) as CheckedTextView
-            var life_style = cv!!.findViewById<View>(R.id.CheckedTextView20) as CheckedTextView
+            var body_fat_text = cv!!.findViewById<View>(R.id.CheckedTextView20) as CheckedTextView
             var weekly_loss = cv!!.findViewById<View>(R.id.CheckedTextView21) as CheckedTextView
             var addbutton = cv!!.findViewById<View>(R.id.button1) as Button
 
@@ -392,22 +392,22 @@ class CurrentView : Fragment(), View.OnClickListener {
             // the neutral level0 image is shown.
             if (currentProfile == -1) {
                 HB.text = getString(R.string.new_setup)
-                start_date.text = ""
-                initial_date.text = ""
+                target_weight_text.text = ""
+                target_date_text.text = ""
                 CW.text = ""
-                end_date.text = ""
-                end_date1.text = ""
+                start_weight_text.text = ""
+                start_date_text.text = ""
                 progress_label.text = ""
-                target_progress.text = ""
+                time_label.text = ""
                 progress_progress.text = ""
                 time_progress.text = ""
-                MeasureList.text = ""
+                daily_rate.text = ""
                 GD.text = ""
                 IMI.text = ""
-                WeightList.text = getString(R.string.no_user)
+                stats_title.text = getString(R.string.no_user)
                 caption.text = getString(R.string.setup_new)
-                target_date.text = ""
-                expected_date.text = ""
+                start_bmi_text.text = ""
+                target_bmi_text.text = ""
                 progress_bar.progress = 0
                 loss_bar.progress = 0
                 time_bar.progress = 0
@@ -428,7 +428,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                 else
                     addbutton.text = getString(R.string.enter_weight)
 
-                WeightList.text = getString(R.string.current_statistics)
+                stats_title.text = getString(R.string.current_statistics)
 
                 val temp: MutableList<History> =
                     ArrayList<History>()
@@ -469,8 +469,8 @@ class CurrentView : Fragment(), View.OnClickListener {
                 val dt = SimpleDateFormat(getString(R.string.date_format),
                     Locale.getDefault())
                 HB.text = p.name
-                end_date1.text = dt.format(p.startDate)
-                initial_date.text = dt.format(p.targetDate)
+                start_date_text.text = dt.format(p.startDate)
+                target_date_text.text = dt.format(p.targetDate)
                 // Whole days since the start date, truncated by integer division. The daily and
                 // weekly rates below divide by this count, taken as one on the start day itself.
                 val days = ((System.currentTimeMillis() - p.startDate).toLong()) / 86400000L
@@ -496,8 +496,8 @@ class CurrentView : Fragment(), View.OnClickListener {
                 // other value shows stones and pounds.
                 when (settings.weightUnit) {
                     0 -> {
-                        end_date.text = String.format(Locale.getDefault(), "%3.1f %s", p.startWeight * 2.20462, getString(R.string.lbs))
-                        start_date.text = String.format(Locale.getDefault(), "%3.1f %s", p.targetWeight * 2.20462, getString(R.string.lbs))
+                        start_weight_text.text = String.format(Locale.getDefault(), "%3.1f %s", p.startWeight * 2.20462, getString(R.string.lbs))
+                        target_weight_text.text = String.format(Locale.getDefault(), "%3.1f %s", p.targetWeight * 2.20462, getString(R.string.lbs))
                         CW.text = Html.fromHtml("<strong><big>" + String.format(Locale.getDefault(), "%3.1f", cw * 2.20462) + "</big></strong> " +
                                 "<small>" + getString(R.string.lbs) + "</small>", 0)
                         val lost = (p.startWeight - cw) * 2.20462
@@ -510,7 +510,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                 "<small>" + getString(R.string.remaining) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.1f", Math.abs(target_remain) * 2.20462) + " </big>"
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
-                            MeasureList.text = Html.fromHtml(
+                            daily_rate.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_loss) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.2f", lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
@@ -529,7 +529,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                 "<small>" + getString(R.string.remaining) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.1f", Math.abs(target_remain) * 2.20462) + " </big>"
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
-                            MeasureList.text = Html.fromHtml(
+                            daily_rate.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_gain) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.2f", -lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
@@ -543,8 +543,8 @@ class CurrentView : Fragment(), View.OnClickListener {
                     }
 
                     1 -> {
-                        end_date.text = String.format(Locale.getDefault(), "%3.1f %s", p.startWeight, getString(R.string.kgs))
-                        start_date.text = String.format(Locale.getDefault(), "%3.1f %s", p.targetWeight, getString(R.string.kgs))
+                        start_weight_text.text = String.format(Locale.getDefault(), "%3.1f %s", p.startWeight, getString(R.string.kgs))
+                        target_weight_text.text = String.format(Locale.getDefault(), "%3.1f %s", p.targetWeight, getString(R.string.kgs))
                         CW.text = Html.fromHtml("<strong><big>" + String.format(Locale.getDefault(), "%3.1f", cw) + "</big></strong> " +
                                 "<small>" + getString(R.string.kgs) + "</small>")
                         val lost = p.startWeight - cw
@@ -557,7 +557,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                 "<small>" + getString(R.string.remaining) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.1f", Math.abs(target_remain)) + " </big>"
                                         + "<small>" + getString(R.string.kgs) + "</small>", 0)
-                            MeasureList.text = Html.fromHtml(
+                            daily_rate.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_loss) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.2f", lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.kgs)
@@ -576,7 +576,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                 "<small>" + getString(R.string.remaining) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.1f", Math.abs(target_remain)) + " </big>"
                                         + "<small>" + getString(R.string.kgs) + "</small>", 0)
-                            MeasureList.text = Html.fromHtml(
+                            daily_rate.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_gain) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.2f", -lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.kgs)
@@ -600,9 +600,9 @@ class CurrentView : Fragment(), View.OnClickListener {
                         val start_st = (start_lbs / 14).toInt()
                         val cw_st = ((cw * 2.20462 + 0.001) / 14).toInt()
                         val cw_lbs = cw * 2.20462 + 0.001 - cw_st * 14
-                        end_date.text = String.format(Locale.getDefault(), "%d%s %3.1f%s",
+                        start_weight_text.text = String.format(Locale.getDefault(), "%d%s %3.1f%s",
                             start_st, getString(R.string.sts), start_lbs - start_st * 14, getString(R.string.lbs))
-                        start_date.text = String.format(Locale.getDefault(), "%d%s %3.1f%s",
+                        target_weight_text.text = String.format(Locale.getDefault(), "%d%s %3.1f%s",
                             target_st, getString(R.string.sts), target_lbs - target_st * 14, getString(R.string.lbs))
                         CW.text = Html.fromHtml("<strong><big>" + cw_st + "</big></strong><small>" + getString(R.string.sts)
                                 + "</small><strong><big>" + String.format(Locale.getDefault(), "%3.1f", cw_lbs)
@@ -628,7 +628,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + remain_st + "</big><small>" + getString(R.string.sts) + "</small><big>"
                                         + String.format(Locale.getDefault(), "%3.1f", remain_lbs) + "</big>"
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
-                            MeasureList.text = Html.fromHtml(
+                            daily_rate.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_loss) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.2f", lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
@@ -649,7 +649,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                         + remain_st + "</big><small>" + getString(R.string.sts) + "</small><big>"
                                         + String.format(Locale.getDefault(), "%3.1f", remain_lbs) + "</big>"
                                         + "<small>" + getString(R.string.lbs) + "</small>", 0)
-                            MeasureList.text = Html.fromHtml(
+                            daily_rate.text = Html.fromHtml(
                                 "<small>" + getString(R.string.daily_gain) + "</small><br/><big>"
                                         + String.format(Locale.getDefault(), "%3.2f", -lost / rateDays)
                                         + " </big>" + "<small>" + getString(R.string.lbs)
@@ -671,7 +671,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                 // current 85 gives 0.5, shown as 50%. It can exceed 1 or go below 0, and the int
                 // cast feeds both bars.
                 val loss = (p.startWeight - cw) / (p.startWeight - p.targetWeight)
-                target_progress.text = getString(R.string.time_)
+                time_label.text = getString(R.string.time_)
                 progress_label.text = getString(R.string.progress_)
                 val init_BMI = p.startWeight / (H * H)
                 val loss_progress_value = loss * 100
@@ -696,8 +696,8 @@ class CurrentView : Fragment(), View.OnClickListener {
                 caption.text = Html.fromHtml("<small>" + getString(R.string.bmi1) + ":</small> <big>"
                         + String.format(Locale.getDefault(), "%3.1f", bi)
                         + "&nbsp;&nbsp;&nbsp;&nbsp;</big><font color='#f0d69f'>" + BMI_desc + "</font>", 0)
-                target_date.text = String.format(Locale.getDefault(), "%s: %3.1f", getString(R.string.bmi1), init_BMI)
-                expected_date.text = String.format(Locale.getDefault(), "%s: %3.1f", getString(R.string.bmi1), target_BMI)
+                start_bmi_text.text = String.format(Locale.getDefault(), "%s: %3.1f", getString(R.string.bmi1), init_BMI)
+                target_bmi_text.text = String.format(Locale.getDefault(), "%s: %3.1f", getString(R.string.bmi1), target_BMI)
 
                 // age in years
                 val age = ((System.currentTimeMillis() - p.birthDate) / 86400000.0 / 365.25).toFloat()
@@ -775,7 +775,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                     + " </big>" + "<small>" + getString(R.string.joules2)
                                     + "</small>", 0
                         )
-                    life_style.text = Html.fromHtml(
+                    body_fat_text.text = Html.fromHtml(
                         "<small>" + getString(R.string.body_fat) + "</small><br/><big>"
                                 + String.format(Locale.getDefault(), "%3.1f", bodyfat)
                                 + " </big>" + "<small>%</small>", 0)
@@ -792,7 +792,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                                     + " </big>" + "<small>" + getString(R.string.joules2)
                                     + "</small>", 0
                         )
-                    life_style.text = Html.fromHtml(
+                    body_fat_text.text = Html.fromHtml(
                         "<small>" + getString(R.string.body_fat) + "</small><br/><big>"
                                 + String.format(Locale.getDefault(), "%3.1f", bodyfat)
                                 + " </big>" + "<small>%</small>", 0)
@@ -806,7 +806,7 @@ class CurrentView : Fragment(), View.OnClickListener {
                         // their indexes depend on the spaces and line breaks in the HTML built
                         // above. Any exception, including a too-short split, is caught and only
                         // printed, so the page update still goes on.
-                        val HeartBeatForWear = CW.text.toString().split("\\s".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        val currentWeightParts = CW.text.toString().split("\\s".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val info1 = IMI.text.toString().split("\\s".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val diet = GD.text.toString().split("\\s".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val str1 = getString(R.string.progress_)
@@ -818,8 +818,8 @@ class CurrentView : Fragment(), View.OnClickListener {
 
                         // summary sent to the watch as JSON
                         val lostdata = "{\"data\": " +
-                                "{\"currentWeightLabel\": \"" + HeartBeatForWear[1] + "\"," +
-                                "\"currentWeight\": " + HeartBeatForWear[0] + "," +
+                                "{\"currentWeightLabel\": \"" + currentWeightParts[1] + "\"," +
+                                "\"currentWeight\": " + currentWeightParts[0] + "," +
                                 "\"Progress\": \"" + str1 + "\", \"progressValue\": \"" + str2 + "\"," +
                                 "\"Time\": \"" + str3 + "\",\"timeValue\": \"" + str4 + "\"," +
                                 "\"BMI\": \"" + str5 + "\",\"bmiValue\": " + bmiValue + "," +
