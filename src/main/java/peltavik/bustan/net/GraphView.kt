@@ -276,7 +276,7 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
 
                 val profile = profileList!![cs.current_Index]
 
-                val documentSettings = PeltaVikActivity.settings
+                val settings = PeltaVikActivity.settings
 
                 val startWeight = profile.startWeight
                 val targetWeight = profile.targetWeight
@@ -325,9 +325,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                 val monthEnd = if (last > System.currentTimeMillis() - 30 * oneDay) System.currentTimeMillis().toDouble() else last
                 for (j in entries.indices) {
                     val history1: History = entries[j]
-                    val history3: History = entries[j]
                     cw = history1.currentWeight
-                    cw2 = history3.currentWeight
+                    cw2 = history1.currentWeight
                     // Only entries of the current profile count, with a weight above 1, dated on
                     // or after the profile start.
                     if ((history1.profileGUID != null) && (history1.profileGUID == cs.current_guid) &&
@@ -410,8 +409,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                     trendm = (i.toDouble() * sxy - sy * sx) / sum
                     // Intercept and slope are computed in stored units and scaled to pounds unless
                     // weightUnit is 1.
-                    if ((documentSettings.weightUnit == null) ||
-                        (documentSettings.weightUnit!! != 1)
+                    if ((settings.weightUnit == null) ||
+                        (settings.weightUnit!! != 1)
                     ) {
                         trendb *= 2.20462
                         trendm *= 2.20462
@@ -433,8 +432,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                 if (x2 < xMax) {
                     x2 = xMax
                 }
-                if ((documentSettings.weightUnit == null) ||
-                    (documentSettings.weightUnit!! != 1)
+                if ((settings.weightUnit == null) ||
+                    (settings.weightUnit!! != 1)
                 ) {
                     y1 = sw * 2.20462
                     y2 = tw * 2.20462
@@ -486,8 +485,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                         xLowest = x
                         yLowest = cw
                     }
-                    if ((documentSettings.weightUnit == null) ||
-                        (documentSettings.weightUnit!! != 1)
+                    if ((settings.weightUnit == null) ||
+                        (settings.weightUnit!! != 1)
                     ) {
                         timeSeries.add(x, 2.20462 * cw)
                     } else {
@@ -500,9 +499,9 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
 
                 selectPoint(timeSeries.getX(index - 1), timeSeries.getY(index - 1), false)
 
-                if ((documentSettings.low != null) && (documentSettings.low!! == 1)) {
-                    if ((documentSettings.weightUnit == null) ||
-                        (documentSettings.weightUnit!! != 1)
+                if ((settings.low != null) && (settings.low!! == 1)) {
+                    if ((settings.weightUnit == null) ||
+                        (settings.weightUnit!! != 1)
                     ) {
                         lowSeries.add(xLowest, yLowest * 2.20462)
                     } else {
@@ -510,8 +509,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                     }
                 }
 
-                if ((documentSettings.weightUnit == null) ||
-                    (documentSettings.weightUnit!! != 1)
+                if ((settings.weightUnit == null) ||
+                    (settings.weightUnit!! != 1)
                 ) {
                     mCurrentSeries.add(startDate, startWeight * 2.20462)
                     // The extra 1 ms and 2 ms keep the X values distinct when the target date
@@ -527,16 +526,16 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
 
                 // Stone display (weightUnit 2) uses StoneFormat for axis labels. Every other unit,
                 // including null, uses a plain number format.
-                if ((documentSettings.weightUnit == null) ||
-                    (documentSettings.weightUnit!! != 2)
+                if ((settings.weightUnit == null) ||
+                    (settings.weightUnit!! != 2)
                 ) {
                     mRenderer.setYLabelFormat(NumberFormat.getNumberInstance(), 0)
                 } else {
                     mRenderer.setYLabelFormat(StoneFormat(), 0)
                 }
 
-                if ((documentSettings.trend != null) &&
-                    (documentSettings.trend!! == 1)
+                if ((settings.trend != null) &&
+                    (settings.trend!! == 1)
                 ) {
                     // The trend line runs from the start date (trendb) to x2. trendm is per day,
                     // so the millisecond difference is divided by oneDay. With a zero slope only
@@ -841,8 +840,8 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
      */
     fun changePlot() {
         if (gv != null) {
-            val checkSwitch = gv!!.findViewById<SegmentedRadioGroup>(R.id.segment_text)
-            val checked = checkSwitch.checkedRadioButtonId
+            val segmentedGroup = gv!!.findViewById<SegmentedRadioGroup>(R.id.segment_text)
+            val checked = segmentedGroup.checkedRadioButtonId
             val dataBaseHelper = DataBaseHelper.getInstance(requireActivity())
 
             val settings = PeltaVikActivity.settings

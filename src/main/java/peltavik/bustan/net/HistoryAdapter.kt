@@ -82,8 +82,8 @@ class HistoryAdapter(private val activity: Activity, private val data: ArrayList
             weight.text = Html.fromHtml(item["weight"])
             // requireNonNull throws when a weight row has no "indicator" entry. The value must be
             // a drawable resource id in decimal, or parseInt throws.
-            val pos = Objects.requireNonNull(item["indicator"])
-            if(pos != null) {indicator.setImageResource(Integer.parseInt(pos))}
+            val indicatorId = Objects.requireNonNull(item["indicator"])
+            if(indicatorId != null) {indicator.setImageResource(Integer.parseInt(indicatorId))}
         } else {
 
             if(vi == null)

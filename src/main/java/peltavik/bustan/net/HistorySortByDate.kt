@@ -7,7 +7,7 @@ import java.util.Comparator
  */
 class HistorySortByDate : Comparator<History> {
 
-    override fun compare(profile: History, anotherProfile: History): Int {
-        return profile.currentDate.compareTo(anotherProfile.currentDate)
+    override fun compare(history: History, anotherHistory: History): Int {
+        return history.currentDate.compareTo(anotherHistory.currentDate)
     }
 }

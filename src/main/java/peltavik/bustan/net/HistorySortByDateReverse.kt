@@ -8,7 +8,7 @@ import java.util.Comparator
  */
 class HistorySortByDateReverse : Comparator<History> {
 
-    override fun compare(profile: History, anotherProfile: History): Int {
-        return anotherProfile.currentDate.compareTo(profile.currentDate)
+    override fun compare(history: History, anotherHistory: History): Int {
+        return anotherHistory.currentDate.compareTo(history.currentDate)
     }
 }

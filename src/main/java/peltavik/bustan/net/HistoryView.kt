@@ -255,13 +255,13 @@ class HistoryView : Fragment(), View.OnClickListener {
     // Measures are stored in centimeters, and the default unit converts them to inches. Example:
     // 81.28 cm shows 32.0 inches.
     val thisMeasure = measurement / fFactor
-    var weight: String
+    var value: String
     
     // Zero or negative values give an empty string, so the cell stays blank.
     if (measurement > 0.0) {
-      weight = String.format("%3.1f", thisMeasure)
+      value = String.format("%3.1f", thisMeasure)
       plot = ("<small>" + name
-              + "</small><br/><big>" + weight + "</big> <small>" + unit + "</small>")
+              + "</small><br/><big>" + value + "</big> <small>" + unit + "</small>")
     }
     
     return plot
@@ -284,15 +284,15 @@ class HistoryView : Fragment(), View.OnClickListener {
     }
     val thisMeasureR = measurementR / fFactor
     val thisMeasureL = measurementL / fFactor
-    var weightR: String
-    var weightL: String
+    var valueR: String
+    var valueL: String
     
     // Shown when either side is positive; the other side then prints 0.0.
     if (measurementL > 0.0 || measurementR > 0.0) {
-      weightR = String.format("%3.1f", thisMeasureR)
-      weightL = String.format("%3.1f", thisMeasureL)
+      valueR = String.format("%3.1f", thisMeasureR)
+      valueL = String.format("%3.1f", thisMeasureL)
       plot = ("<small>" + name
-              + "</small><br/><big>" + weightR + "</big> <small>" + unit + "</small><br/><big>" + weightL + "</big> <small>" + unit + "</small>")
+              + "</small><br/><big>" + valueR + "</big> <small>" + unit + "</small><br/><big>" + valueL + "</big> <small>" + unit + "</small>")
     }
     
     return plot
@@ -301,72 +301,72 @@ class HistoryView : Fragment(), View.OnClickListener {
   fun loadMeasuresCell(thisMeasure: Measures): HashMap<String, String> {
     val map: HashMap<String, String> = HashMap()
     val bFrmt12Hr = !DateFormat.is24HourFormat(activity)
-    var unit: String
+    var cell: String
     
     // assign the body fat
     var bodyfat = thisMeasure.bodyfat
     var title = getString(R.string.body_fat)
-    var weight = String.format("%3.1f", bodyfat)
+    var bodyfatText = String.format("%3.1f", bodyfat)
     map["bodyfat"] = ("<small>" + title
-                      + "</small><br/><strong><big>" + weight + "</big></strong><small>%</small>")
+                      + "</small><br/><strong><big>" + bodyfatText + "</big></strong><small>%</small>")
     
     // assign the neck
     var measurement = thisMeasure.neck
     title = getString(R.string.neck)
-    unit = formatMeasure(measurement, title)
-    map["neck"] = unit
+    cell = formatMeasure(measurement, title)
+    map["neck"] = cell
     
     // assign the shoulders
     measurement = thisMeasure.shoulders
     title = getString(R.string.shoulders)
-    unit = formatMeasure(measurement, title)
-    map["shoulders"] = unit
+    cell = formatMeasure(measurement, title)
+    map["shoulders"] = cell
     
     // assign the chest
     measurement = thisMeasure.chest
     title = getString(R.string.chest)
-    unit = formatMeasure(measurement, title)
-    map["chest"] = unit
+    cell = formatMeasure(measurement, title)
+    map["chest"] = cell
     
     // assign the waist
     measurement = thisMeasure.waist
     title = getString(R.string.waist)
-    unit = formatMeasure(measurement, title)
-    map["waist"] = unit
+    cell = formatMeasure(measurement, title)
+    map["waist"] = cell
     
     // assign the hips
     measurement = thisMeasure.hips
     title = getString(R.string.hips)
-    unit = formatMeasure(measurement, title)
-    map["hips"] = unit
+    cell = formatMeasure(measurement, title)
+    map["hips"] = cell
     
     // assign the arm
     measurement = thisMeasure.armR
     var measurementL = thisMeasure.armL
     title = getString(R.string.arm)
-    unit = formatDoubleMeasure(measurement, measurementL, title)
-    map["arm"] = unit
+    cell = formatDoubleMeasure(measurement, measurementL, title)
+    map["arm"] = cell
     
     // assign the forearm measurements
     measurement = thisMeasure.forearmR
     measurementL = thisMeasure.forearmL
     title = getString(R.string.forearm)
-    unit = formatDoubleMeasure(measurement, measurementL, title)
-    map["forearm"] = unit
+    cell = formatDoubleMeasure(measurement, measurementL, title)
+    map["forearm"] = cell
     
     // assign the thigh measurements
     measurement = thisMeasure.thighR
     measurementL = thisMeasure.thighL
     title = getString(R.string.thigh)
-    unit = formatDoubleMeasure(measurement, measurementL, title)
-    map["thigh"] = unit
+    cell = formatDoubleMeasure(measurement, measurementL, title)
+    map["thigh"] = cell
     
     // assign the calf measurements
     measurement = thisMeasure.calfR
     measurementL = thisMeasure.calfL
     title = getString(R.string.calf)
-    unit = formatDoubleMeasure(measurement, measurementL, title)
-    map["calf"] = unit
+    cell = formatDoubleMeasure(measurement, measurementL, title)
+    map["calf"] = cell
     
     // set the right and left title if measurement is double
     if (thisMeasure.armR == 0.0 && thisMeasure.armL == 0.0 && thisMeasure.forearmR == 0.0 && thisMeasure.forearmL == 0.0 && thisMeasure.thighR == 0.0 && thisMeasure.thighL == 0.0 && thisMeasure.calfR == 0.0 && thisMeasure.calfL == 0.0) {
@@ -559,16 +559,16 @@ class HistoryView : Fragment(), View.OnClickListener {
       val weights: MutableList<History> = ArrayList()
       weights.addAll(h!!)
       Collections.sort(weights, HistorySortByDateReverse())
-      val measures = weights[h0]
+      val entry = weights[h0]
       if (item.title == getString(R.string.edit)) {
         val intent = Intent(
           activity,
           WeightEntry::class.java
         )
-        intent.putExtra("weight", measures.currentWeight)
-        intent.putExtra("date", measures.currentDate)
-        intent.putExtra("comment", measures.comment)
-        intent.putExtra("GUID", measures.gethGUID())
+        intent.putExtra("weight", entry.currentWeight)
+        intent.putExtra("date", entry.currentDate)
+        intent.putExtra("comment", entry.comment)
+        intent.putExtra("GUID", entry.gethGUID())
         // Request code 1 marks weight entries and 17 marks measures in onActivityResult.
         startActivityForResult(intent, 1)
       } else if (item.title == getString(R.string.delete)) {
@@ -578,7 +578,7 @@ class HistoryView : Fragment(), View.OnClickListener {
           activity,
           WeightEntry::class.java
         )
-        intent.putExtra("weight", measures.currentWeight)
+        intent.putExtra("weight", entry.currentWeight)
         // Unlike edit, add passes no GUID and uses the current time.
         intent.putExtra("date", System.currentTimeMillis().toDouble())
         intent.putExtra("comment", "")
