@@ -2,7 +2,6 @@ package peltavik.bustan.net
 
 import android.app.AlertDialog
 import android.app.AlertDialog.Builder
-import android.app.Application
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
@@ -263,8 +262,7 @@ class AdvancedSettings : Fragment(), OnClickListener {
         lv.adapter = adapter
         lv.onItemClickListener =
             OnItemClickListener { _: AdapterView<*>?, _: View?, index: Int, _: Long ->
-                val application: Application = requireActivity().application
-                val globals: Globals = application as Globals
+                val globals = requireActivity().application as Globals
                 // Positions here appear to count one row for each section heading, given the rows
                 // built above: 1 PIN lock, 2 change PIN, 4 weight widget, 5 export, 6
                 // synchronization, 7 indicator bars, 8 measures, 10 trend line, 11 low weight, and
@@ -612,8 +610,7 @@ class AdvancedSettings : Fragment(), OnClickListener {
                         db!!.updateSettings("badge", "" + i)
                         // The widget is refreshed only after the new badge value is saved, so it
                         // shows the chosen mode.
-                        val application: Application = requireActivity().application
-                        val globals: Globals = application as Globals
+                        val globals = requireActivity().application as Globals
                         PeltaVikActivity.updateBadge(activity, globals)
                         dialogInterface.dismiss()
                     }
@@ -644,8 +641,7 @@ class AdvancedSettings : Fragment(), OnClickListener {
                             createItem(getString(R.string.indicator_bars), buttons.get(i) as String)
                         adapter!!.notifyDataSetChanged()
                         thisSetting2!!.indicators = i
-                        val i1 = i
-                        db!!.updateSettings("indicators", "" + i1)
+                        db!!.updateSettings("indicators", "" + i)
                         dialogInterface.dismiss()
                     }
                     return builder.create()

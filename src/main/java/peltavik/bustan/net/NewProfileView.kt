@@ -424,7 +424,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     return dateChooser
                 }
                 1 -> {
-                    val type: Array<CharSequence> =
+                    val choices: Array<CharSequence> =
                         arrayOf<CharSequence>(getString(R.string.male), getString(R.string.female))
                     val builder = AlertDialog.Builder(requireActivity())
                     builder.setTitle(getString(R.string.gender))
@@ -439,9 +439,9 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         isChecked = 1
                     }
                     builder.setSingleChoiceItems(
-                        type, isChecked
+                        choices, isChecked
                     ) { dialog, item ->
-                        profile!!.set(3, createItem(getString(R.string.gender), type[item] as String))
+                        profile!!.set(3, createItem(getString(R.string.gender), choices[item] as String))
                         adapter!!.notifyDataSetChanged()
                         thisProfile!!.gender = item
                         dialog.dismiss()
@@ -449,7 +449,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     return builder.create()
                 }
                 2 -> {
-                    val type: Array<CharSequence> = arrayOf<CharSequence>(
+                    val choices: Array<CharSequence> = arrayOf<CharSequence>(
                         getString(R.string.large),
                         getString(R.string.medium), getString(R.string.small)
                     )
@@ -469,9 +469,9 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         isChecked = 2
                     }
                     builder.setSingleChoiceItems(
-                        type, isChecked
+                        choices, isChecked
                     ) { dialog, item ->
-                        profile!!.set(4, createItem(getString(R.string.body_frame), type[item] as String))
+                        profile!!.set(4, createItem(getString(R.string.body_frame), choices[item] as String))
                         adapter!!.notifyDataSetChanged()
                         thisProfile!!.bodyFrame = item
                         dialog.dismiss()
@@ -649,8 +649,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         wholeValue = ((v2 * 100 + 0.000001) / 100).toInt()
                         partValue = (v2 * 100 + 0.000001 - wholeValue * 100).toInt()
                     }
-                    val text2 = String.format(format, wholeValue, partValue)
-                    textsize.text = text2
+                    textsize.text = String.format(format, wholeValue, partValue)
                     textsize.setTextColor(resources.getColor(R.color.dialogText, requireContext().theme))
                     // Each wheel's item text equals its index, so a value is used directly as
                     // currentItem.
@@ -800,8 +799,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         wghtSP = (v2 * 10.0 + 0.000001 - wghtP * 10).toInt()
                     }
                     if (thisSetting!!.weightUnit == null || thisSetting!!.weightUnit != 2) {
-                        val na2 = String.format(text2, wghtP + wghtSP.toDouble() / 10)
-                        textsize.text = na2
+                        textsize.text = String.format(text2, wghtP + wghtSP.toDouble() / 10)
                         kilos.currentItem = wghtP
                         pounds.currentItem = wghtSP
                     } else {
@@ -809,8 +807,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         // Example: 175 lbs is 12 stones and 7 lbs.
                         val stp = wghtP / 14
                         val stsp = wghtP - stp * 14
-                        val na2 = String.format(text2, stp, stsp + wghtSP.toDouble() / 10)
-                        textsize.text = na2
+                        textsize.text = String.format(text2, stp, stsp + wghtSP.toDouble() / 10)
                         kilos.currentItem = stsp
                         pounds.currentItem = wghtSP
                         stones.currentItem = stp
@@ -987,15 +984,13 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         wghtSP = (v2 * 10.0 + 0.000001 - wghtP * 10).toInt()
                     }
                     if (thisSetting!!.weightUnit == null || thisSetting!!.weightUnit != 2) {
-                        val na2 = String.format(text2, wghtP + wghtSP.toDouble() / 10)
-                        textsize.text = na2
+                        textsize.text = String.format(text2, wghtP + wghtSP.toDouble() / 10)
                         kilos.currentItem = wghtP
                         pounds.currentItem = wghtSP
                     } else {
                         val stp = wghtP / 14
                         val stsp = wghtP - stp * 14
-                        val na2 = String.format(text2, stp, stsp + wghtSP.toDouble() / 10)
-                        textsize.text = na2
+                        textsize.text = String.format(text2, stp, stsp + wghtSP.toDouble() / 10)
                         kilos.currentItem = stsp
                         pounds.currentItem = wghtSP
                         stones.currentItem = stp
@@ -1117,7 +1112,6 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                         }
                         val prof = g.profiles
                         val hist = g.history
-                        var index: Int
                         var count = 0
                         // This drops the profile whose GUID equals g.current_guid, not
                         // thisProfile's GUID. The two match because editing always starts from the
@@ -1149,8 +1143,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                             g.current_Profile = -1
                             g.current_guid = "0"
                         }
-                        index = g.current_Profile
-                        mDbHelper!!.updateSettings("current_profile", "" + index)
+                        mDbHelper!!.updateSettings("current_profile", "" + g.current_Profile)
                         mDbHelper.updateSettings("currentGUID", g.current_guid)
                         g.history = hist
                         g.profiles = prof
@@ -1298,7 +1291,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
         val globals = application as Globals
         val profiles = globals.profiles
         // button1 closes without saving. Any other button runs validation and saves.
-        if ((v as Button).id == R.id.button1) finish() else {
+        if (v.id == R.id.button1) finish() else {
             val t = Toast.makeText(this, "", Toast.LENGTH_SHORT)
             var r = 0
             // Each unset field adds one to r. A value of 0.0 counts as unset, and only a null name
@@ -1314,7 +1307,6 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                 t.setText("Please modify your Target Date so that it is later than your Start Date")
                 t.show()
             } else if (r == 0) {
-                val index: Int
                 thisProfile!!.isDeleted = (0)
                 thisProfile!!.syncStatus = (1)
                 // A new profile gets a random GUID. An edited profile keeps the GUID it copied,
@@ -1361,8 +1353,7 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
                     } else {
                         // insert returns the new row ID, or -1 if the insert fails. That value
                         // becomes the profile's ID.
-                        index = mDbHelper.myDataBase!!.insert("profiles", null, initialValues).toInt()
-                        thisProfile!!.ID = index
+                        thisProfile!!.ID = mDbHelper.myDataBase!!.insert("profiles", null, initialValues).toInt()
                         if (profiles != null) profiles.add(thisProfile!!)
                     }
                     // The wheel and the pager read current_Index in name order
@@ -1594,13 +1585,13 @@ class NewProfileView : FragmentActivity(), View.OnClickListener {
             // weights. It is measured from the current time, not from the start date. Example:
             // start 80.5 kg and target 72.275 kg differ by 8.225 kg, which is 18.13 lbs. That
             // gives 18.13 × 7 ≈ 127 days after today.
-            val days = (abs(tWeight - startWeight) * 7 * 2.20462 * 86400000 + systemdate).toLong()
-            thisProfile!!.targetDate = days.toDouble()
+            val targetDateMillis = (abs(tWeight - startWeight) * 7 * 2.20462 * 86400000 + systemdate).toLong()
+            thisProfile!!.targetDate = targetDateMillis.toDouble()
             val df = SimpleDateFormat(
                 c!!.getString(R.string.date_format),
                 Locale.getDefault()
             )
-            weight!!.set(3, createItem(c!!.getString(R.string.target_date), df.format(days)))
+            weight!!.set(3, createItem(c!!.getString(R.string.target_date), df.format(targetDateMillis)))
             adapter!!.notifyDataSetChanged()
         }
     }

@@ -16,8 +16,8 @@ class Value {
 	var comment: String? = null
 
 
-    constructor(count: Long, weight: Float, trend: Float, bodyfat: Float, bftrend: Float) {
-        date = count
+    constructor(date: Long, weight: Float, trend: Float, bodyfat: Float, bftrend: Float) {
+        this.date = date
         this.weight = weight
         weightTrend = trend
         bodyFat = bodyfat
@@ -28,9 +28,9 @@ class Value {
      * Main constructor
      *
      */
-    constructor(count: Long, weight: Float, trend: Float, bodyfat: Float, bftrend: Float,
+    constructor(date: Long, weight: Float, trend: Float, bodyfat: Float, bftrend: Float,
                 comment: String?) {
-        date = count
+        this.date = date
         this.weight = weight
         weightTrend = trend
         bodyFat = bodyfat
@@ -41,23 +41,23 @@ class Value {
     /**
      * Only the date is set, so every measurement stays at -1.
      */
-    constructor(count: Long) {
-        date = count
+    constructor(date: Long) {
+        this.date = date
     }
 
-    constructor(count: Long, weight: Float) {
-        date = count
+    constructor(date: Long, weight: Float) {
+        this.date = date
         this.weight = weight
     }
 
-    constructor(count: Long, weight: Float, trend: Float) {
-        date = count
+    constructor(date: Long, weight: Float, trend: Float) {
+        this.date = date
         this.weight = weight
         weightTrend = trend
     }
 
-    constructor(count: Long, weight: Float, trend: Float, bodyfat: Float) {
-        date = count
+    constructor(date: Long, weight: Float, trend: Float, bodyfat: Float) {
+        this.date = date
         this.weight = weight
         weightTrend = trend
         bodyFat = bodyfat

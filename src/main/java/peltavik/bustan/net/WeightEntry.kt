@@ -71,7 +71,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
             view = extras.getString("view")
         }
 
-        val weightTens: Int
+        val weightTenths: Int
         val weightUnits: Int
         var weightStones = 0
 
@@ -90,7 +90,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
             // 723.5, units 72 and tenths 3.
             val tmp = weight * 10.0
             weightUnits = (tmp / 10).toInt()
-            weightTens = (tmp - weightUnits * 10).toInt()
+            weightTenths = (tmp - weightUnits * 10).toInt()
         } else if (settings.weightUnit != null && settings.weightUnit == 0) {
 
             items = arrayOf(
@@ -108,7 +108,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
             // from truncating one tenth low. E.g. 70 kg gives 1543.244, so 154 lb and 3 tenths.
             val tmp = weight * 22.0462 + .01
             weightUnits = (tmp / 10).toInt()
-            weightTens = (tmp - weightUnits * 10).toInt()
+            weightTenths = (tmp - weightUnits * 10).toInt()
         } else {
             // Stones: 70 kg gives tmp 1543.244 and tmp2 154 whole pounds. That is 11 stones (154 /
             // 14), 0 pounds left over (154 - 11*14) and 3 tenths.
@@ -116,7 +116,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
             val tmp2 = (tmp / 10).toInt()
             // Same as tmp2 % 14, so the pounds wheel stays within its 0..13 range.
             weightUnits = tmp2 - (tmp2 / 14) * 14
-            weightTens = (tmp - tmp2.toDouble() * 10).toInt()
+            weightTenths = (tmp - tmp2.toDouble() * 10).toInt()
             weightStones = tmp2 / 14
 
             items = arrayOf(
@@ -124,7 +124,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     Locale.getDefault(),
                     "%d%s %3.1f%s",
                     weightStones, getString(R.string.sts),
-                    weightUnits + weightTens / 10.0, getString(R.string.lbs)
+                    weightUnits + weightTenths / 10.0, getString(R.string.lbs)
                 ),
                 outFormat.format(date),
                 comment
@@ -201,11 +201,11 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
             poundsArray[value] = "" + value
         }
 
-        val lbTensArray = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
+        val tenthsArray = arrayOf("0", "1", "2", "3", "4", "5", "6", "7", "8", "9")
 
         val sAdapter = ArrayWheelAdapter(context, stonesArray)
         val pAdapter = ArrayWheelAdapter(context, poundsArray)
-        val tAdapter = ArrayWheelAdapter(context, lbTensArray)
+        val tAdapter = ArrayWheelAdapter(context, tenthsArray)
 
         pounds.setVisibleItems(5)
         stones.viewAdapter = sAdapter
@@ -215,7 +215,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
         // weightStones stays 0 unless the stones branch ran, so the hidden wheel sits at 0.
         stones.currentItem = weightStones
         pounds.currentItem = weightUnits
-        tenths.currentItem = weightTens
+        tenths.currentItem = weightTenths
 
         // All three wheel listeners recompute from the current position of every wheel, so
         // whichever wheel stops last decides the stored weight.
@@ -226,7 +226,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     fstr = String.format(
                         Locale.getDefault(),
                         "%3.1f %s",
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.kgs)
                     )
 
@@ -238,7 +238,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     fstr = String.format(
                         Locale.getDefault(),
                         "%3.1f %s",
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.lbs)
                     )
 
@@ -251,7 +251,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                         Locale.getDefault(), "%d%s %3.1f%s",
                         stonesArray[stones.currentItem]!!.toInt(),
                         getString(R.string.sts),
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.lbs)
                     )
 
@@ -278,7 +278,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     fstr = String.format(
                         Locale.getDefault(),
                         "%3.1f %s",
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.kgs)
                     )
 
@@ -288,7 +288,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     fstr = String.format(
                         Locale.getDefault(),
                         "%3.1f %s",
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.lbs)
                     )
 
@@ -299,7 +299,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                         Locale.getDefault(), "%d%s %3.1f%s",
                         stonesArray[stones.currentItem]!!.toInt(),
                         getString(R.string.sts),
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.lbs)
                     )
 
@@ -323,7 +323,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     fstr = String.format(
                         Locale.getDefault(),
                         "%3.1f %s",
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.kgs)
                     )
 
@@ -333,7 +333,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                     fstr = String.format(
                         Locale.getDefault(),
                         "%3.1f %s",
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.lbs)
                     )
 
@@ -344,7 +344,7 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
                         Locale.getDefault(), "%d%s %3.1f%s",
                         stonesArray[stones.currentItem]!!.toInt(),
                         getString(R.string.sts),
-                        poundsArray[pounds.currentItem]!!.toInt() + lbTensArray[tenths.currentItem].toInt() / 10.0,
+                        poundsArray[pounds.currentItem]!!.toInt() + tenthsArray[tenths.currentItem].toInt() / 10.0,
                         getString(R.string.lbs)
                     )
 
@@ -364,15 +364,12 @@ class WeightEntry : FragmentActivity(), View.OnClickListener {
 
     /*------------------------------------------------------------------------------------------*/
     fun showMyDialog(id: Int) {
-        val fm = supportFragmentManager
-        MyAlertDialogFragment.newInstance(id).show(fm, "dialog")
+        MyAlertDialogFragment.newInstance(id).show(supportFragmentManager, "dialog")
     }
 
     /*------------------------------------------------------------------------------------------*/
     override fun onClick(v: View) {
-        val result = v as Button
-
-        if (result.id == R.id.button1) {
+        if (v.id == R.id.button1) {
             setResult(Activity.RESULT_CANCELED, Intent())
             finish()
         } else {
