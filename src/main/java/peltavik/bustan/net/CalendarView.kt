@@ -87,7 +87,7 @@ class CalendarView : Activity(), View.OnClickListener {
 
         // MyAdapter reads this same list, and displayMonth refills it in place.
         data = ArrayList()
-        adapter = MyAdapter(this, data as ArrayList<Map<String, String>>)
+        adapter = MyAdapter(this, data!!)
 
         gridView!!.adapter = adapter
         gridView!!.onItemClickListener =
@@ -102,7 +102,7 @@ class CalendarView : Activity(), View.OnClickListener {
      * current selection and list.
      */
     fun buttonPressed(sender: Int) {
-        var mx = 0
+        var firstDayCell = 0
         var pos = sender
 
         // grid cell of the 1st day of the month within the first week row
@@ -110,21 +110,21 @@ class CalendarView : Activity(), View.OnClickListener {
             val day = Objects.requireNonNull(data!![j]["day"])?.toInt()
 
             if (day == 1) {
-                mx = j
+                firstDayCell = j
             }
         }
 
         if (pos < 0) {
             if (pos == -2) {
-                pos = mx - 1 + newDate!!.get(Calendar.DAY_OF_MONTH)
+                pos = firstDayCell - 1 + newDate!!.get(Calendar.DAY_OF_MONTH)
             } else {
-                pos = mx - 1 + 1
+                pos = firstDayCell - 1 + 1
             }
         }
 
         // Day of month for the cell. For example, with the 1st in column 3 (Wednesday), position
         // 10 gives day 8.
-        var d1 = pos - mx + 1
+        var d1 = pos - firstDayCell + 1
 
         // A high day number on a cell showing a value below 10 is a next-month cell in the last
         // rows.
@@ -157,7 +157,7 @@ class CalendarView : Activity(), View.OnClickListener {
             if (e.profileGUID == globalManager.current_guid) {
                 if (e.currentDate < d2.timeInMillis || e.currentDate >= d3.timeInMillis) continue
 
-                val cws = e.currentWeight.toDouble()
+                val cws = e.currentWeight
 
                 // 1 shows kilograms, 0 shows pounds, and any other value shows stones and pounds.
                 when (settings.weightUnit) {
@@ -238,11 +238,10 @@ class CalendarView : Activity(), View.OnClickListener {
         val hi = globalManager.history
 
         val c = GregorianCalendar(d.get(Calendar.YEAR), d.get(Calendar.MONTH), 1)
-        val cal1 = c
         val ds = StringBuilder()
 
 
-        ds.append(SimpleDateFormat("MMMM", Locale.getDefault()).format(cal1.time))
+        ds.append(SimpleDateFormat("MMMM", Locale.getDefault()).format(c.time))
             .append(" ").append(c.get(Calendar.YEAR))
         findViewById<TextView>(R.id.TextView01).text = ds.toString()
 
@@ -256,7 +255,7 @@ class CalendarView : Activity(), View.OnClickListener {
         // there, giving 5 rows.
         last.add(Calendar.DAY_OF_YEAR, 41)
         // number of week rows the grid needs for this month
-        val months: Int = if (last.get(Calendar.DAY_OF_MONTH) > 13) {
+        val weekRows: Int = if (last.get(Calendar.DAY_OF_MONTH) > 13) {
             4
         } else if (last.get(Calendar.DAY_OF_MONTH) > 6) {
             5
@@ -264,11 +263,11 @@ class CalendarView : Activity(), View.OnClickListener {
             6
         }
 
-        val zww = c.get(Calendar.DST_OFFSET)
+        val gridStartDstOffset = c.get(Calendar.DST_OFFSET)
 
         val st = GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
         val end = GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH))
-        end.add(Calendar.DAY_OF_YEAR, months * 7)
+        end.add(Calendar.DAY_OF_YEAR, weekRows * 7)
 
         // One slot per cell of at most six rows.
         val w = DoubleArray(42)
@@ -286,23 +285,23 @@ class CalendarView : Activity(), View.OnClickListener {
                 if (i.profileGUID == null) continue
 
                 if (i.profileGUID == globalManager.current_guid) {
-                    val dd = i.currentDate.toDouble()
+                    val dd = i.currentDate
                     if (dd < st0 || dd >= end0) continue
-                    val ww1 = i.currentWeight.toDouble()
+                    val entryWeight = i.currentWeight
                     // Whole local days since the grid's first midnight, after evening out the
                     // daylight-saving offsets of the entry and that midnight. For example, an entry
                     // 2 days and 5 hours in lands in cell 2. A later history entry for the same day
                     // overwrites an earlier one.
-                    val dw: Double = (dd - st0) + Calendar.getInstance().apply { timeInMillis = dd.toLong() }.get(Calendar.DST_OFFSET) - zww
-                    val day = (dw.toLong() / 86400000)
-                    w[day.toInt()] = ww1
+                    val offsetMillis: Double = (dd - st0) + Calendar.getInstance().apply { timeInMillis = dd.toLong() }.get(Calendar.DST_OFFSET) - gridStartDstOffset
+                    val day = (offsetMillis.toLong() / 86400000)
+                    w[day.toInt()] = entryWeight
                 }
             }
         }
 
         val settings = PeltaVikActivity.settings
 
-        for (j in 0 until months * 7) {
+        for (j in 0 until weekRows * 7) {
             val map = HashMap<String, String>(2)
 
             map["day"] = "" + c.get(Calendar.DAY_OF_MONTH)
@@ -316,11 +315,11 @@ class CalendarView : Activity(), View.OnClickListener {
                         map["weight"] = weightStr
                     }
                     0 -> {
-                        weightStr = String.format(Locale.getDefault(), "%3.1f", w[j].toDouble() * 2.20462)
+                        weightStr = String.format(Locale.getDefault(), "%3.1f", w[j] * 2.20462)
                         map["weight"] = weightStr
                     }
                     else -> {
-                        val lbs: Double = Math.round(w[j].toDouble() * 2.20462 * 10) / 10.0
+                        val lbs: Double = Math.round(w[j] * 2.20462 * 10) / 10.0
                         val st1 = (lbs / 14).toInt()
                         weightStr = String.format(Locale.getDefault(), "%d%s%3.1f", st1,
                             getString(R.string.sts), lbs - st1 * 14)
@@ -392,8 +391,7 @@ class CalendarView : Activity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        // Only Buttons are registered with this listener in onCreate.
-        when ((v as Button).id) {
+        when (v.id) {
             R.id.button0 -> today()
             R.id.button1 -> {
                 finish()

@@ -161,7 +161,7 @@ public class DialViewPicker extends FrameLayout {
         int fromToCount = (to - from);
         // For example, range 0..100 with 50 px ticks and 2 ticks per unit is 10000 px. to must be
         // greater than from, because width is divided by fromToCount below.
-        int width = (int) ((minorTickDistance) * fromToCount * minorTicksPerMajorTicks);
+        int width = minorTickDistance * fromToCount * minorTicksPerMajorTicks;
         float density = getResources().getDisplayMetrics().density;
         float longLineHeight = 45 * density;
         float shortLineHeight = 25 * density;

@@ -75,13 +75,13 @@ class LockScreen : Activity(), View.OnClickListener {
                     val forgotPINButton = findViewById(R.id.Button03) as Button
                     if (type != null && type == 22) {
                         if (pinEntry!!.length == 4) {
-                            var width = ""
+                            var padded = ""
                             // The entry must equal its number re-padded to four digits, e.g.
                             // "0123" -> 123 -> "0000123" -> "0123". Non-numeric text makes
                             // parseInt throw.
-                            width = "0000" + Integer.parseInt(pinEntry)
-                            width = width.substring(width.length - 4)
-                            if (pinEntry == width) {
+                            padded = "0000" + Integer.parseInt(pinEntry)
+                            padded = padded.substring(padded.length - 4)
+                            if (pinEntry == padded) {
                                 loginButton.visibility = View.VISIBLE
                             } else {
                                 Toast.makeText(this@LockScreen, getString(R.string.invalid_pin_message), Toast.LENGTH_LONG).show()
@@ -94,9 +94,9 @@ class LockScreen : Activity(), View.OnClickListener {
                         // Prefixing "0" lets an empty entry parse as 0. Because numbers are
                         // compared, "0042" and "42" match alike, so length is checked separately.
                         val inputPIN = Integer.parseInt("0" + pinEntry!!)
-                        val pinLen = pinEntry!!.length == 4
+                        val hasFourDigits = pinEntry!!.length == 4
                         val isCorrectPIN = settings.pIN?.let { inputPIN == it } ?: false
-                        if (isCorrectPIN && pinLen) {
+                        if (isCorrectPIN && hasFourDigits) {
                             // A correct PIN closes the screen without setting a result.
                             finish()
                         }
@@ -135,13 +135,10 @@ class LockScreen : Activity(), View.OnClickListener {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN) {
-            val number = event.keyCode
             //Remove the last digit on delete
-            if ("" + number == "67") {
-                val numberSub: String
+            if (event.keyCode == KeyEvent.KEYCODE_DEL) {
                 if (pinEntry!!.length > 0) {
-                    numberSub = pinEntry!!.substring(0, pinEntry!!.length - 1)
-                    pinEntry = numberSub
+                    pinEntry = pinEntry!!.substring(0, pinEntry!!.length - 1)
                 }
                 // Fewer than four digits can't be saved as a new PIN.
                 findViewById<Button>(R.id.Button02).visibility = View.GONE
@@ -169,14 +166,11 @@ class LockScreen : Activity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val b1 = v as Button
-
-        when (b1.id) {
+        when (v.id) {
 
             // Reset PIN ends with RESULT_CANCELED.
             R.id.Button01 -> {
-                val intent = Intent()
-                setResult(Activity.RESULT_CANCELED, intent)
+                setResult(Activity.RESULT_CANCELED, Intent())
                 finish()
             }
 

@@ -58,8 +58,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
         checkNotNull(thisMeasure2)
         date = thisMeasure2!!.currentDate
         comment = thisMeasure2!!.comment
-        val i = intent.extras
-        view = Objects.requireNonNull(i)?.getString("view")
+        view = Objects.requireNonNull(intent.extras)?.getString("view")
         items1 = arrayOf(df.format(date), comment)
         // measurements lives in the companion object and outlives the activity. It is cleared here
         // so rows from an earlier launch don't pile up.
@@ -238,8 +237,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
         else
         {
             dialView!!.visibility = View.VISIBLE
-            val item = measurements[0]["title"] as String? ?: error("Required value was null.")
-            selected(item)
+            selected(measurements[0]["title"] as String? ?: error("Required value was null."))
             // The listener always edits measurements[position1]. position1 starts at 0, which
             // matches the selected(measurements[0]) call above, and changes only when a measures
             // row is tapped.
@@ -359,7 +357,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         // button1 discards all edits. Any other button returns the edited Measures, with the
         // dialog's comment and date copied into it.
-        if ((v as Button).id == R.id.button1) {
+        if (v.id == R.id.button1) {
             setResult(RESULT_CANCELED, Intent())
             finish()
         } else {
@@ -453,8 +451,7 @@ class MeasuresController : FragmentActivity(), View.OnClickListener {
                     linearLayout.addView(linearLayoutN)
                     alert.setView(linearLayout)
                     alert.setPositiveButton(getString(R.string.ok)) { _: DialogInterface?, _: Int ->
-                        val value = noteEdit.text
-                        comment = value.toString()
+                        comment = noteEdit.text.toString()
                         // The note row reads items1[1]. As with the date, comment reaches
                         // thisMeasure2 on save or when the state is saved.
                         items1[1] = comment

@@ -234,13 +234,13 @@ class MeasuresView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClic
      */
     private fun getStr(value: Int): String {
         // Set default value
-        var number: String = getString(R.string.disabled)
+        var text: String = getString(R.string.disabled)
         // Any positive value reads as enabled; zero and negatives read as disabled.
         if (value > 0) {
             // Set the value
-            number = getString(R.string.enabled)
+            text = getString(R.string.enabled)
         }
-        return number
+        return text
     }
 
     override fun onDestroy() {
@@ -254,10 +254,8 @@ class MeasuresView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClic
      * @param v View pressed
      */
     public override fun onClick(v: View) {
-        // Only button1 registers this listener in this class, so the cast holds; other ids are
-        // ignored.
-        val b: Button = v as Button
-        if (b.id == R.id.button1) {
+        // Only button1 registers this listener in this class; other ids are ignored.
+        if (v.id == R.id.button1) {
             finish()
         }
     }

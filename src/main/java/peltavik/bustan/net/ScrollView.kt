@@ -261,14 +261,11 @@ class ScrollView : Fragment() {
 
     var myAddr: String? = null
     private fun checkPacket(device: BluetoothDevice, scanRecord: ByteArray) {
-        var checksum: Byte
         if (scanRecord.size < 20) return
         counter++
-        checksum = (scanRecord[9] + scanRecord[10] + scanRecord[11]
+        key = (scanRecord[9] + scanRecord[10] + scanRecord[11]
                 + scanRecord[12] + scanRecord[13] + scanRecord[14]).toByte()
-        key = checksum
-        checksum = (scanRecord[15].toInt() xor key.toInt()).toByte()
-        productID = checksum
+        productID = (scanRecord[15].toInt() xor key.toInt()).toByte()
         manID = (scanRecord[16].toInt() xor key.toInt()).toByte()
         status = (scanRecord[17].toInt() xor key.toInt()).toByte().toInt()
         val weightStatus1 = (scanRecord[18].toInt() xor key.toInt()).toByte()
@@ -501,8 +498,7 @@ class ScrollView : Fragment() {
             }
             // Codes 1 and 17 are passed to the child fragments only when the result is RESULT_OK.
             1, 17 -> if (resultCode == Activity.RESULT_OK) {
-                val l = childFragmentManager.fragments
-                for (f in l)
+                for (f in childFragmentManager.fragments)
                     if (f != null)
                         f.onActivityResult(requestCode, resultCode, data)
             }

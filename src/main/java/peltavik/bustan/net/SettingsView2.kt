@@ -93,7 +93,7 @@ class SettingsView2 : Fragment(), OnCheckedChangeListener, OnClickListener {
                     // Scrolling can finish after the fragment has detached. In that case there is
                     // no activity to reach the database.
                     if (activity != null) {
-                        val easTV = main!!.findViewById<TextView>(R.id.TextView01)
+                        val profileNameText = main!!.findViewById<TextView>(R.id.TextView01)
                         val profiles: List<Profiles> = globals.profiles!!
                         // The list is re-read from globals when scrolling stops, so the chosen
                         // profile reflects the current list.
@@ -105,17 +105,17 @@ class SettingsView2 : Fragment(), OnCheckedChangeListener, OnClickListener {
                         if (index > profiles1.size - 1) {
                             index = profiles1.size - 1
                         }
-                        easTV.text = wheelMenu1[index]
+                        profileNameText.text = wheelMenu1[index]
 
-                        val wcp = profiles1[index].GUID
+                        val guid = profiles1[index].GUID
                         val database = DataBaseHelper.getInstance(activity!!)!!
                         // The GUID and index are written to the database, globals and the shared
                         // settings together so all three agree.
-                        database.updateSettings("currentGUID", wcp)
+                        database.updateSettings("currentGUID", guid)
                         database.updateSettings("current_profile", "" + index)
-                        globals.current_guid = wcp
+                        globals.current_guid = guid
                         globals.current_Index = index
-                        PeltaVikActivity.settings.currentGUID = wcp
+                        PeltaVikActivity.settings.currentGUID = guid
                         PeltaVikActivity.settings.currentProfile = index
                         // The pager moves to the same index only if its adapter exists.
                         if (ScrollView.mPagerAdapter != null) ScrollView.mPager?.currentItem = index
@@ -227,9 +227,8 @@ class SettingsView2 : Fragment(), OnCheckedChangeListener, OnClickListener {
      * Both profile buttons open NewProfileView and differ only in the "type" extra, 1 or 2.
      */
     override fun onClick(v: View) {
-        val bt = v as Button
         val b = Bundle()
-        when (bt.id) {
+        when (v.id) {
             R.id.button1 -> {
                 val i = Intent(activity, NewProfileView::class.java)
                 b.putInt("type", 1)
