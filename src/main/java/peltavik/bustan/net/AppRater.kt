@@ -56,9 +56,9 @@ object AppRater {
 
     @JvmStatic
     fun showRateDialog(mContext: Context, editor: SharedPreferences.Editor?) {
-        val dialog: MaterialAlertDialogBuilder
+        val builder: MaterialAlertDialogBuilder
 
-        dialog = MaterialAlertDialogBuilder(mContext, R.style.MyAlertDialogStyle)
+        builder = MaterialAlertDialogBuilder(mContext, R.style.MyAlertDialogStyle)
 
 
         val t1 = String.format(
@@ -67,7 +67,7 @@ object AppRater {
             mContext.getString(R.string.rate),
             mContext.getString(R.string.monitor_your_weight)
         )
-        dialog.setTitle(t1)
+        builder.setTitle(t1)
         val t2 = String.format(
             Locale.getDefault(),
             "%s %s, %s",
@@ -75,8 +75,8 @@ object AppRater {
             mContext.getString(R.string.monitor_your_weight),
             mContext.getString(R.string.enjoy2)
         )
-        dialog.setMessage(t2)
-        dialog.setPositiveButton(mContext.getString(R.string.rate) + " " + mContext.getString(R.string.monitor_your_weight)
+        builder.setMessage(t2)
+        builder.setPositiveButton(mContext.getString(R.string.rate) + " " + mContext.getString(R.string.monitor_your_weight)
         ) { dialog, _ ->
             try {
                 mContext.startActivity(
@@ -98,10 +98,10 @@ object AppRater {
         }
         // Remind only dismisses. The launch count keeps rising, so every later launch past both
         // thresholds prompts again.
-        dialog.setNeutralButton(
+        builder.setNeutralButton(
             mContext.getString(R.string.remind)
         ) { dialog, _ -> dialog.dismiss() }
-        dialog.setNegativeButton(
+        builder.setNegativeButton(
             mContext.getString(R.string.no_thanks)
         ) { dialog, _ ->
             if (editor != null) {
@@ -110,7 +110,7 @@ object AppRater {
             }
             dialog.dismiss()
         }
-        val alert = dialog.create()
+        val alert = builder.create()
         alert.show()
     }
 }

@@ -47,9 +47,7 @@ class AriaActivity : Activity() {
             var error: String? = ""
             try {
                 val uri = Uri.parse(params[0])
-                val code = uri.getQueryParameter("code")
-
-                return code
+                return uri.getQueryParameter("code")
             } catch (e: Exception) {
                 e.printStackTrace()
                 error = e.localizedMessage

@@ -34,7 +34,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
     View.OnClickListener {
     var segmentText: SegmentedRadioGroup? = null
 
-    private class updateVerifier(private val verify: String?) : AsyncTask<Void?, Void?, Void?>() {
+    private class UpdateVerifier(private val verify: String?) : AsyncTask<Void?, Void?, Void?>() {
         /**
          * Runs the token exchange, profile fetch and subscription on a background thread; the
          * shared accessToken is set here before updateProfile reads it.
@@ -61,7 +61,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                 updateProfile(uname, 11)
 
                 // Subscribe to body updates, using the device token as subscription id when present
-                val token : String = peltavik.bustan.net.PeltaVikActivity.token
+                val token : String = PeltaVikActivity.token
                 // With an empty token this builds ".../body/apiSubscriptions/0.json"; with token
                 // "abc" it builds ".../apiSubscriptions/abc.json".
                 val url = ("https://api.fitbit.com/1/user/-/body/apiSubscriptions/" +
@@ -84,7 +84,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                 // Weights are fetched only when the reply echoes the subscriber id sent in the
                 // header above.
                 if (mSubResponse.getString("subscriberId") == "android") {
-                    peltavik.bustan.net.PeltaVikActivity.getAriaWeights(true)
+                    PeltaVikActivity.getAriaWeights(true)
                 }
             } catch (ignore: Exception) {
                 // a refused code or a network failure (OAuth and IO exceptions) leaves the profile unmapped
@@ -104,12 +104,12 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
         super.onCreate(savedInstanceState)
         // Held weakly so the companion's updateProfile can reach the database without keeping this
         // activity alive.
-        context = WeakReference(this as Context)
+        context = WeakReference(this)
         mInstance = WeakReference(this)
-        val g : Globals? = peltavik.bustan.net.PeltaVikActivity.g
+        val g : Globals? = PeltaVikActivity.g
         setContentView(R.layout.aria_view)
         val settings =
-            peltavik.bustan.net.PeltaVikActivity.settings
+            PeltaVikActivity.settings
         label = findViewById<View>(R.id.textView2) as TextView
         val saveButton = findViewById<View>(R.id.button1) as Button
         saveButton.setOnClickListener(this)
@@ -127,14 +127,13 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
         // Registered after the initial check so restoring the saved state does not rewrite the
         // setting.
         segmentText!!.setOnCheckedChangeListener(this)
-        val ch = this as Context
-        adapter = SeparatedListAdapter(ch)
-        val entity = g?.profiles
-        if (entity != null) {
+        adapter = SeparatedListAdapter(this)
+        val profiles = g?.profiles
+        if (profiles != null) {
             profile = LinkedList()
-            val profilesLength = entity.size
+            val profilesLength = profiles.size
             for (i in 0 until profilesLength) {
-                val profile = entity[i]
+                val profile = profiles[i]
                 var ariaName = "" + profile.ariaName
                 if (ariaName == "") {
                     ariaName = "None"
@@ -148,7 +147,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
             adapter!!.addSection(
                 getString(R.string.map_profile).uppercase(Locale.getDefault()),
                 SimpleAdapter(
-                    ch, profile, R.layout.list_complex,
+                    this, profile, R.layout.list_complex,
                     arrayOf(
                         ITEM_TITLE,
                         ITEM_CAPTION
@@ -174,12 +173,12 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                 alert.setMessage(R.string.map_profile_aria_message)
                 /* Positive Button */
                 alert.setPositiveButton(R.string.yes) { _, _ ->
-                    peltavik.bustan.net.PeltaVikActivity.ariaService =
+                    PeltaVikActivity.ariaService =
                         ServiceBuilder().provider(Fitbit2Api::class.java).apiKey("YOUR_FITBIT_CLIENT_ID")
                             .apiSecret("YOUR_FITBIT_CLIENT_SECRET")
                             .callback(CALLBACK_URL).scope("profile weight").build()
                     try {
-                        val authorizationUrl = (if (peltavik.bustan.net.PeltaVikActivity.ariaService == null) null else peltavik.bustan.net.PeltaVikActivity.ariaService!!.getAuthorizationUrl(null))
+                        val authorizationUrl = (if (PeltaVikActivity.ariaService == null) null else PeltaVikActivity.ariaService!!.getAuthorizationUrl(null))
                         if (authorizationUrl != null) {
                             val bundle = Bundle()
                             bundle.putString(
@@ -191,7 +190,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                                 CALLBACK_URL
                             )
                             val i =
-                                Intent(this as Context, WebViewer::class.java)
+                                Intent(this, WebViewer::class.java)
                             i.putExtras(bundle)
                             // Request code 1 is the value onActivityResult checks for this login.
                             startActivityForResult(i, 1)
@@ -217,7 +216,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
     }
 
     override fun onClick(v: View) {
-        when ((v as Button).id) {
+        when (v.id) {
             R.id.button1 -> finish()
             else -> {
             }
@@ -227,7 +226,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         val myDbHelper = DataBaseHelper.getInstance(this)
         val settings =
-            peltavik.bustan.net.PeltaVikActivity.settings
+            PeltaVikActivity.settings
         val lv = findViewById<View>(R.id.listView1) as ListView
         // Each choice is saved both to the database and to the in-memory settings; only enabling
         // triggers a weight fetch.
@@ -241,7 +240,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                 lv.visibility = View.VISIBLE
                 myDbHelper!!.updateSettings("ariaEnabled", "1")
                 settings.ariaEnabled = 1
-                peltavik.bustan.net.PeltaVikActivity.getAriaWeights(false)
+                PeltaVikActivity.getAriaWeights(false)
             }
         }
     }
@@ -260,7 +259,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
     }
 
     fun receivedCode(result: String?) {
-        updateVerifier(result).execute()
+        UpdateVerifier(result).execute()
     }
 
     companion object {
@@ -309,7 +308,7 @@ class AriaView : Activity(), RadioGroup.OnCheckedChangeListener,
                 key = accessToken!!.token
                 secret = accessToken!!.secret
             }
-            val g : Globals? = peltavik.bustan.net.PeltaVikActivity.g
+            val g : Globals? = PeltaVikActivity.g
             val profiles = g!!.profiles // brings back the profiles array
             val p = profiles!![pID]
             val currentActivity = context!!.get()

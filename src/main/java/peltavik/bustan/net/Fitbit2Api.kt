@@ -78,14 +78,14 @@ class Fitbit2Api : DefaultApi20() {
     }
 
     override fun createService(config: OAuthConfig): OAuthService {
-        return GoogleOAuth2Service(this, config)
+        return FitbitOAuth2Service(this, config)
     }
 
     /**
      * Replaces the token request so that it carries Basic authentication and can also send refresh
      * grants.
      */
-    private class GoogleOAuth2Service(
+    private class FitbitOAuth2Service(
         private val api: DefaultApi20,
         private val config: OAuthConfig
     ) :

@@ -111,7 +111,7 @@ class GarminView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClickL
     }
 
     public override fun onClick(v: View) {
-        when ((v as Button).id) {
+        when (v.id) {
             R.id.button1 -> finish()
         }
     }
@@ -124,8 +124,7 @@ class GarminView : Activity(), RadioGroup.OnCheckedChangeListener, View.OnClickL
             R.id.button_disabled -> {
                 listView.visibility = View.GONE
                 db!!.updateSettings("garminEnabled", "0")
-                val garminEnabled = 0
-                settings.garminEnabled = garminEnabled
+                settings.garminEnabled = 0
             }
             R.id.button_enabled -> {
                 listView.visibility = View.VISIBLE

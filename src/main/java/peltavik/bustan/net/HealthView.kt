@@ -33,7 +33,7 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
 
     var profile: TextView? = null
     var segmentText: SegmentedRadioGroup? = null
-    lateinit var  sortedArray : Array<String>
+    lateinit var  profileNames : Array<String>
     var gUID: String? = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,10 +52,10 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
         if ( profiles != null )  {
             // Names are stored in the same order as app.profiles, so an index picked in the
             // profile dialog is also an index into app.profiles.
-            sortedArray = Array(profiles.size ){""}
+            profileNames = Array(profiles.size ){""}
             var idx: Int = 0
             for (profile in profiles) {
-                sortedArray[idx] = profile.name!!
+                profileNames[idx] = profile.name!!
                 idx++
             }
             val dbSettings = PeltaVikActivity.settings
@@ -98,25 +98,24 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
 
     override fun onClick(v: View)
     {
-        val b = v as Button
         val dbSettings = PeltaVikActivity.settings
 
-        val active = DataBaseHelper.getInstance(this)
+        val db = DataBaseHelper.getInstance(this)
 
-        when (b.id) {
+        when (v.id) {
             R.id.button1 -> {
                 // The GUID is always saved. The enabled flag changes only when one of the two
                 // segments is checked; otherwise it keeps its old value.
-                active!!.updateSettings("healthGUID",gUID)
+                db!!.updateSettings("healthGUID",gUID)
                 dbSettings!!.healthGUID = gUID
                 if ( segmentText!!.checkedRadioButtonId == R.id.button_disabled )  {
                     PeltaVikActivity.gacct = null
-                    active.updateSettings("healthEnabled", "0")
+                    db.updateSettings("healthEnabled", "0")
                     dbSettings.healthEnabled = 0
                 }
                 else if ( segmentText!!.checkedRadioButtonId == R.id.button_enabled )  {
-                    active.updateSettings("healthEnabled", "1")
-                    active.updateSettings("healthGUID",gUID)
+                    db.updateSettings("healthEnabled", "1")
+                    db.updateSettings("healthGUID",gUID)
                     dbSettings.healthEnabled = 1
                     dbSettings.healthGUID = gUID
                 }
@@ -127,7 +126,7 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                 builder.setTitle("Choose Profile")
                 // -1 means no item is preselected. The chosen profile is kept in gUID but is not
                 // stored until button1 is pressed.
-                builder.setSingleChoiceItems(sortedArray, -1, object : DialogInterface.OnClickListener {
+                builder.setSingleChoiceItems(profileNames, -1, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, item: Int) {
                         val app = application as Globals
                         val profiles = app.profiles
@@ -137,8 +136,8 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                         dialog.dismiss()
                     }
                 })
-                val primeDialog = builder.create()
-                primeDialog.show()
+                val dialog = builder.create()
+                dialog.show()
             }
             R.id.button3 ->
             {
@@ -153,9 +152,9 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                 if ( gUID != dbSettings.healthGUID ) return
                 if ( PeltaVikActivity.gacct == null) return
                 if ( PeltaVikActivity.c == null ) return
-                var primeDialog = builder.create()
-                primeDialog.show()
-                active!!.updateSettings( "lastHealthUpdate", "0")
+                var dialog = builder.create()
+                dialog.show()
+                db!!.updateSettings( "lastHealthUpdate", "0")
                 dbSettings.lastHealthUpdate = "0"
 
                 // Sends every history entry of the selected profile that Google Fit does not have yet;
@@ -179,15 +178,15 @@ class HealthView : Activity(), RadioGroup.OnCheckedChangeListener,View.OnClickLi
                                 .build()
 
 
-                        val lastWeightResponse: Task<DataReadResponse>
-                        lastWeightResponse = Fitness.getHistoryClient(PeltaVikActivity.c!!, PeltaVikActivity.gacct!!)
+                        val weightReadTask: Task<DataReadResponse>
+                        weightReadTask = Fitness.getHistoryClient(PeltaVikActivity.c!!, PeltaVikActivity.gacct!!)
                                 .readData(readRequest)
 
                         try {
                             // This blocks for up to one minute, so it must stay off the UI thread.
                             // On timeout or failure nothing is saved for this profile, and the
                             // error is only printed.
-                            val dataReadResult = Tasks.await<DataReadResponse>(lastWeightResponse, 1, TimeUnit.MINUTES)
+                            val dataReadResult = Tasks.await<DataReadResponse>(weightReadTask, 1, TimeUnit.MINUTES)
 
                             val heightCM = profile.height
                             val weights = app.history

@@ -117,9 +117,9 @@ class HelpView : Fragment(), View.OnClickListener{
                 }
                 5 -> { // FAQ
                     val bundle = Bundle()
-                    val injectNothing = "NA://NA"
+                    val noCallbackUrl = "NA://NA"
                     bundle.putString("url", getString(R.string.faq_mobile_URL))
-                    bundle.putString("injection", injectNothing)
+                    bundle.putString("injection", noCallbackUrl)
                     val theIntent = Intent(requireActivity(), WebViewer::class.java )
                     theIntent.putExtras(bundle)
                     // Both WebViewer launches use request code 10 and the same injection value.
@@ -181,9 +181,9 @@ class HelpView : Fragment(), View.OnClickListener{
      */
     override fun onClick(v : View) {
             val bundle = Bundle()
-            val injectNothing = "NA://NA"
+            val noCallbackUrl = "NA://NA"
             bundle.putString("url", getString(R.string.http_bustan_net_peltavik))
-            bundle.putString("injection", injectNothing)
+            bundle.putString("injection", noCallbackUrl)
             val theIntent = Intent(requireActivity(), WebViewer::class.java )
             theIntent.putExtras(bundle)
             startActivityForResult(theIntent, 10) ;

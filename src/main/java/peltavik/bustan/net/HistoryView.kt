@@ -192,9 +192,9 @@ class HistoryView : Fragment(), View.OnClickListener {
         }
         
         // start adding the measures to history2 if set to process them
-        if (PeltaVikActivity.Companion.settings?.measures != null) {
+        if (PeltaVikActivity.settings?.measures != null) {
           // Measure rows are merged in only when settings.measures is 1.
-          if (PeltaVikActivity.Companion.settings?.measures == 1) {
+          if (PeltaVikActivity.settings?.measures == 1) {
             for (i in tmp_measures!!.indices) {
               val measures = tmp_measures[i]
               if (measures.profileGUID == globals.current_guid) {
@@ -243,11 +243,11 @@ class HistoryView : Fragment(), View.OnClickListener {
   
   fun formatMeasure(measurement: Double, name: String): String {
     var plot = ""
-    val settings = PeltaVikActivity.Companion.settings
+    val settings = PeltaVikActivity.settings
     var unit = getString(R.string.inches1)
     var fFactor = 2.54
     if (settings?.heightUnit != null) {
-      if (PeltaVikActivity.Companion.settings?.heightUnit == 1) {
+      if (PeltaVikActivity.settings?.heightUnit == 1) {
         fFactor = 1.0
         unit = getString(R.string.centimeters1)
       }
@@ -273,11 +273,11 @@ class HistoryView : Fragment(), View.OnClickListener {
     name: String
   ): String {
     var plot = ""
-    val settings = PeltaVikActivity.Companion.settings
+    val settings = PeltaVikActivity.settings
     var unit = getString(R.string.inches1)
     var fFactor = 2.54
     if (settings?.heightUnit != null) {
-      if (PeltaVikActivity.Companion.settings?.heightUnit == 1) {
+      if (PeltaVikActivity.settings?.heightUnit == 1) {
         fFactor = 1.0
         unit = getString(R.string.centimeters1)
       }
@@ -409,7 +409,7 @@ class HistoryView : Fragment(), View.OnClickListener {
     weightChange: Double
   ): HashMap<String, String> {
     val map: HashMap<String, String> = HashMap()
-    val settings = PeltaVikActivity.Companion.settings
+    val settings = PeltaVikActivity.settings
     val bFrmt12Hr = !DateFormat.is24HourFormat(activity)
     
     // Weight

@@ -39,8 +39,7 @@ class NewAccount : Activity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val button = v as Button
-        when (button.id) {
+        when (v.id) {
             R.id.button0 -> {
                 finish()
             }
@@ -65,13 +64,13 @@ class NewAccount : Activity(), View.OnClickListener {
     }
 
     private inner class RegisterTask() : AsyncTask<String, String, String>() {
-        override fun doInBackground(vararg uri: String): String {
+        override fun doInBackground(vararg credentials: String): String {
             // The credentials go in the POST body, not in the URL, which servers and proxies log
             val body =
                 String.format(
                     "email=%s&password=%s",
-                    URLEncoder.encode(uri[0], "UTF-8"),
-                    URLEncoder.encode(uri[1], "UTF-8")
+                    URLEncoder.encode(credentials[0], "UTF-8"),
+                    URLEncoder.encode(credentials[1], "UTF-8")
                 )
             val responseString = StringBuilder()
             var conn: HttpURLConnection? = null

@@ -29,7 +29,7 @@ class ShareView : Activity(), View.OnClickListener {
     var editText1: EditText? = null
     var textView3: TextView? = null
     var textView4: TextView? = null
-    lateinit var sortedArray: Array<String>
+    lateinit var profileNames: Array<String>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,10 +55,10 @@ class ShareView : Activity(), View.OnClickListener {
         val allProfiles = globals.profiles!!
         // Names are kept in the same order as globals.profiles, so the dialog's selected index
         // maps straight onto that list.
-        sortedArray = arrayOfNulls<String>(allProfiles.size) as Array<String>
+        profileNames = arrayOfNulls<String>(allProfiles.size) as Array<String>
         var i = 0
         for (profile in allProfiles) {
-            sortedArray[i++] = profile.name!!
+            profileNames[i++] = profile.name!!
         }
         // current_Index must be a valid index into globals.profiles.
         val profile = allProfiles[globals.current_Index]
@@ -68,8 +68,7 @@ class ShareView : Activity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val button = v as Button
-        when (button.id) {
+        when (v.id) {
 
             R.id.button1 -> finish()
 
@@ -105,11 +104,11 @@ class ShareView : Activity(), View.OnClickListener {
             R.id.button3 -> {
                 val builder = AlertDialog.Builder(this)
                     .setTitle("Choose Profile")
-                    .setSingleChoiceItems(sortedArray, -1
+                    .setSingleChoiceItems(profileNames, -1
                     ) { dialog, which ->
                         val globals = application as Globals
                         val allProfiles = globals.profiles!!
-                        // which is a position in sortedArray, which has the same order as this
+                        // which is a position in profileNames, which has the same order as this
                         // list.
                         val profile = allProfiles[which]
                         textView3!!.text = profile.name

@@ -262,10 +262,10 @@ class Sync(val myContext: Context, val g: Globals?) {
             val settings_global = PeltaVikActivity.settings
             // The check needs a position above 0, not just a match. A JSON object starts with '{',
             // so the key can never sit at position 0, and error texts without the key are skipped.
-            val boost_threads = result.indexOf("lastModified")
+            val lastModifiedIndex = result.indexOf("lastModified")
 
 
-            if (result != "Invalid user account" && boost_threads > 0) {
+            if (result != "Invalid user account" && lastModifiedIndex > 0) {
                 // onPostExecute runs on the main thread, so parsing and database writes move to a
                 // separate thread. That thread also mutates the lists held by g.
                 object : Thread() {

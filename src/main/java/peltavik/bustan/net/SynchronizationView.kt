@@ -131,7 +131,7 @@ class SynchronizationView : Activity(), SeekBar.OnSeekBarChangeListener,
     }
 
     override fun onClick(v: View) {
-        when ((v as Button).id) {
+        when (v.id) {
             R.id.button1 -> {
                 PeltaVikActivity.syncNow()
                 finish()

@@ -37,11 +37,11 @@ class WithingActivity : Activity() {
         override fun doInBackground(vararg params: String): String? {
             var respCode: String? = null
             try {
-                val args = Uri.parse(params[0])
+                val uri = Uri.parse(params[0])
                 // The code is taken only when the returned state matches the one issued for the
                 // authorization URL. A mismatch yields null.
-                respCode = if (WithingApi2.matchesState(args.getQueryParameter("state"))) {
-                    args.getQueryParameter("code")
+                respCode = if (WithingApi2.matchesState(uri.getQueryParameter("state"))) {
+                    uri.getQueryParameter("code")
                 } else {
                     null
                 }

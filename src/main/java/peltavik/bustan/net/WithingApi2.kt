@@ -67,10 +67,10 @@ public class WithingApi2 : DefaultApi20() {
     }
 
     override fun createService(config: OAuthConfig): OAuthService {
-        return GoogleOAuth2Service(this, config)
+        return WithingsOAuth2Service(this, config)
     }
 
-    private class GoogleOAuth2Service(private val api: DefaultApi20, private val config: OAuthConfig) :
+    private class WithingsOAuth2Service(private val api: DefaultApi20, private val config: OAuthConfig) :
         OAuth20ServiceImpl(api, config) {
         override fun getAccessToken(requestToken: Token?, verifier: Verifier?): Token {
             val request = OAuthRequest(api.accessTokenVerb, api.accessTokenEndpoint)
@@ -115,8 +115,7 @@ public class WithingApi2 : DefaultApi20() {
             }
 
             val response = request.send()
-            val accessToken = api.accessTokenExtractor.extract(response.body)
-            return accessToken
+            return api.accessTokenExtractor.extract(response.body)
         }
 
         companion object {
