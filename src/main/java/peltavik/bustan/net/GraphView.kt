@@ -326,7 +326,7 @@ class GraphView : Fragment(), RadioGroup.OnCheckedChangeListener {
                 for (j in entries.indices) {
                     val history1: History = entries[j]
                     cw = history1.currentWeight
-                    cw2 = history1.currentWeight
+                    cw2 = cw
                     // Only entries of the current profile count, with a weight above 1, dated on
                     // or after the profile start.
                     if ((history1.profileGUID != null) && (history1.profileGUID == cs.current_guid) &&
